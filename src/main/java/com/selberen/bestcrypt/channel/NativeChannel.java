@@ -1,0 +1,110 @@
+package com.selberen.bestcrypt.channel;
+
+import com.selberen.bestcrypt.crypt.IStorage;
+import com.selberen.bestcrypt.file.IFile;
+import com.selberen.bestcrypt.file.container.NativeFile;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * Channel over a file inside the storage, addressed by a native handle. The position is kept by
+ * the storage, not here.
+ */
+public class NativeChannel implements SeekableByteChannel {
+
+    private IStorage storage;
+    private NativeFile file;
+    private int fileHandle = -1;
+
+    public NativeChannel(NativeFile channelFile) {
+        this.storage = channelFile.getStorage();
+        // open mode: 2 - read/write, 1 - read only
+        this.file = this.storage.openFile(channelFile, channelFile.canWrite() ? 2 : 1);
+        this.fileHandle = channelFile.getHandle();
+    }
+
+    @Override
+    public void setCacheEnabled(boolean isCacheEnabled) {
+
+    }
+
+    @Override
+    public int read(ByteBuffer buf) {
+        // Uses the backing array from index 0 to capacity and ignores the buffer's position and
+        // limit. The buffer's state is left unchanged, and the buffer must be array-backed.
+        int bytesRead = this.storage.readFile(this.fileHandle, buf.array(), 0, buf.capacity());
+        return bytesRead;
+    }
+
+    @Override
+    public int write(ByteBuffer buf) {
+        // Same array use as read: the whole capacity from index 0.
+        int bytesWritten = this.storage.writeFile(this.fileHandle, buf.array(), 0, buf.capacity());
+        return bytesWritten;
+    }
+
+    @Override
+    public long position() {
+        // origin 1: relative to the current position
+        long pos = this.storage.setFilePosition(this.fileHandle, -1, 1);
+        return pos;
+    }
+
+    @Override
+    public SeekableByteChannel position(long newPosition) {
+        // origin 0: relative to the beginning of the file
+        this.storage.setFilePosition(this.fileHandle, newPosition, 0);
+        return this;
+    }
+
+    @Override
+    public long size() {
+        // Taken from the file object, not from the open handle.
+        return this.file.length();
+    }
+
+    @Override
+    public long truncate(long size) {
+        // TODO: implement
+        return 0;
+    }
+
+    @Override
+    public void force(boolean metaData) {
+        // TODO: implement
+    }
+
+    @Override
+    public void setReadOnly(boolean isReadOnly) {
+
+    }
+
+    @Override
+    public String getPath() {
+        return this.file.getAbsolutePath();
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        // Follows the file's write permission, so setReadOnly() has no effect here.
+        return !this.file.canWrite();
+    }
+
+    @Override
+    public IFile getChannelFile() {
+        return this.file;
+    }
+
+    @Override
+    public boolean isOpen() {
+        // Counts as open while the handle is non-negative.
+        return this.fileHandle >= 0;
+    }
+
+    @Override
+    public void close() throws IOException {
+        this.storage.closeFileByHandle(this.fileHandle);
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.selberen.bestcrypt.server.nano;
+
+public interface IStatus
+{
+    int getRequestStatus();
+
+    String getDescription();
+}

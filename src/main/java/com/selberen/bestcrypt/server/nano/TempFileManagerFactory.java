@@ -1,0 +1,5 @@
+package com.selberen.bestcrypt.server.nano;
+
+public interface TempFileManagerFactory {
+    public TempFileManager create();
+}
