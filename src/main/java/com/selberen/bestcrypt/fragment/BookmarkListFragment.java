@@ -232,21 +232,20 @@ public class BookmarkListFragment extends MultiChoiceLoaderListFragment
 		}
 		else
 		{
-			switch (menuItem.getItemId())
+			int itemId = menuItem.getItemId();
 			{
 			
 			// Действие: Удалить закладку
-			case R.id.menu_delete:
+			if (itemId == R.id.menu_delete)
 			{
 				// The list is restarted after the delete so the removed bookmark disappears.
 				BookmarkProvider.deleteBookmark(file, getActivity().getContentResolver());
 				mode.finish();
 				refresh();
-				break;
 			}
 	
 			// Действие: Открыть папку контейнера
-			case R.id.menu_open_parent:
+			else if (itemId == R.id.menu_open_parent)
 			{
 				// Uses the first checked position. If none is found, it falls back to position 0.
 				SparseBooleanArray checkedPositions=getListView().getCheckedItemPositions();
@@ -278,10 +277,9 @@ public class BookmarkListFragment extends MultiChoiceLoaderListFragment
 	                }
 				}
 				mode.finish();
-				break;
 			}
 			
-			default:
+			else
 				eventConsumed=false;
 			}
 		}
@@ -294,10 +292,10 @@ public class BookmarkListFragment extends MultiChoiceLoaderListFragment
 	{
 		boolean eventConsumed=true;
 		
-		switch (menuItem.getItemId())
+		int itemId = menuItem.getItemId();
 		{			
 		// Действие: Удалить выбранные закладки
-		case R.id.menu_delete:
+		if (itemId == R.id.menu_delete)
 		{
 			// Each checked id is used as an adapter position, so ids must equal positions.
 			long[] checkedIds=getListView().getCheckedItemIds();
@@ -311,10 +309,9 @@ public class BookmarkListFragment extends MultiChoiceLoaderListFragment
 			}
 			mode.finish();
 			refresh();
-			break;
 		}
 
-		default:
+		else
 			eventConsumed=false;
 		}
 		return eventConsumed;

@@ -422,9 +422,9 @@ public class OrphanedListFragment extends MultiChoiceLoaderListFragment
         //check whether we're selecting an open storage
         boolean isOpenStorage = Storages.isFileOpenStorage(file.getUri());
 
-        switch (item.getItemId())
+        int itemId = item.getItemId();
         {
-            case R.id.menu_copy:
+            if (itemId == R.id.menu_copy) {
                 finish = true;
                 mode.finish();
                 if (isOpenStorage)
@@ -435,8 +435,7 @@ public class OrphanedListFragment extends MultiChoiceLoaderListFragment
                 {
                     copyHelper.copy(fileHolder);
                 }
-                break;
-            case R.id.menu_move:
+            } else if (itemId == R.id.menu_move) {
                 finish = true;
                 mode.finish();
                 if (isOpenStorage)
@@ -447,8 +446,7 @@ public class OrphanedListFragment extends MultiChoiceLoaderListFragment
                 {
                     copyHelper.cut(fileHolder);
                 }
-                break;
-            case R.id.menu_delete:
+            } else if (itemId == R.id.menu_delete) {
                 finish = true;
                 mode.finish(); /* Action picked, so close the CAB */
                 if (isOpenStorage)
@@ -482,15 +480,14 @@ public class OrphanedListFragment extends MultiChoiceLoaderListFragment
                         fma.showDeleteDialog(new DeleteDialog(), DeleteDialog.class.getName(), new DeleteResult(files));
                     }
                 }
-                break;
-            case R.id.menu_show_in_folder:
+            } else if (itemId == R.id.menu_show_in_folder) {
                 finish = true;
                 mode.finish();
                 fma.showInFolderOrphaned(file);
-                break;
-            default:
+            } else {
                 // Unknown items return false so other handlers can process them.
                 finish = false;
+            }
         }
         return finish;
     }
@@ -507,9 +504,9 @@ public class OrphanedListFragment extends MultiChoiceLoaderListFragment
         // A single open storage among the checked entries blocks the whole action.
         boolean atLeastOneStorageOpen = Storages.isStorageOpenInsideOfEntries(getCheckedItems());
 
-        switch (item.getItemId())
+        int itemId = item.getItemId();
         {
-            case R.id.menu_delete:
+            if (itemId == R.id.menu_delete) {
                 finish = true;
                 mode.finish(); /* Action picked, so close the CAB */
                 if (atLeastOneStorageOpen)
@@ -524,8 +521,7 @@ public class OrphanedListFragment extends MultiChoiceLoaderListFragment
                 {
                     fma.showDeleteDialog(new DeleteDialog(), DeleteDialog.class.getName(), new DeleteResult(files));
                 }
-                break;
-            case R.id.menu_move:
+            } else if (itemId == R.id.menu_move) {
                 finish = true;
                 mode.finish();
                 if (atLeastOneStorageOpen)
@@ -542,8 +538,7 @@ public class OrphanedListFragment extends MultiChoiceLoaderListFragment
                     }
                     copyHelper.cut(fileHolders);
                 }
-                break;
-            case R.id.menu_copy:
+            } else if (itemId == R.id.menu_copy) {
                 finish = true;
                 mode.finish();
                 if (atLeastOneStorageOpen)
@@ -560,10 +555,9 @@ public class OrphanedListFragment extends MultiChoiceLoaderListFragment
                     }
                     copyHelper.copy(fileHolders);
                 }
-                break;
-            default:
+            } else {
                 finish = false;
-                break;
+            }
         }
         return finish;
     }
@@ -665,9 +659,9 @@ public class OrphanedListFragment extends MultiChoiceLoaderListFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        switch (item.getItemId())
+        int itemId = item.getItemId();
         {
-            case R.id.menu_create_storage:
+            if (itemId == R.id.menu_create_storage) {
                 if (Storages.isMaxOpenStoragesNumberAchieved())
                 {
                     showServiceDialogOneButton(getString(R.string.mounted_too_much, 4));
@@ -677,8 +671,9 @@ public class OrphanedListFragment extends MultiChoiceLoaderListFragment
                     fma.onCreateStorageOrphaned(mTitleResId);
                 }
                 return true;
-            default:
+            } else {
                 return false;
+            }
         }
     }
 

@@ -885,7 +885,7 @@ public class SimpleFileListFragment extends FileListFragment {
     private void unmountSingleStorage(final IFile file) {
         final IStorage storage = Storages.getStorageToWhomFileBelongs(file);
         if (storage != null) {
-            Set<IFile> openFiles = storage.getOpenFiles();
+            Set<NativeFile> openFiles = storage.getOpenFiles();
             if (openFiles.isEmpty()) {
                 fma.closeStoragesForcibly(false, storage);
             } else {
@@ -910,7 +910,7 @@ public class SimpleFileListFragment extends FileListFragment {
         if (!storages.isEmpty()) {
             Set<IFile> unionFiles = new HashSet<>();
             for (IStorage storage : storages) {
-                Set<IFile> files = storage.getOpenFiles();
+                Set<NativeFile> files = storage.getOpenFiles();
                 unionFiles.addAll(files);
             }
             int unionNumber = unionFiles.size();
@@ -941,7 +941,7 @@ public class SimpleFileListFragment extends FileListFragment {
         if (!storages.isEmpty()) {
             Set<IFile> unionFiles = new HashSet<>();
             for (IStorage storage : storages) {
-                Set<IFile> files = storage.getOpenFiles();
+                Set<NativeFile> files = storage.getOpenFiles();
                 unionFiles.addAll(files);
             }
             int unionNumber = unionFiles.size();

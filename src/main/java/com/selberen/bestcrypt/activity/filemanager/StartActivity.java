@@ -121,7 +121,7 @@ public class StartActivity extends IdleActivity {
         }
 	}
     
-    private void checkNotificationPermission() {
+    public void checkNotificationPermission() {
         PermissionListener permissionListener = new PermissionListener() {
             @Override
             public void onPermissionGranted() {

@@ -335,7 +335,7 @@ public class SecondaryCards {
 	 * the SAF file is built without a File.
 	 */
 	private static IFile getRemovableSdUpperFolder(Context context) {
-		String folder = OptionsActivity.getRemovableSdUpperFolder(context);
+		DocumentFile folder = OptionsActivity.getRemovableSdUpperFolder(context);
 		if (folder == null) {
 			return null;
 		}
@@ -351,7 +351,7 @@ public class SecondaryCards {
 	}
 
 	private static IFile getUsbFlashUpperFolder(Context context) {
-		String folder = OptionsActivity.getUsbFlashUpperFolder(context);
+		DocumentFile folder = OptionsActivity.getUsbFlashUpperFolder(context);
 		if (folder == null) {
 			return null;
 		}

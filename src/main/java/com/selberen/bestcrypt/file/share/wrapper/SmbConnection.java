@@ -1,0 +1,52 @@
+package com.selberen.bestcrypt.file.share.wrapper;
+
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.SmbConfig;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskShare;
+
+import java.io.IOException;
+
+/**
+ * One authenticated smbj session on one shared folder of a server. The disk share is reopened
+ * when the server dropped it, as long as the connection itself is still up.
+ */
+public class SmbConnection {
+
+    private final String shareName;
+    private final SMBClient client;
+    private final Connection connection;
+    private final Session session;
+    private DiskShare diskShare;
+
+    public SmbConnection(String hostname, String shareName, AuthenticationContext authenticationContext, SmbConfig config) throws IOException {
+        this.shareName = shareName;
+        client = new SMBClient(config);
+        connection = client.connect(hostname);
+        session = connection.authenticate(authenticationContext);
+        diskShare = (DiskShare) session.connectShare(shareName);
+    }
+
+    public synchronized DiskShare getDiskShare() {
+        if (!diskShare.isConnected() && connection.isConnected()) {
+            diskShare = (DiskShare) session.connectShare(shareName);
+        }
+        return diskShare;
+    }
+
+    public boolean isConnectionAlive() {
+        return connection.isConnected();
+    }
+
+    public void close() throws IOException {
+        try {
+            diskShare.close();
+            session.close();
+        } finally {
+            connection.close();
+            client.close();
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package com.selberen.bestcrypt;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selberen.bestcrypt.activity.filemanager.StartActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the host's part for the start and the tests: grants storage access the way Android's
+ * settings would, launches StartActivity and follows each activity it starts.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Starts the app on the given primary storage folder and returns the activity it ends on. */
+    public static Activity start(File storage) {
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.addExternalDir(storage.getAbsolutePath());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int uid = app.getApplicationInfo().uid;
+        shadowOf(app.getPackageManager()).setPackagesForUid(uid, app.getPackageName());
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        // Android creates the app's content providers when its process starts
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        return follow(activity);
+    }
+
+    /** Launches every activity that the given one started, and returns the last one. */
+    public static Activity follow(Activity activity) {
+        settle();
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
+            try {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(type, next).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            settle();
+        }
+        return activity;
+    }
+
+    /** Runs the main looper until background tasks and their results have come through. */
+    public static void settle() {
+        for (int quiet = 0, i = 0; quiet < 5 && i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            quiet = ShadowLooper.getShadowMainLooper().isIdle() ? quiet + 1 : 0;
+        }
+    }
+
+    /** What the screen shows: its title, the texts of its visible views, its menu items. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder("Title: ").append(activity.getTitle()).append('\n');
+        texts(activity.getWindow().getDecorView(), out);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu != null) {
+            out.append("Menu:");
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible()) {
+                    out.append(" [").append(menu.getItem(i).getTitle()).append(']');
+                }
+            }
+            out.append('\n');
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File png) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
