@@ -12,9 +12,12 @@ import android.graphics.Canvas;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
 import android.widget.TextView;
 
 import com.selberen.bestcrypt.activity.filemanager.StartActivity;
+import com.selberen.bestcrypt.file.IFile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -113,6 +116,14 @@ public final class Host {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
+            Adapter rows = ((AbsListView) view).getAdapter();
+            out.append("  List (").append(rows.getCount()).append(" rows):");
+            for (int i = 0; i < rows.getCount(); i++) {
+                out.append(" [").append(rows.getItem(i) instanceof IFile ? ((IFile) rows.getItem(i)).getName() : rows.getItem(i)).append(']');
+            }
+            out.append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
