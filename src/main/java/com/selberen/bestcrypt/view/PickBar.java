@@ -82,6 +82,7 @@ public class PickBar extends LinearLayout {
 
     public void setOnPickRequestedListener(OnPickRequestedListener listener) {
         mListener = listener;
+        setVisibility(VISIBLE);
     }
 
     private void firePickRequested() {
