@@ -107,7 +107,7 @@ public class BookmarkJobTest {
         assertEquals("[]", names(bookmarks));
     }
 
-    static IFile createArchive(FileManagerActivity fma, String name) {
+    public static IFile createArchive(FileManagerActivity fma, String name) {
         shadowOf(fma).clickMenuItem(R.id.menu_create_storage);
         Host.settle();
         DialogFragment dialog = (DialogFragment) fma.getFragmentManager().findFragmentByTag(CreateArchiveDialog.class.getName());
@@ -122,11 +122,11 @@ public class BookmarkJobTest {
         return fma.getPathBar().getCurrentDirectory();
     }
 
-    static SimpleFileListFragment list(FileManagerActivity fma) {
+    public static SimpleFileListFragment list(FileManagerActivity fma) {
         return (SimpleFileListFragment) fma.getFragmentManager().findFragmentByTag(SimpleFileListFragment.FRAGMENT_TAG_SIMPLE);
     }
 
-    static int position(MultiChoiceLoaderListFragment list, String name) {
+    public static int position(MultiChoiceLoaderListFragment list, String name) {
         Host.settle();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i).getName().equals(name)) {
@@ -137,7 +137,7 @@ public class BookmarkJobTest {
     }
 
     /** A tap on a row; taps closer than the double-tap timeout are ignored by the list. */
-    static void tap(MultiChoiceLoaderListFragment list, String name) throws InterruptedException {
+    public static void tap(MultiChoiceLoaderListFragment list, String name) throws InterruptedException {
         Thread.sleep(400);
         int position = position(list, name);
         list.getListView().performItemClick(null, position, position);
@@ -145,7 +145,7 @@ public class BookmarkJobTest {
     }
 
     /** Checks one row and picks the action from the contextual action bar. */
-    static void cab(MultiChoiceLoaderListFragment list, String name, int actionId) {
+    public static void cab(MultiChoiceLoaderListFragment list, String name, int actionId) {
         ListView view = list.getListView();
         view.setItemChecked(position(list, name), true);
         list.getActionMode().getMenu().performIdentifierAction(actionId, 0);
