@@ -615,7 +615,7 @@ public class CopyService extends Service {
             } else if (choice == CHOICE_OVERWRITE) {
                 if (isDirectory) {
                     merge = true;
-                } else if (dest.isReadOnly()) {
+                } else if (dest.getAttributesMap() != null && dest.isReadOnly()) {
                     send(context, new Intent(ACTION + "COPY_IMPOSSIBLE"), false);
                     return false;
                 }
