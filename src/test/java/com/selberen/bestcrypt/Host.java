@@ -5,10 +5,17 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import externalstorage.VolumeDocumentsProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +69,50 @@ public final class Host {
         }
         Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         return follow(activity);
+    }
+
+    /**
+     * Puts a removable volume in, as Android does when a card or drive is mounted: the folder
+     * stands for it, served by the external storage documents provider (stubs/java/externalstorage),
+     * listed by StorageManager under the description, and the folder picker is there to grant it.
+     */
+    public static void mount(String volumeId, String description, File folder) {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = VolumeDocumentsProvider.AUTHORITY;
+        info.exported = info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(VolumeDocumentsProvider.class).create(info);
+        VolumeDocumentsProvider.mount(volumeId, folder);
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(volumeId, folder,
+                description, UserHandle.getUserHandleForUid(app.getApplicationInfo().uid), Environment.MEDIA_MOUNTED)
+                .setIsRemovable(true).setFsUuid(volumeId).build());
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "com.android.documentsui";
+        picker.activityInfo.name = "com.android.documentsui.picker.PickActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), picker);
+    }
+
+    /** Takes the volume out and tells the app as Android does (eject, then removed). */
+    public static void unmount(String volumeId) {
+        Application app = RuntimeEnvironment.getApplication();
+        VolumeDocumentsProvider.unmount(volumeId);
+        shadowOf(app.getSystemService(StorageManager.class)).resetStorageVolumeList();
+        Uri volume = Uri.fromFile(new File("/storage", volumeId));
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, volume));
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, volume));
+        settle();
+    }
+
+    /** The user picks the volume's top folder in the folder picker the activity opened last. */
+    public static void pickVolume(Activity activity, String volumeId) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri tree = DocumentsContract.buildTreeDocumentUri(VolumeDocumentsProvider.AUTHORITY, volumeId + ":");
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(tree).addFlags(
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        settle();
     }
 
     /** Launches every activity that the given one started, and returns the last one. */

@@ -211,7 +211,7 @@ public class SimpleFileListFragment extends FileListFragment {
                     boolean isSdCardFolder = false;
                     if (getPathFile() instanceof SafFileSd) {
                         isSdCardFolder = true;
-                    } else if (getPathFile() instanceof JavaFile) {
+                    } else if (getPathFile() instanceof JavaFile || getPathFile() instanceof NativeFile) { // or in a storage on it
                         if (intent.hasExtra("VOLUME_NAME_SD")) {
                             String volumeSdNam = IFile.SEPARATOR + intent.getStringExtra("VOLUME_NAME_SD");
                             isSdCardFolder = getPathFile().getUri().getPath().contains(volumeSdNam);
@@ -226,7 +226,7 @@ public class SimpleFileListFragment extends FileListFragment {
                     boolean isUsbFlashFolder = false;
                     if (getPathFile() instanceof SafFileUsb) {
                         isUsbFlashFolder = true;
-                    } else if (getPathFile() instanceof JavaFile) {
+                    } else if (getPathFile() instanceof JavaFile || getPathFile() instanceof NativeFile) { // or in a storage on it
                         if (intent.hasExtra("VOLUME_NAME_USB")) {
                             String volumeUsbName = IFile.SEPARATOR + intent.getStringExtra("VOLUME_NAME_USB");
                             isUsbFlashFolder = getPathFile().getUri().getPath().contains(volumeUsbName);

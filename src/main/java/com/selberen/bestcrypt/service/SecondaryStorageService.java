@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.selberen.bestcrypt.AppContext;
 import com.selberen.bestcrypt.crypt.IStorage;
 import com.selberen.bestcrypt.crypt.Storages;
+import com.selberen.bestcrypt.file.IFile;
 import com.selberen.bestcrypt.file.removable.SecondaryCards;
 import com.selberen.bestcrypt.service.copy.CopyHelper;
 
@@ -111,6 +112,7 @@ public class SecondaryStorageService extends Service {
     }
 
     private static Set<IStorage> getOpenStoragesOnSecondaryCard(Context context) {
-        return Storages.getOpenStoragesInsideOfFolder(SecondaryCards.getRemovableSd(context));
+        IFile card = SecondaryCards.getRemovableSd(context);
+        return card == null ? null : Storages.getOpenStoragesInsideOfFolder(card);
     }
 }

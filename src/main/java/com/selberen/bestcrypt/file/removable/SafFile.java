@@ -553,8 +553,8 @@ abstract public class SafFile implements IFile {
      * Recovers a name when DocumentFile.getName() returns null. The known folders
      * ".android_secure" and "LOST.DIR" are matched by path suffix. Otherwise the text after the
      * first ':' of the last URI segment is used, so "X:a/b" gives "a/b" and "a:b:c" gives only
-     * "b". A segment with no colon gives "nameIsNotAvailable". A null last segment leaves the
-     * result null.
+     * "b"; a volume's top folder "X:" gives "X". A segment with no colon gives
+     * "nameIsNotAvailable". A null last segment leaves the result null.
      */
     public static String getSamsungBuggedName(DocumentFile documentFile) {
         String name = documentFile.getName();
@@ -570,7 +570,8 @@ abstract public class SafFile implements IFile {
             String path = documentFile.getUri().getLastPathSegment();
             if (path != null) {
                 String[] splitedPath = path.split(":");
-                name = splitedPath.length > 1 ? splitedPath[1] : null;
+                // a volume's top folder "X:" keeps the volume's name X, under which it was granted
+                name = splitedPath.length > 1 ? splitedPath[1] : path.endsWith(":") ? splitedPath[0] : null;
                 if (name == null)
                     name = "nameIsNotAvailable";
             }
