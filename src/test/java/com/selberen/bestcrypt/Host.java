@@ -51,6 +51,7 @@ public final class Host {
 
     /** Starts the app on the given primary storage folder and returns the activity it ends on. */
     public static Activity start(File storage) {
+        StaticState.reset();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.addExternalDir(storage.getAbsolutePath());
         Application app = RuntimeEnvironment.getApplication();
