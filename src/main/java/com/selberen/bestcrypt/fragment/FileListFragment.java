@@ -225,6 +225,10 @@ public abstract class FileListFragment
                 new GetUsableSpaceTask(files).execute();
             }
         } else {
+            // as after a load that succeeded, else no later load of the list would start
+            setLoaderRunning(false);
+            showLoading(false);
+            getLoaderManager().destroyLoader(loader.getId());
             Toast.makeText(getActivity(), R.string.error_loading_filt_list, Toast.LENGTH_LONG).show();
         }
     }

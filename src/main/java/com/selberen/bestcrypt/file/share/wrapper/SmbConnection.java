@@ -1,5 +1,6 @@
 package com.selberen.bestcrypt.file.share.wrapper;
 
+import com.hierynomus.mssmb2.SMBApiException;
 import com.hierynomus.smbj.SMBClient;
 import com.hierynomus.smbj.SmbConfig;
 import com.hierynomus.smbj.auth.AuthenticationContext;
@@ -40,9 +41,17 @@ public class SmbConnection {
         return connection.isConnected();
     }
 
+    /**
+     * Closes the share, the session and the connection; a share that the server has already
+     * taken away is let go without an error.
+     */
     public void close() throws IOException {
         try {
             diskShare.close();
+        } catch (SMBApiException e) {
+            // the tree is gone on the server
+        }
+        try {
             session.close();
         } finally {
             connection.close();
