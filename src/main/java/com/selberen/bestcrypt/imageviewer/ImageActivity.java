@@ -235,6 +235,7 @@ public class ImageActivity extends IdleActivity implements TouchImageView.TouchI
 				FileFactory.putMetadata(nextOrPrevImage);
 
 				Intent intent = new Intent(ImageActivity.this, ImageActivity.class);
+				intent.setData(nextOrPrevImage.getUri());
 
 				// The restarted instance passes this file to GetPicturesTask as the picture to
 				// delete.
