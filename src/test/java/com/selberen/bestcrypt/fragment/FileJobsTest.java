@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.selberen.bestcrypt.Host;
 import com.selberen.bestcrypt.R;
+import com.selberen.bestcrypt.crypt.Storages;
 import com.selberen.bestcrypt.activity.filemanager.FileManagerActivity;
 import com.selberen.bestcrypt.dialog.DeleteDialog;
 import com.selberen.bestcrypt.dialog.OrphanedFilesDialog;
@@ -26,12 +27,14 @@ import com.selberen.bestcrypt.file.local.JavaFile;
 import com.selberen.bestcrypt.file.local.PrimaryStorage;
 import com.selberen.bestcrypt.util.Utils;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -65,6 +68,11 @@ public class FileJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File root;
+
+    @After
+    public void closeContainers() {
+        Storages.closeAllStorages(RuntimeEnvironment.getApplication());
+    }
 
     private Activity start() throws Exception {
         root = tmp.getRoot();
@@ -274,10 +282,33 @@ public class FileJobsTest {
     }
 
     @Test
-    public void exitFromTheDrawerFinishesTheApp() throws Exception {
+    public void exitFromTheDrawerClosesContainersAndFinishesTheApp() throws Exception {
         Activity fma = start();
+        MainScreen.createContainer(fma, "safe", "password1");
+        assertTrue(Storages.areStoragesOpen());
         fma.findViewById(R.id.drawer_exit).performClick();
         Host.settle();
+        assertFalse(Storages.areStoragesOpen());
         assertTrue(fma.isFinishing());
+    }
+
+    @Test
+    public void createsRenamesAndDeletesInsideAnOpenContainer() throws Exception {
+        Activity fma = start();
+        MainScreen.createContainer(fma, "safe", "password1");
+        menu(fma, R.id.menu_create_folder);
+        CreateDirectoryDialog create = dialog(fma, CreateDirectoryDialog.class);
+        type(create, R.id.edit_text, "f");
+        click(create, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(listed(fma, "f"));
+        action(fma, R.id.menu_rename, "f");
+        RenameDialog rename = dialog(fma, RenameDialog.class);
+        type(rename, R.id.edit_text, "g");
+        click(rename, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(listed(fma, "g"));
+        assertFalse(listed(fma, "f"));
+        action(fma, R.id.menu_delete, "g");
+        click(dialog(fma, DeleteDialog.class), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(listed(fma, "g"));
     }
 }

@@ -5,12 +5,17 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selberen.bestcrypt.Host;
+import com.selberen.bestcrypt.R;
+import com.selberen.bestcrypt.crypt.Storages;
+import com.selberen.bestcrypt.dialog.create.CreateContainerDialog;
 import com.selberen.bestcrypt.file.IFile;
 import com.selberen.bestcrypt.file.local.JavaFile;
 import com.selberen.bestcrypt.service.copy.CopyService;
@@ -118,6 +123,22 @@ public final class MainScreen {
         Dialog d = dialog.getDialog();
         TextView view = (TextView) d.findViewById(android.R.id.message);
         return view == null ? null : view.getText().toString();
+    }
+
+    /** Creates a container in the current folder through New storage; the app opens it. */
+    public static void createContainer(Activity fma, String name, String password) {
+        PreferenceManager.getDefaultSharedPreferences(fma).edit().putString("defaultstoragetype", "1").commit();
+        menu(fma, R.id.menu_create_storage);
+        CreateContainerDialog create = dialog(fma, CreateContainerDialog.class);
+        type(create, R.id.storage_name, name);
+        type(create, R.id.storage_size, "5");
+        type(create, R.id.storage_password, password);
+        type(create, R.id.storage_confirm, password);
+        click(create, DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 50 && !Storages.areStoragesOpen(); i++) {
+            Host.settle();
+        }
+        Host.settle();
     }
 
     /** Waits until CopyService no longer works on the file (its job is over). */

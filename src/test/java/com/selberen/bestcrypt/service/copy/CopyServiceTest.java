@@ -5,16 +5,19 @@ import android.content.DialogInterface;
 
 import com.selberen.bestcrypt.Host;
 import com.selberen.bestcrypt.R;
+import com.selberen.bestcrypt.crypt.Storages;
 import com.selberen.bestcrypt.dialog.FileExistsDialog;
 import com.selberen.bestcrypt.dialog.IncompleteDownloadDialog;
 import com.selberen.bestcrypt.dialog.OperationProgressDialog;
 import com.selberen.bestcrypt.dialog.ServiceDialog;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -22,6 +25,7 @@ import static com.selberen.bestcrypt.fragment.MainScreen.action;
 import static com.selberen.bestcrypt.fragment.MainScreen.awaitCopy;
 import static com.selberen.bestcrypt.fragment.MainScreen.dialog;
 import static com.selberen.bestcrypt.fragment.MainScreen.click;
+import static com.selberen.bestcrypt.fragment.MainScreen.createContainer;
 import static com.selberen.bestcrypt.fragment.MainScreen.list;
 import static com.selberen.bestcrypt.fragment.MainScreen.listed;
 import static com.selberen.bestcrypt.fragment.MainScreen.menu;
@@ -47,6 +51,11 @@ public class CopyServiceTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File root;
+
+    @After
+    public void closeContainers() {
+        Storages.closeAllStorages(RuntimeEnvironment.getApplication());
+    }
 
     private Activity start() throws Exception {
         root = tmp.getRoot();
@@ -238,5 +247,24 @@ public class CopyServiceTest {
             feeder.join(5000);
         }
         assertEquals("[]", names(new File(root, "dst")));
+    }
+
+    @Test
+    public void copiesIntoAnOpenContainerAndOutOfIt() throws Exception {
+        Activity fma = start();
+        action(fma, R.id.menu_copy, "a.txt", "src");
+        createContainer(fma, "safe", "password1");
+        menu(fma, R.id.menu_paste);
+        awaitCopy(new File(root, "src"));
+        assertTrue(listed(fma, "a.txt"));
+        assertTrue(listed(fma, "src"));
+
+        action(fma, R.id.menu_move, "src");
+        list(fma).pressBack();
+        Host.settle();
+        open(fma, "dst");
+        menu(fma, R.id.menu_paste);
+        awaitCopy(new File(root, "dst/src"));
+        assertEquals("beta", read(new File(root, "dst/src/inner/b.txt")));
     }
 }
