@@ -3,7 +3,6 @@ package com.selberen.bestcrypt.fragment;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 
-import com.selberen.bestcrypt.Host;
 import com.selberen.bestcrypt.R;
 import com.selberen.bestcrypt.crypt.Storage;
 import com.selberen.bestcrypt.crypt.Storages;
