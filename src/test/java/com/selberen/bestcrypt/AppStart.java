@@ -11,7 +11,8 @@ import java.io.File;
 /**
  * The start: runs the app under Robolectric as Android would, on the folder given by -Dstorage
  * (default target/storage) as the primary storage, prints what the main screen shows and writes
- * it to the PNG given by -Dpng (default target/main-screen.png). Run it with the README's start
+ * it to the PNG given by -Dpng (default target/main-screen.png). The clouds' replacements keep
+ * their files in the folder given by -Dclouds (default target/clouds). Run it with the README's start
  * command; it is not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +22,10 @@ public class AppStart {
     public void start() throws Exception {
         File storage = new File(System.getProperty("storage", "target/storage")).getAbsoluteFile();
         storage.mkdirs();
+        File clouds = new File(System.getProperty("clouds", "target/clouds")).getAbsoluteFile();
+        Host.startClouds(clouds);
+        System.out.println("Clouds: " + clouds + " (Dropbox " + System.getProperty("dropbox.base.url")
+                + ", Google Drive " + System.getProperty("googledrive.base.url") + ")");
         Activity main = Host.start(storage);
         System.out.println("Screen: " + main.getClass().getSimpleName());
         System.out.print(Host.describe(main));

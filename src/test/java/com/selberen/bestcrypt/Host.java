@@ -61,6 +61,24 @@ public final class Host {
         return follow(activity);
     }
 
+    private static localcloud.CloudServer[] cloudServers = {};
+
+    /**
+     * Starts the replacements of the clouds on 127.0.0.1, each keeping its files in a folder of the
+     * given one (dropbox, googledrive; Box and OneDrive use box and onedrive directly), and points
+     * the app's clients at them.
+     */
+    public static void startClouds(File folder) throws IOException {
+        for (localcloud.CloudServer server : cloudServers) {
+            server.stop();
+        }
+        cloudServers = new localcloud.CloudServer[]{new localcloud.DropboxServer(new File(folder, "dropbox")),
+                new localcloud.DriveServer(new File(folder, "googledrive"))};
+        System.setProperty("dropbox.base.url", cloudServers[0].start());
+        System.setProperty("googledrive.base.url", cloudServers[1].start());
+        System.setProperty(localcloud.LocalCloudRoot.PROPERTY, folder.getAbsolutePath());
+    }
+
     /** Launches every activity that the given one started, and returns the last one. */
     public static Activity follow(Activity activity) {
         settle();

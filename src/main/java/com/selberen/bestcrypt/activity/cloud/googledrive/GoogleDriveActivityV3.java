@@ -51,6 +51,7 @@ public class GoogleDriveActivityV3 extends CloudActivity {
 	private static final int REQUEST_CODE_PICK_ACCOUNT = 1002;
 	private static final int REQUEST_CODE_RECOVER_FROM_AUTH_ERROR = 1003;
 	public static final String KEY_ACCOUNT_NAME = "account_name";
+	public static final String BASE_URL_PROPERTY = "googledrive.base.url";
 	private static final String TAG = "AuthTask";
 	private static String token;
 	private AccessGoogleDriveTask accessGoogleDriveTask;
@@ -362,10 +363,15 @@ public class GoogleDriveActivityV3 extends CloudActivity {
 					credentials.initialize(request);
 				};
 
-				Drive googleDriveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
+				Drive.Builder builder = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
 						new GsonFactory(), requestInitializer)
-						.setApplicationName(getString(R.string.app_name))
-						.build();
+						.setApplicationName(getString(R.string.app_name));
+				// The system property points the client at a replacement of the Drive host
+				String baseUrl = System.getProperty(BASE_URL_PROPERTY);
+				if (baseUrl != null && baseUrl.length() > 0) {
+					builder.setRootUrl(baseUrl.replaceFirst("/*$", "/"));
+				}
+				Drive googleDriveService = builder.build();
 
 				if (googleDriveService != null) {
 					// The service is published before finish, so the caller finds it in

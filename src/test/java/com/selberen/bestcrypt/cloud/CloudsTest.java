@@ -1,0 +1,264 @@
+package com.selberen.bestcrypt.cloud;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.app.ListFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+
+import com.selberen.bestcrypt.Host;
+import com.selberen.bestcrypt.R;
+import com.selberen.bestcrypt.adapter.navdrawer.NavDrawerExpandableListAdapter;
+import com.selberen.bestcrypt.adapter.navdrawer.NavigationGroups;
+import com.selberen.bestcrypt.dialog.DeleteDialog;
+import com.selberen.bestcrypt.dialog.ServiceDialog;
+import com.selberen.bestcrypt.dialog.create.CreateDirectoryDialog;
+import com.selberen.bestcrypt.dialog.single.RenameDialog;
+import com.selberen.bestcrypt.file.FileHolder;
+import com.selberen.bestcrypt.file.IFile;
+import com.selberen.bestcrypt.fragment.SimpleFileListFragment;
+import com.selberen.bestcrypt.service.copy.CopyService;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The clouds' jobs, driven from the main screen's drawer against the replacements in stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Activity main;
+    private File clouds;
+
+    @Before
+    public void setUp() throws Exception {
+        clouds = tmp.newFolder("clouds");
+        Host.startClouds(clouds);
+        main = Host.start(tmp.newFolder("storage"));
+    }
+
+    /** The folder of this machine that holds the cloud's files. */
+    private File folder(Clouds cloud) {
+        return new File(clouds, new String[]{"googledrive", "dropbox", "onedrive", "box"}[cloud.ordinal()]);
+    }
+
+    @Test
+    public void signInBrowseSignOut() throws Exception {
+        for (Clouds cloud : Clouds.values()) {
+            File dir = new File(folder(cloud), "Docs");
+            dir.mkdirs();
+            Files.write(new File(dir, "a.txt").toPath(), "hello".getBytes());
+            openFromDrawer(cloud);
+            assertTrue(cloud.name(), cloud.getInstance().isConnected());
+            assertEquals(cloud.name(), "[Docs]", names().toString());
+
+            list().onOptionsItemSelected(new RoboMenuItem(R.id.menu_cloud_clear));
+            awaitWork();
+            assertFalse(cloud.name(), cloud.getInstance().isConnected());
+            assertFalse(cloud.name(), names().contains("Docs"));
+        }
+    }
+
+    @Test
+    public void browseDownloadUploadCreateRenameDelete() throws Exception {
+        File local = new File(tmp.getRoot(), "storage");
+        for (Clouds cloud : Clouds.values()) {
+            File docs = new File(folder(cloud), "Docs");
+            docs.mkdirs();
+            Files.write(new File(docs, "a.txt").toPath(), ("from " + cloud).getBytes());
+            Files.write(new File(local, "up.txt").toPath(), ("to " + cloud).getBytes());
+            openFromDrawer(cloud);
+            open("Docs");
+            action(R.id.menu_copy, "a.txt");
+            drawerGroup(NavigationGroups.GROUP_PHONE);
+            menu(R.id.menu_paste);
+            assertEquals(cloud.name(), "from " + cloud, read(new File(local, "a.txt")));
+
+            action(R.id.menu_copy, "up.txt");
+            openFromDrawer(cloud);
+            open("Docs");
+            menu(R.id.menu_paste);
+            assertEquals(cloud.name(), "to " + cloud, read(new File(docs, "up.txt")));
+
+            menu(R.id.menu_create_folder);
+            DialogFragment create = dialog(CreateDirectoryDialog.class);
+            ((EditText) create.getDialog().findViewById(R.id.edit_text)).setText("Sub");
+            click(create, DialogInterface.BUTTON_POSITIVE);
+            assertTrue(cloud.name(), new File(docs, "Sub").isDirectory());
+
+            action(R.id.menu_rename, "up.txt");
+            DialogFragment rename = dialog(RenameDialog.class);
+            ((EditText) rename.getDialog().findViewById(R.id.edit_text)).setText("renamed.txt");
+            click(rename, DialogInterface.BUTTON_POSITIVE);
+            assertEquals(cloud.name(), "to " + cloud, read(new File(docs, "renamed.txt")));
+
+            action(R.id.menu_delete, "a.txt", "Sub");
+            click(dialog(DeleteDialog.class), DialogInterface.BUTTON_POSITIVE);
+            assertEquals(cloud.name(), "[renamed.txt]", Arrays.toString(docs.list()));
+            assertEquals(cloud.name(), "[renamed.txt]", names().toString());
+            new File(local, "a.txt").delete();
+        }
+    }
+
+    // ------------------------------------------------------------------ driving the app
+
+    private SimpleFileListFragment list() {
+        return (SimpleFileListFragment) main.getFragmentManager().findFragmentByTag(SimpleFileListFragment.FRAGMENT_TAG_SIMPLE);
+    }
+
+    private List<String> names() {
+        ListAdapter adapter = ((ListFragment) list()).getListAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            names.add((item instanceof FileHolder ? ((FileHolder) item).getFile() : (IFile) item).getName());
+        }
+        return names;
+    }
+
+    private static String read(File file) throws java.io.IOException {
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : null;
+    }
+
+    /** Taps the folder's row. */
+    private void open(String name) throws Exception {
+        list().chooseAction(list().getAdapter().getItem(position(name)));
+        awaitWork();
+    }
+
+    private int position(String name) {
+        int position = names().indexOf(name);
+        assertTrue(name + " not listed in " + names(), position >= 0);
+        return position;
+    }
+
+    /** Selects the rows and taps the item of the contextual action bar. */
+    private void action(int itemId, String... names) throws Exception {
+        for (String name : names) {
+            list().getListView().setItemChecked(position(name), true);
+        }
+        awaitWork();
+        list().getActionMode().getMenu().performIdentifierAction(itemId, 0);
+        awaitWork();
+    }
+
+    private void menu(int itemId) throws Exception {
+        main.invalidateOptionsMenu();
+        awaitWork();
+        assertTrue("menu item " + itemId, shadowOf(main).clickMenuItem(itemId));
+        awaitWork();
+    }
+
+    private DialogFragment dialog(Class<? extends DialogFragment> type) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag(type.getName());
+            if (dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()) {
+                return dialog;
+            }
+            awaitWork();
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    private void click(DialogFragment dialog, int button) throws Exception {
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        awaitWork();
+    }
+
+    /** Waits for the copy service and the background tasks that the step started. */
+    private static void awaitWork() throws Exception {
+        java.lang.reflect.Field field = CopyService.class.getDeclaredField("jobs");
+        field.setAccessible(true);
+        java.util.Collection<?> jobs = (java.util.Collection<?>) field.get(null);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Host.settle();
+        for (int i = 0; i < 500 && (!jobs.isEmpty() || tasks.getActiveCount() > 0); i++) {
+            Host.settle();
+        }
+        Host.settle();
+    }
+
+    private void drawerGroup(NavigationGroups group) throws Exception {
+        ExpandableListView drawer = main.findViewById(R.id.list_expandable_left);
+        NavDrawerExpandableListAdapter adapter = (NavDrawerExpandableListAdapter) drawer.getExpandableListAdapter();
+        int position = adapter.getGroupPosition(group);
+        drawer.performItemClick(adapter.getGroupView(position, false, null, drawer),
+                drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(position)), adapter.getGroupId(position));
+        awaitWork();
+    }
+
+    /** Taps the cloud in the drawer's Clouds group and goes through its sign-in screens. */
+    private void openFromDrawer(Clouds cloud) throws Exception {
+        ExpandableListView drawer = main.findViewById(R.id.list_expandable_left);
+        NavDrawerExpandableListAdapter adapter = (NavDrawerExpandableListAdapter) drawer.getExpandableListAdapter();
+        int group = adapter.getGroupPosition(NavigationGroups.GROUP_CLOUDS);
+        drawer.expandGroup(group);
+        int child = cloud.ordinal();
+        View view = adapter.getChildView(group, child, false, null, drawer);
+        drawer.performItemClick(view, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)),
+                adapter.getChildId(group, child));
+        awaitWork();
+        DialogFragment warning = (DialogFragment) main.getFragmentManager().findFragmentByTag(ServiceDialog.class.getName());
+        if (warning != null) { // Google Drive's warning: open anyway
+            ((AlertDialog) warning.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            awaitWork();
+        }
+        while (shadowOf(main).peekNextStartedActivityForResult() != null) {
+            runForResult(main);
+        }
+    }
+
+    /** Runs the activity the caller started for a result, pressing its sign-in button, and hands the result back. */
+    private static void runForResult(Activity caller) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        if (started.requestCode < 0) {
+            return;
+        }
+        Activity activity;
+        try {
+            activity = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), started.intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        awaitWork();
+        View button = activity.findViewById(R.id.auth_button);
+        if (!activity.isFinishing() && button != null) {
+            button.performClick();
+            awaitWork();
+        }
+        while (!activity.isFinishing() && shadowOf(activity).peekNextStartedActivityForResult() != null) {
+            runForResult(activity);
+        }
+        shadowOf(caller).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        awaitWork();
+    }
+}
+
+
