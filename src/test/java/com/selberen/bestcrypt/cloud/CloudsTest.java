@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.app.ListFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +16,12 @@ import com.selberen.bestcrypt.Host;
 import com.selberen.bestcrypt.R;
 import com.selberen.bestcrypt.adapter.navdrawer.NavDrawerExpandableListAdapter;
 import com.selberen.bestcrypt.adapter.navdrawer.NavigationGroups;
+import com.selberen.bestcrypt.crypt.Storages;
+import com.selberen.bestcrypt.dialog.CreateStorageOnCloudSynchronizedDialog;
 import com.selberen.bestcrypt.dialog.DeleteDialog;
+import com.selberen.bestcrypt.dialog.create.CreateContainerDialog;
+import com.selberen.bestcrypt.dialog.open.OpenStorageDialog;
+import com.selberen.bestcrypt.dialog.open.OpenStorageFileDialog;
 import com.selberen.bestcrypt.dialog.ServiceDialog;
 import com.selberen.bestcrypt.dialog.create.CreateDirectoryDialog;
 import com.selberen.bestcrypt.dialog.single.RenameDialog;
@@ -52,6 +58,8 @@ public class CloudsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final String PASSWORD = "password1";
 
     private Activity main;
     private File clouds;
@@ -126,6 +134,44 @@ public class CloudsTest {
         }
     }
 
+    @Test
+    public void containerOnCloud() throws Exception {
+        File local = new File(tmp.getRoot(), "storage");
+        Files.write(new File(local, "secret.txt").toPath(), "top secret text".getBytes());
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("defaultstoragetype", "1").apply(); // containers
+        for (Clouds cloud : Clouds.values()) {
+            drawerGroup(NavigationGroups.GROUP_PHONE);
+            menu(R.id.menu_refresh);
+            action(R.id.menu_copy, "secret.txt");
+            openFromDrawer(cloud);
+            menu(R.id.menu_create_storage);
+            if (cloud.ordinal() == 0) { // not on Wi-Fi: the dialog turns the Wi-Fi-only setting off
+                click(dialog(CreateStorageOnCloudSynchronizedDialog.class), DialogInterface.BUTTON_POSITIVE);
+            }
+            DialogFragment create = dialog(CreateContainerDialog.class);
+            ((EditText) create.getDialog().findViewById(R.id.storage_name)).setText("safe");
+            ((EditText) create.getDialog().findViewById(R.id.storage_size)).setText("5");
+            ((EditText) create.getDialog().findViewById(R.id.storage_password)).setText(PASSWORD);
+            ((EditText) create.getDialog().findViewById(R.id.storage_confirm)).setText(PASSWORD);
+            click(create, DialogInterface.BUTTON_POSITIVE);
+            assertEquals(cloud.name(), 1, Storages.getOpenStoragesNumber());
+            menu(R.id.menu_paste);
+            assertEquals(cloud.name(), "[secret.txt]", names().toString());
+            menu(R.id.menu_unmount);
+            assertEquals(cloud.name(), 0, Storages.getOpenStoragesNumber());
+
+            byte[] container = Files.readAllBytes(new File(folder(cloud), "safe.jbc").toPath());
+            assertTrue(cloud.name(), container.length >= 5 << 20);
+            assertFalse(cloud.name(), new String(container, "ISO-8859-1").contains("top secret"));
+            open("safe.jbc");
+            DialogFragment password = dialog(OpenStorageFileDialog.class, OpenStorageDialog.class);
+            ((EditText) password.getDialog().findViewById(R.id.edit_text)).setText(PASSWORD);
+            click(password, DialogInterface.BUTTON_POSITIVE);
+            assertEquals(cloud.name(), "[secret.txt]", names().toString());
+            menu(R.id.menu_unmount);
+        }
+    }
+
     // ------------------------------------------------------------------ driving the app
 
     private SimpleFileListFragment list() {
@@ -175,15 +221,19 @@ public class CloudsTest {
         awaitWork();
     }
 
-    private DialogFragment dialog(Class<? extends DialogFragment> type) throws Exception {
+    /** The dialog of one of the given types on screen. */
+    @SafeVarargs
+    private final DialogFragment dialog(Class<? extends DialogFragment>... types) throws Exception {
         for (int i = 0; i < 100; i++) {
-            DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag(type.getName());
-            if (dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()) {
-                return dialog;
+            for (Class<? extends DialogFragment> type : types) {
+                DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag(type.getName());
+                if (dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()) {
+                    return dialog;
+                }
             }
             awaitWork();
         }
-        throw new AssertionError(type.getSimpleName() + " not shown");
+        throw new AssertionError(Arrays.toString(types) + " not shown");
     }
 
     private void click(DialogFragment dialog, int button) throws Exception {
@@ -260,5 +310,6 @@ public class CloudsTest {
         awaitWork();
     }
 }
+
 
 

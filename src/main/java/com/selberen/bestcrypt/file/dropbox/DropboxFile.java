@@ -293,6 +293,8 @@ public class DropboxFile implements ICloudFile {
 							errorMsg[0] = "File was not uploaded";
 							client.files().delete(uploadedMetadata.getPathDisplay());
 						}
+					} else {
+						errorMsg[0] = "File was not uploaded";
 					}
 				} else {
 					errorMsg[0] = "File metadata is null";
@@ -356,10 +358,9 @@ public class DropboxFile implements ICloudFile {
 						}
 						cursor = new UploadSessionCursor(sessionId, uploaded);
 					}
-					// With WriteMode.ADD the commit does not replace an existing file at
-					// dropboxPath.
+					// As for small files, an existing file at dropboxPath is replaced.
 					CommitInfo commitInfo = CommitInfo.newBuilder(dropboxPath)
-							.withMode(WriteMode.ADD)
+							.withMode(exists() ? WriteMode.OVERWRITE : WriteMode.ADD)
 							.withClientModified(new Date(localFIle.lastModified()))
 							.build();
 					FileMetadata metadata2 = dbxClient.files().uploadSessionFinish(cursor, commitInfo)
