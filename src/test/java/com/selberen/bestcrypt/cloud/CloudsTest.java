@@ -3,7 +3,11 @@ package com.selberen.bestcrypt.cloud;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.app.ListFragment;
@@ -28,6 +32,7 @@ import com.selberen.bestcrypt.dialog.single.RenameDialog;
 import com.selberen.bestcrypt.file.FileHolder;
 import com.selberen.bestcrypt.file.IFile;
 import com.selberen.bestcrypt.fragment.SimpleFileListFragment;
+import com.selberen.bestcrypt.provider.GoogleDriveFileProvider;
 import com.selberen.bestcrypt.service.copy.CopyService;
 
 import org.junit.Before;
@@ -170,6 +175,31 @@ public class CloudsTest {
             assertEquals(cloud.name(), "[secret.txt]", names().toString());
             menu(R.id.menu_unmount);
         }
+    }
+
+    @Test
+    public void driveFileProviderServesAFileToAnotherApp() throws Exception {
+        File docs = new File(folder(Clouds.GOOGLE_DRIVE), "Docs");
+        docs.mkdirs();
+        Files.write(new File(docs, "a.txt").toPath(), "shared text".getBytes());
+        openFromDrawer(Clouds.GOOGLE_DRIVE);
+        Uri uri = Uri.parse("content://" + GoogleDriveFileProvider.AUTHORITY + "/" + Uri.encode(Clouds.GOOGLE_DRIVE.getInstance().getCloudType())
+                + "/Docs/a.txt?nature_parameter=" + Clouds.GOOGLE_DRIVE.getInstance().getNature());
+        ContentResolver resolver = main.getContentResolver();
+        String[] read = new String[2];
+        Thread otherApp = new Thread(() -> { // another app's call comes in off the main thread
+            try (Cursor cursor = resolver.query(uri, null, null, null, null);
+                 java.io.InputStream in = resolver.openInputStream(uri)) {
+                cursor.moveToFirst();
+                read[0] = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
+                read[1] = new String(org.apache.commons.io.IOUtils.toByteArray(in), "UTF-8");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        otherApp.start();
+        otherApp.join(20000);
+        assertEquals("[a.txt, shared text]", Arrays.toString(read));
     }
 
     // ------------------------------------------------------------------ driving the app
