@@ -3,6 +3,7 @@ package com.selberen.bestcrypt.cloud;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Instrumentation;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -31,19 +32,24 @@ import com.selberen.bestcrypt.dialog.create.CreateDirectoryDialog;
 import com.selberen.bestcrypt.dialog.single.RenameDialog;
 import com.selberen.bestcrypt.file.FileHolder;
 import com.selberen.bestcrypt.file.IFile;
+import com.selberen.bestcrypt.file.local.PrimaryStorage;
 import com.selberen.bestcrypt.fragment.SimpleFileListFragment;
 import com.selberen.bestcrypt.provider.GoogleDriveFileProvider;
 import com.selberen.bestcrypt.service.copy.CopyService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,7 +79,23 @@ public class CloudsTest {
     public void setUp() throws Exception {
         clouds = tmp.newFolder("clouds");
         Host.startClouds(clouds);
+        // the app's folders are found once a process; each test's process has its own storage
+        for (String dir : new String[]{"sApplicationDir", "sDefaultWorkingDir", "sDefaultStorageDir", "sDefaultSyncDir", "sMirrorSyncDir"}) {
+            ReflectionHelpers.setStaticField(PrimaryStorage.class, dir, null);
+        }
         main = Host.start(tmp.newFolder("storage"));
+        // the clouds' sessions live as long as the process: earlier tests' sessions end here
+        Clouds.closeAllChannels(main);
+        Clouds.clearAllCredentials(main);
+    }
+
+    /** The main screen goes away, as when the app is left, so that it hears no later test's messages. */
+    @After
+    public void tearDown() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnDestroy(main);
     }
 
     /** The folder of this machine that holds the cloud's files. */
@@ -159,6 +181,7 @@ public class CloudsTest {
             ((EditText) create.getDialog().findViewById(R.id.storage_password)).setText(PASSWORD);
             ((EditText) create.getDialog().findViewById(R.id.storage_confirm)).setText(PASSWORD);
             click(create, DialogInterface.BUTTON_POSITIVE);
+            until(() -> "safe.jbc".equals(list().getPathFile().getName()));
             assertEquals(cloud.name(), 1, Storages.getOpenStoragesNumber());
             menu(R.id.menu_paste);
             assertEquals(cloud.name(), "[secret.txt]", names().toString());
@@ -172,6 +195,7 @@ public class CloudsTest {
             DialogFragment password = dialog(OpenStorageFileDialog.class, OpenStorageDialog.class);
             ((EditText) password.getDialog().findViewById(R.id.edit_text)).setText(PASSWORD);
             click(password, DialogInterface.BUTTON_POSITIVE);
+            until(() -> "safe.jbc".equals(list().getPathFile().getName()));
             assertEquals(cloud.name(), "[secret.txt]", names().toString());
             menu(R.id.menu_unmount);
         }
@@ -190,6 +214,9 @@ public class CloudsTest {
         Thread otherApp = new Thread(() -> { // another app's call comes in off the main thread
             try (Cursor cursor = resolver.query(uri, null, null, null, null);
                  java.io.InputStream in = resolver.openInputStream(uri)) {
+                for (int i = 0; i < 100 && in.available() == 0; i++) {
+                    Thread.sleep(50); // the provider's transfer thread fills the pipe
+                }
                 cursor.moveToFirst();
                 read[0] = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
                 read[1] = new String(org.apache.commons.io.IOUtils.toByteArray(in), "UTF-8");
@@ -271,6 +298,12 @@ public class CloudsTest {
         awaitWork();
     }
 
+    private static void until(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            awaitWork();
+        }
+    }
+
     /** Waits for the copy service and the background tasks that the step started. */
     private static void awaitWork() throws Exception {
         java.lang.reflect.Field field = CopyService.class.getDeclaredField("jobs");
@@ -340,6 +373,7 @@ public class CloudsTest {
         awaitWork();
     }
 }
+
 
 
 
