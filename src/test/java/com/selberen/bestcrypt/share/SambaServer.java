@@ -12,23 +12,25 @@ import java.nio.file.Files;
  * Debian's samba (smbd) on 127.0.0.1:445 for the share tests, run as root. When nothing answers
  * on the port, it writes its own smb.conf under a temporary folder, adds one user and starts smbd
  * with it; a server it started earlier is reused. Share "data", a folder under {@link #DIR}, is
- * for the user.
+ * for the user; share "public", on {@link #GUEST_FOLDER}, lets guests in.
  */
 final class SambaServer {
 
-    static final String HOST = "127.0.0.1", SHARE = "data";
+    static final String HOST = "127.0.0.1", SHARE = "data", GUEST_SHARE = "public";
     static final String USER = "bcuser", PASSWORD = "Smb-pass-445";
     static final File DIR = new File(System.getProperty("java.io.tmpdir"), "bestcrypt-samba");
-    static final File FOLDER = new File(DIR, SHARE);
+    static final File FOLDER = new File(DIR, SHARE), GUEST_FOLDER = new File(DIR, GUEST_SHARE);
     private static final File CONF = new File(DIR, "smb.conf");
 
     private SambaServer() {
     }
 
-    /** Starts the server when the port is closed, serves the share and empties its folder. */
+    /** Starts the server when the port is closed, serves the shares and empties their folders. */
     static synchronized void start() throws Exception {
-        if (FOLDER.exists()) run(null, "rm", "-rf", FOLDER.getPath());
-        if (!FOLDER.mkdirs()) throw new IOException("can't create " + FOLDER);
+        for (File folder : new File[]{FOLDER, GUEST_FOLDER}) {
+            if (folder.exists()) run(null, "rm", "-rf", folder.getPath());
+            if (!folder.mkdirs()) throw new IOException("can't create " + folder);
+        }
         for (String sub : new String[]{"private", "lock", "state", "cache", "run"}) new File(DIR, sub).mkdirs();
         writeConf(true);
         if (answers()) {
@@ -58,7 +60,8 @@ final class SambaServer {
                 + " pid directory = " + d + "/run\n ncalrpc dir = " + d + "/run/ncalrpc\n"
                 + " log file = " + d + "/log.smbd\n passdb backend = tdbsam:" + d + "/private/passdb.tdb\n"
                 + " load printers = no\n printcap name = /dev/null\n"
-                + " disable spoolss = yes\n"
+                + " disable spoolss = yes\n map to guest = Bad User\n"
+                + "[" + GUEST_SHARE + "]\n path = " + GUEST_FOLDER + "\n read only = no\n guest ok = yes\n force user = root\n"
                 + (withShare ? "[" + SHARE + "]\n path = " + FOLDER + "\n read only = no\n valid users = "
                 + USER + "\n force user = root\n" : "")).getBytes(StandardCharsets.UTF_8));
     }

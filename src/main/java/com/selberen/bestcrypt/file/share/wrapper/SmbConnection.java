@@ -24,9 +24,11 @@ public class SmbConnection {
 
     public SmbConnection(String hostname, String shareName, AuthenticationContext authenticationContext, SmbConfig config) throws IOException {
         this.shareName = shareName;
-        client = new SMBClient(config);
+        // smbj bug #872/#792: an anonymous session has no session key (NPE in deriveKey), so log in as a guest, who can't sign.
+        boolean guest = authenticationContext.isAnonymous();
+        client = new SMBClient(guest ? SmbConfig.builder(config).withSigningRequired(false).build() : config);
         connection = client.connect(hostname);
-        session = connection.authenticate(authenticationContext);
+        session = connection.authenticate(guest ? AuthenticationContext.guest() : authenticationContext);
         diskShare = (DiskShare) session.connectShare(shareName);
     }
 
