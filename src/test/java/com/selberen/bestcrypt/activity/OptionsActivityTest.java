@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.selberen.bestcrypt.Host;
 import com.selberen.bestcrypt.R;
-import com.selberen.bestcrypt.StaticState;
 import com.selberen.bestcrypt.activity.filemanager.FileManagerActivity;
 import com.selberen.bestcrypt.dialog.settings.AssociationDialog;
 import com.selberen.bestcrypt.dialog.settings.ExplanationDialog;
@@ -22,7 +21,6 @@ import com.selberen.bestcrypt.fragment.OptionsFragment;
 import com.selberen.bestcrypt.fragment.SimpleFileListFragment;
 import com.selberen.bestcrypt.misc.Themer;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,10 +45,6 @@ public class OptionsActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @After
-    public void resetStaticState() {
-        StaticState.reset();
-    }
 
     @Test
     public void settingsChangeTheMainScreen() throws Exception {

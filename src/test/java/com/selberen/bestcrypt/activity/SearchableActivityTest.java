@@ -11,7 +11,6 @@ import android.view.View;
 
 import com.selberen.bestcrypt.Host;
 import com.selberen.bestcrypt.R;
-import com.selberen.bestcrypt.StaticState;
 import com.selberen.bestcrypt.activity.filemanager.FileManagerActivity;
 import com.selberen.bestcrypt.file.FileFactory;
 import com.selberen.bestcrypt.file.IFile;
@@ -20,7 +19,6 @@ import com.selberen.bestcrypt.fragment.SearchListFragment;
 import com.selberen.bestcrypt.loader.SearchLoader;
 import com.selberen.bestcrypt.provider.BookmarkJobTest;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,10 +43,6 @@ public class SearchableActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @After
-    public void resetStaticState() {
-        StaticState.reset();
-    }
 
     @Test
     public void searchFromTheMainScreen() throws Exception {

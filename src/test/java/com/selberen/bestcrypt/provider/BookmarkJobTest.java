@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import com.selberen.bestcrypt.Host;
 import com.selberen.bestcrypt.R;
-import com.selberen.bestcrypt.StaticState;
 import com.selberen.bestcrypt.activity.filemanager.FileManagerActivity;
 import com.selberen.bestcrypt.crypt.Storages;
 import com.selberen.bestcrypt.dialog.create.CreateArchiveDialog;
@@ -19,7 +18,6 @@ import com.selberen.bestcrypt.fragment.BookmarkListFragment;
 import com.selberen.bestcrypt.fragment.MultiChoiceLoaderListFragment;
 import com.selberen.bestcrypt.fragment.SimpleFileListFragment;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,10 +40,6 @@ public class BookmarkJobTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @After
-    public void resetStaticState() {
-        StaticState.reset();
-    }
 
     @Test
     public void addListOpenAndDelete() throws Exception {

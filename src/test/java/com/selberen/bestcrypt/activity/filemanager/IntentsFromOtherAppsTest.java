@@ -16,7 +16,6 @@ import android.widget.EditText;
 
 import com.selberen.bestcrypt.Host;
 import com.selberen.bestcrypt.R;
-import com.selberen.bestcrypt.StaticState;
 import com.selberen.bestcrypt.activity.SaveAsActivity;
 import com.selberen.bestcrypt.crypt.Storages;
 import com.selberen.bestcrypt.dialog.PickFileDialog;
@@ -27,7 +26,6 @@ import com.selberen.bestcrypt.file.container.NativeFile;
 import com.selberen.bestcrypt.fragment.OptionsFragment;
 import com.selberen.bestcrypt.provider.BookmarkJobTest;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -55,10 +53,6 @@ public class IntentsFromOtherAppsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @After
-    public void resetStaticState() {
-        StaticState.reset();
-    }
 
     /** Another app's files, served by its content provider. */
     public static class OtherApp extends ContentProvider {
