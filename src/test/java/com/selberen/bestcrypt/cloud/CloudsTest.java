@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Instrumentation;
 import android.content.ContentResolver;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
@@ -24,6 +27,8 @@ import com.selberen.bestcrypt.adapter.navdrawer.NavigationGroups;
 import com.selberen.bestcrypt.crypt.Storages;
 import com.selberen.bestcrypt.dialog.CreateStorageOnCloudSynchronizedDialog;
 import com.selberen.bestcrypt.dialog.DeleteDialog;
+import com.selberen.bestcrypt.dialog.LocalMirrorsDialog;
+import com.selberen.bestcrypt.dialog.SyncOnExitDialog;
 import com.selberen.bestcrypt.dialog.create.CreateContainerDialog;
 import com.selberen.bestcrypt.dialog.open.OpenStorageDialog;
 import com.selberen.bestcrypt.dialog.open.OpenStorageFileDialog;
@@ -33,6 +38,7 @@ import com.selberen.bestcrypt.dialog.single.RenameDialog;
 import com.selberen.bestcrypt.file.FileHolder;
 import com.selberen.bestcrypt.file.IFile;
 import com.selberen.bestcrypt.file.local.PrimaryStorage;
+import com.selberen.bestcrypt.fragment.OrphanedListFragment;
 import com.selberen.bestcrypt.fragment.SimpleFileListFragment;
 import com.selberen.bestcrypt.provider.GoogleDriveFileProvider;
 import com.selberen.bestcrypt.service.copy.CopyService;
@@ -49,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -198,6 +205,83 @@ public class CloudsTest {
             until(() -> "safe.jbc".equals(list().getPathFile().getName()));
             assertEquals(cloud.name(), "[secret.txt]", names().toString());
             menu(R.id.menu_unmount);
+        }
+    }
+
+    @Test
+    public void mirrorsOpenOfflineAndSyncOnExit() throws Exception {
+        File local = new File(tmp.getRoot(), "storage");
+        Files.write(new File(local, "secret.txt").toPath(), "top secret text".getBytes());
+        Files.write(new File(local, "offline.txt").toPath(), "written offline".getBytes());
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("defaultstoragetype", "1").apply(); // containers
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("syncwifionly", false).apply();
+        drawerGroup(NavigationGroups.GROUP_PHONE);
+        menu(R.id.menu_refresh);
+        action(R.id.menu_copy, "secret.txt");
+        openFromDrawer(Clouds.DROPBOX);
+        menu(R.id.menu_create_storage);
+        DialogFragment create = dialog(CreateContainerDialog.class);
+        ((EditText) create.getDialog().findViewById(R.id.storage_name)).setText("safe");
+        ((EditText) create.getDialog().findViewById(R.id.storage_size)).setText("5");
+        ((EditText) create.getDialog().findViewById(R.id.storage_password)).setText(PASSWORD);
+        ((EditText) create.getDialog().findViewById(R.id.storage_confirm)).setText(PASSWORD);
+        click(create, DialogInterface.BUTTON_POSITIVE);
+        until(() -> "safe.jbc".equals(list().getPathFile().getName()));
+        menu(R.id.menu_paste);
+        menu(R.id.menu_unmount);
+        byte[] container = Files.readAllBytes(new File(folder(Clouds.DROPBOX), "safe.jbc").toPath());
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo online = ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        File[] mirrors = new File[Clouds.values().length];
+        for (Clouds cloud : Clouds.values()) {
+            folder(cloud).mkdirs();
+            drawerGroup(NavigationGroups.GROUP_PHONE);
+            action(R.id.menu_copy, "offline.txt");
+            Files.write(new File(folder(cloud), "safe.jbc").toPath(), container);
+            openFromDrawer(cloud);
+            menu(R.id.menu_refresh);
+            IFile onCloud = (IFile) list().getAdapter().getItem(position("safe.jbc"));
+            action(R.id.menu_synchronize, "safe.jbc");
+            mirrors[cloud.ordinal()] = new File(com.selberen.bestcrypt.file.local.JavaFile.getFileForMirrorOnSDCard(onCloud).getAbsolutePath());
+            assertTrue(cloud.name(), Arrays.equals(container, Files.readAllBytes(mirrors[cloud.ordinal()].toPath())));
+            action(R.id.menu_unsynchronize, "safe.jbc");
+            assertFalse(cloud.name(), mirrors[cloud.ordinal()].exists());
+            action(R.id.menu_synchronize, "safe.jbc");
+            assertTrue(cloud.name(), mirrors[cloud.ordinal()].exists());
+
+            network.setActiveNetworkInfo(null); // offline: tapping the cloud's root offers its mirrors
+            list().chooseAction(cloud.getInstance().getRoot());
+            awaitWork();
+            click(dialog(LocalMirrorsDialog.class), DialogInterface.BUTTON_POSITIVE);
+            OrphanedListFragment mirrorList = (OrphanedListFragment) main.getFragmentManager().findFragmentByTag(OrphanedListFragment.FRAGMENT_TAG_ORPHANED);
+            ListAdapter shown = mirrorList.getListAdapter();
+            List<String> listed = new ArrayList<>();
+            for (int i = 0; i < shown.getCount(); i++) {
+                Object item = shown.getItem(i);
+                listed.add((item instanceof FileHolder ? ((FileHolder) item).getFile() : (IFile) item).getName());
+            }
+            assertTrue(cloud.name() + listed, listed.contains("safe.jbc"));
+            mirrorList.getListView().performItemClick(null, listed.indexOf("safe.jbc"), 0);
+            awaitWork();
+            DialogFragment password = dialog(OpenStorageFileDialog.class, OpenStorageDialog.class);
+            ((EditText) password.getDialog().findViewById(R.id.edit_text)).setText(PASSWORD);
+            click(password, DialogInterface.BUTTON_POSITIVE);
+            until(() -> "safe.jbc".equals(list().getPathFile().getName()));
+            assertEquals(cloud.name(), "[secret.txt]", names().toString());
+            menu(R.id.menu_paste);
+            assertEquals(cloud.name(), "[offline.txt, secret.txt]", names().toString());
+            menu(R.id.menu_unmount);
+            network.setActiveNetworkInfo(online);
+            assertFalse(cloud.name(), Arrays.equals(container, Files.readAllBytes(mirrors[cloud.ordinal()].toPath())));
+        }
+        main.findViewById(R.id.drawer_exit).performClick(); // the mirrors changed offline are uploaded on exit
+        awaitWork();
+        click(dialog(SyncOnExitDialog.class), DialogInterface.BUTTON_POSITIVE);
+        awaitWork();
+        for (Clouds cloud : Clouds.values()) {
+            byte[] uploaded = Files.readAllBytes(new File(folder(cloud), "safe.jbc").toPath());
+            assertFalse(cloud.name(), Arrays.equals(container, uploaded));
+            assertTrue(cloud.name(), Arrays.equals(Files.readAllBytes(mirrors[cloud.ordinal()].toPath()), uploaded));
         }
     }
 
