@@ -27,14 +27,12 @@ import com.selberen.bestcrypt.file.local.JavaFile;
 import com.selberen.bestcrypt.file.local.PrimaryStorage;
 import com.selberen.bestcrypt.util.Utils;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -68,11 +66,6 @@ public class FileJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File root;
-
-    @After
-    public void closeContainers() {
-        Storages.closeAllStorages(RuntimeEnvironment.getApplication());
-    }
 
     private Activity start() throws Exception {
         root = tmp.getRoot();

@@ -5,19 +5,16 @@ import android.content.DialogInterface;
 
 import com.selberen.bestcrypt.Host;
 import com.selberen.bestcrypt.R;
-import com.selberen.bestcrypt.crypt.Storages;
 import com.selberen.bestcrypt.dialog.FileExistsDialog;
 import com.selberen.bestcrypt.dialog.IncompleteDownloadDialog;
 import com.selberen.bestcrypt.dialog.OperationProgressDialog;
 import com.selberen.bestcrypt.dialog.ServiceDialog;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -51,11 +48,6 @@ public class CopyServiceTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File root;
-
-    @After
-    public void closeContainers() {
-        Storages.closeAllStorages(RuntimeEnvironment.getApplication());
-    }
 
     private Activity start() throws Exception {
         root = tmp.getRoot();
