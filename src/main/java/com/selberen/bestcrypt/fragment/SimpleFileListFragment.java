@@ -51,6 +51,7 @@ import com.selberen.bestcrypt.dialog.DeleteDialog;
 import com.selberen.bestcrypt.dialog.DeleteResult;
 import com.selberen.bestcrypt.dialog.PickFileDialog;
 import com.selberen.bestcrypt.dialog.ReadOnlyStorageAttributeDialog;
+import com.selberen.bestcrypt.dialog.RestoreFolderDialog;
 import com.selberen.bestcrypt.dialog.create.CreateDirectoryDialog;
 import com.selberen.bestcrypt.dialog.create.CreateFileDialog;
 import com.selberen.bestcrypt.dialog.openfiles.OpenFilesInStorageDialog;
@@ -167,6 +168,12 @@ public class SimpleFileListFragment extends FileListFragment {
                     IFile fileHolder = intent.getParcelableExtra("com.selberen.bestcrypt.extra.DIALOG_FILE");
                     StorageStatus status = intent.getParcelableExtra("com.selberen.bestcrypt.extra.STORAGE_STATUS");
                     fma.showDialogCloudStorageBusy(fileHolder, status);
+                    break;
+                }
+                case "com.selberen.bestcrypt.action.RESTORE_FOLDER":
+                {
+                    IFile mirror = intent.getParcelableExtra("com.selberen.bestcrypt.extra.DIALOG_FILE");
+                    RestoreFolderDialog.show(fma, mirror, getString(R.string.file_sync_problem, Clouds.getFileToCopyMirrorOnCloud(mirror).getAbsolutePath()));
                     break;
                 }
                 case "com.selberen.bestcrypt.action.FILE_PROCESSED":
@@ -1978,6 +1985,7 @@ public class SimpleFileListFragment extends FileListFragment {
         filter.addAction( "com.selberen.bestcrypt.action.SUCCESSFUL" );
         filter.addAction( "com.selberen.bestcrypt.action.SYNC_PAUSED_LOCAL");
         filter.addAction( "com.selberen.bestcrypt.action.SYNC_PAUSED_CLOUD");
+        filter.addAction( "com.selberen.bestcrypt.action.RESTORE_FOLDER");
         filter.addAction( "com.selberen.bestcrypt.action.USB_FLASH_INACCESSIBLE");
         filter.addAction( "com.selberen.bestcrypt.action.REMOVABLE_SD_INACCESSIBLE");
         filter.addAction( "android.hardware.usb.action.USB_DEVICE_DETACHED");

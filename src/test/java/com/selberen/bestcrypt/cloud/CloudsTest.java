@@ -28,6 +28,8 @@ import com.selberen.bestcrypt.crypt.Storages;
 import com.selberen.bestcrypt.dialog.CreateStorageOnCloudSynchronizedDialog;
 import com.selberen.bestcrypt.dialog.DeleteDialog;
 import com.selberen.bestcrypt.dialog.LocalMirrorsDialog;
+import com.selberen.bestcrypt.dialog.RestoreFolderDialog;
+import com.selberen.bestcrypt.dialog.SizeExceedDialog;
 import com.selberen.bestcrypt.dialog.SyncOnExitDialog;
 import com.selberen.bestcrypt.dialog.create.CreateContainerDialog;
 import com.selberen.bestcrypt.dialog.open.OpenStorageDialog;
@@ -249,9 +251,8 @@ public class CloudsTest {
             action(R.id.menu_synchronize, "safe.jbc");
             assertTrue(cloud.name(), mirrors[cloud.ordinal()].exists());
 
-            network.setActiveNetworkInfo(null); // offline: tapping the cloud's root offers its mirrors
-            list().chooseAction(cloud.getInstance().getRoot());
-            awaitWork();
+            network.setActiveNetworkInfo(null); // offline: the cloud in the drawer offers its mirrors
+            openFromDrawer(cloud);
             click(dialog(LocalMirrorsDialog.class), DialogInterface.BUTTON_POSITIVE);
             OrphanedListFragment mirrorList = (OrphanedListFragment) main.getFragmentManager().findFragmentByTag(OrphanedListFragment.FRAGMENT_TAG_ORPHANED);
             ListAdapter shown = mirrorList.getListAdapter();
@@ -283,6 +284,106 @@ public class CloudsTest {
             assertFalse(cloud.name(), Arrays.equals(container, uploaded));
             assertTrue(cloud.name(), Arrays.equals(Files.readAllBytes(mirrors[cloud.ordinal()].toPath()), uploaded));
         }
+    }
+
+    @Test
+    public void mirrorOfAStorageRemovedOnTheCloudIsRestoredOrMovedOut() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("syncwifionly", false).apply();
+        byte[] bytes = new byte[8192];
+        new java.util.Random(1).nextBytes(bytes);
+        File external = new File(tmp.getRoot(), "storage");
+        for (Clouds cloud : Clouds.values()) {
+            File onCloud = new File(folder(cloud), "safe.jbc");
+            folder(cloud).mkdirs();
+            Files.write(onCloud.toPath(), bytes);
+            openFromDrawer(cloud);
+            menu(R.id.menu_refresh);
+            IFile cloudFile = (IFile) list().getAdapter().getItem(position("safe.jbc"));
+            action(R.id.menu_synchronize, "safe.jbc");
+            File mirror = new File(com.selberen.bestcrypt.file.local.JavaFile.getFileForMirrorOnSDCard(cloudFile).getAbsolutePath());
+            assertTrue(cloud.name(), mirror.exists());
+
+            onCloud.delete(); // removed by another device: entering the cloud asks about the mirror
+            openFromDrawer(cloud);
+            click(dialog(RestoreFolderDialog.class), DialogInterface.BUTTON_POSITIVE);
+            assertTrue(cloud.name(), onCloud.exists() && Arrays.equals(bytes, Files.readAllBytes(onCloud.toPath())));
+
+            onCloud.delete();
+            openFromDrawer(cloud);
+            click(dialog(RestoreFolderDialog.class), DialogInterface.BUTTON_NEGATIVE);
+            assertFalse(cloud.name(), mirror.exists() || onCloud.exists());
+            assertTrue(cloud.name(), Arrays.equals(bytes, Files.readAllBytes(new File(external, "safe.jbc").toPath())));
+            new File(external, "safe.jbc").delete();
+        }
+    }
+
+    @Test
+    public void mirrorUploadCutByTheNetworkIsRetriedOnTheNextSignIn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("syncwifionly", false).apply();
+        byte[] bytes = new byte[8192];
+        new java.util.Random(3).nextBytes(bytes);
+        File onCloud = new File(folder(Clouds.DROPBOX), "safe.jbc");
+        folder(Clouds.DROPBOX).mkdirs();
+        Files.write(onCloud.toPath(), bytes);
+        openFromDrawer(Clouds.DROPBOX);
+        menu(R.id.menu_refresh);
+        IFile cloudFile = (IFile) list().getAdapter().getItem(position("safe.jbc"));
+        action(R.id.menu_synchronize, "safe.jbc");
+        File mirror = new File(com.selberen.bestcrypt.file.local.JavaFile.getFileForMirrorOnSDCard(cloudFile).getAbsolutePath());
+        bytes[0]++;
+        Files.write(mirror.toPath(), bytes); // changed offline
+        mirror.setLastModified(mirror.lastModified() + 2000);
+
+        Host.startClouds(tmp.newFolder("elsewhere")); // the signed-in cloud's server is gone
+        openFromDrawer(Clouds.DROPBOX);
+        assertEquals(main.getString(R.string.sync_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(Arrays.equals(bytes, Files.readAllBytes(onCloud.toPath())));
+
+        Host.startClouds(clouds); // back: signing in again uploads the mirror
+        Clouds.closeAllChannels(main);
+        Clouds.clearAllCredentials(main);
+        openFromDrawer(Clouds.DROPBOX);
+        assertTrue(Arrays.equals(bytes, Files.readAllBytes(onCloud.toPath())));
+    }
+
+    @Test
+    public void storageAboveTheSyncLimitRaisesTheLimitOrMovesTheMirrorOut() throws Exception {
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        prefs.edit().putBoolean("syncwifionly", false).putInt("synchronizedsize", 5).apply();
+        byte[] big = new byte[6 << 20];
+        new java.util.Random(2).nextBytes(big);
+        File onCloud = new File(folder(Clouds.DROPBOX), "big.jbc");
+        folder(Clouds.DROPBOX).mkdirs();
+        Files.write(onCloud.toPath(), big);
+        openFromDrawer(Clouds.DROPBOX);
+        menu(R.id.menu_refresh);
+        IFile cloudFile = (IFile) list().getAdapter().getItem(position("big.jbc"));
+        File mirror = new File(com.selberen.bestcrypt.file.local.JavaFile.getFileForMirrorOnSDCard(cloudFile).getAbsolutePath());
+        action(R.id.menu_synchronize, "big.jbc"); // no mirror and above the limit: left out
+        assertEquals(main.getString(R.string.already_synchronized_or_impossible_size_all), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(mirror.exists());
+        prefs.edit().putInt("synchronizedsize", 10).apply();
+        action(R.id.menu_synchronize, "big.jbc");
+        prefs.edit().putInt("synchronizedsize", 5).apply();
+        big[0]++;
+        Files.write(onCloud.toPath(), big); // changed on the cloud; its mirror is now above the limit
+        action(R.id.menu_synchronize, "big.jbc");
+        click(dialog(SizeExceedDialog.class), DialogInterface.BUTTON_NEUTRAL); // raise the limit and synchronize
+        assertEquals(7, com.selberen.bestcrypt.fragment.OptionsFragment.getSynchronizedSizeInMB(main));
+        assertTrue(Arrays.equals(big, Files.readAllBytes(mirror.toPath())));
+
+        Files.write(onCloud.toPath(), new byte[0]); // the cloud copy is left empty: its tap offers the mirror
+        menu(R.id.menu_refresh);
+        open("big.jbc");
+        click(dialog(SizeExceedDialog.class), DialogInterface.BUTTON_NEGATIVE); // view: the mirror opens as a storage
+        DialogFragment password = dialog(OpenStorageFileDialog.class, OpenStorageDialog.class);
+        assertTrue(password.getArguments().getParcelable("org.openintents.extra.DIALOG_FILE") instanceof com.selberen.bestcrypt.file.content.ContentFile);
+        click(password, DialogInterface.BUTTON_NEGATIVE);
+        openFromDrawer(Clouds.DROPBOX);
+        open("big.jbc");
+        click(dialog(SizeExceedDialog.class), DialogInterface.BUTTON_POSITIVE); // move it out
+        assertFalse(mirror.exists());
+        assertTrue(Arrays.equals(big, Files.readAllBytes(new File(tmp.getRoot(), "storage/big.jbc").toPath())));
     }
 
     @Test

@@ -55,7 +55,7 @@ import java.util.Set;
  * below (FILE_EXISTS, SUCCESSFUL and REFRESH_FOLDER sticky there, as their receivers remove them):
  * UPDATE_PROGRESS, FILE_EXISTS, INSUFFICIENT_SPACE, ERROR_GETTING_SPACE, READ_ONLY,
  * COPY_IMPOSSIBLE and STORAGE_MOUNTED for IdleActivity; SUCCESSFUL, FILE_PROCESSED,
- * REFRESH_FOLDER, SET_SYNC_ICON and SYNC_PAUSED_LOCAL/CLOUD for SimpleFileListFragment. The
+ * REFRESH_FOLDER, SET_SYNC_ICON, SYNC_PAUSED_LOCAL/CLOUD and RESTORE_FOLDER for SimpleFileListFragment. The
  * dialogs answer through the static set* methods.
  */
 public class CopyService extends Service {
@@ -757,7 +757,8 @@ public class CopyService extends Service {
     /**
      * For each storage file, compares the mirror and the cloud copy with what the last
      * synchronization recorded: a changed mirror goes up, a changed cloud copy comes down, and
-     * when both changed the cloud copy is kept under a conflict name before the mirror goes up.
+     * when both changed the cloud copy is kept under a conflict name before the mirror goes up. A
+     * synchronized mirror whose cloud copy is gone is left to the user (RESTORE_FOLDER).
      */
     private static void synchronize(Context context, Job job) {
         SharedPreferences prefs = getSyncPreferences(context);
@@ -786,9 +787,19 @@ public class CopyService extends Service {
             }
             boolean mirrorExists = mirror.exists();
             boolean cloudExists = cloud.exists();
+            if (saved != null && mirrorExists && !cloudExists // removed there while the cloud answers: RestoreFolderDialog asks
+                    && ((ICloudFile) cloud).getCloud().getInstance().getRoot().getUsableSpace() >= 0) {
+                removeSynchronizationInfo(mirror);
+                send(context, new Intent(ACTION + "RESTORE_FOLDER").putExtra(EXTRA + "DIALOG_FILE", mirror), false);
+                continue;
+            }
             boolean mirrorChanged = mirrorExists && (saved == null || mirror.lastModified() != savedMirror);
             boolean cloudChanged = cloudExists && (saved == null ? !mirrorExists : cloud.lastModified() != savedCloud);
             if (!mirrorChanged && !cloudChanged) continue;
+            if (!mirrorChanged && Storages.isStorageByExtension(cloud)
+                    && cloud.length() < (Storages.isArchiveByExtension(cloud) ? 200L : 4096L)) {
+                continue; // an empty or incomplete storage does not replace its mirror: its tap offers the mirror
+            }
 
             SynchronizationPair pair = mirrorChanged ? new SynchronizationPair(mirror, cloud) : new SynchronizationPair(cloud, mirror);
             synchronized (jobs) {
