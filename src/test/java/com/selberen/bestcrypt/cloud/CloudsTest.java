@@ -206,7 +206,9 @@ public class CloudsTest {
             click(password, DialogInterface.BUTTON_POSITIVE);
             until(() -> "safe.jbc".equals(list().getPathFile().getName()));
             assertEquals(cloud.name(), "[secret.txt]", names().toString());
-            menu(R.id.menu_unmount);
+            openFromDrawer(cloud);
+            menu(R.id.menu_cloud_clear); // signing out first closes the storage open from the cloud
+            assertEquals(cloud.name(), 0, Storages.getOpenStoragesNumber());
         }
     }
 
@@ -284,6 +286,49 @@ public class CloudsTest {
             assertFalse(cloud.name(), Arrays.equals(container, uploaded));
             assertTrue(cloud.name(), Arrays.equals(Files.readAllBytes(mirrors[cloud.ordinal()].toPath()), uploaded));
         }
+    }
+
+    @Test
+    public void busyStorageIsSynchronizedOnlyWhenTheUserSaysSo() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("defaultstoragetype", "1").putBoolean("syncwifionly", false).apply();
+        openFromDrawer(Clouds.DROPBOX);
+        menu(R.id.menu_create_storage);
+        DialogFragment create = dialog(CreateContainerDialog.class);
+        ((EditText) create.getDialog().findViewById(R.id.storage_name)).setText("safe");
+        ((EditText) create.getDialog().findViewById(R.id.storage_size)).setText("5");
+        ((EditText) create.getDialog().findViewById(R.id.storage_password)).setText(PASSWORD);
+        ((EditText) create.getDialog().findViewById(R.id.storage_confirm)).setText(PASSWORD);
+        click(create, DialogInterface.BUTTON_POSITIVE);
+        until(() -> "safe.jbc".equals(list().getPathFile().getName()));
+        menu(R.id.menu_unmount);
+        File onCloud = new File(folder(Clouds.DROPBOX), "safe.jbc");
+        File mirror = new File(com.selberen.bestcrypt.file.local.JavaFile.getFileForMirrorOnSDCard(
+                (IFile) list().getAdapter().getItem(position("safe.jbc"))).getAbsolutePath());
+        long time = onCloud.lastModified();
+        leaveBusy(onCloud); // another device has it open
+        onCloud.setLastModified(time);
+        byte[] busy = Files.readAllBytes(onCloud.toPath());
+        mirror.setLastModified(mirror.lastModified() + 2000); // changed here
+
+        openFromDrawer(Clouds.DROPBOX);
+        click(dialog(com.selberen.bestcrypt.dialog.BusyCloudDialog.class), DialogInterface.BUTTON_NEUTRAL); // skip
+        assertTrue(Arrays.equals(busy, Files.readAllBytes(onCloud.toPath())));
+        openFromDrawer(Clouds.DROPBOX);
+        click(dialog(com.selberen.bestcrypt.dialog.BusyCloudDialog.class), DialogInterface.BUTTON_POSITIVE); // synchronize
+        assertTrue(Arrays.equals(Files.readAllBytes(mirror.toPath()), Files.readAllBytes(onCloud.toPath())));
+
+        leaveBusy(mirror); // another app here has the mirror open
+        openFromDrawer(Clouds.DROPBOX);
+        click(dialog(com.selberen.bestcrypt.dialog.BusyLocalDialog.class), DialogInterface.BUTTON_NEGATIVE); // open it instead
+        dialog(OpenStorageFileDialog.class, OpenStorageDialog.class);
+        assertFalse(Arrays.equals(Files.readAllBytes(mirror.toPath()), Files.readAllBytes(onCloud.toPath())));
+    }
+
+    private static void leaveBusy(File container) throws Exception {
+        com.selberen.bestcrypt.crypt.Storage storage = new com.selberen.bestcrypt.crypt.Storage(new com.selberen.bestcrypt.file.local.JavaFile(container));
+        ReflectionHelpers.callInstanceMethod(storage, "setBusiedName",
+                ReflectionHelpers.ClassParameter.from(byte[].class, "Tablet:other.app".getBytes("UTF-8")));
+        storage.getChannel().close();
     }
 
     @Test
