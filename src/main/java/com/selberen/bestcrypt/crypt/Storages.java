@@ -88,6 +88,11 @@ public class Storages {
         return MIMETYPE_CONTAINER.equals(mimeType) || MIMETYPE_ARCHIVE.equals(mimeType);
     }
 
+    /** An empty or incomplete storage file: a container under 4096 bytes, an archive under 200. */
+    public static boolean isIncompleteStorage(IFile file) {
+        return isContainerByExtension(file) && file.length() < 4096L || isArchiveByExtension(file) && file.length() < 200L;
+    }
+
     public static boolean isStorageFile(IFile file) {
         return isStorageByExtension(file) && file.isFile();
     }

@@ -1093,9 +1093,7 @@ public class SimpleFileListFragment extends FileListFragment {
     private String getOpenStorageRestrictions(IFile checkedFile) {
         if (Storages.isStorageFile(checkedFile) && CopyService.isSyncPending(checkedFile)) {
             return getString(R.string.storage_under_sync);
-        } else if (Storages.isContainerByExtension(checkedFile) && checkedFile.length() < 4096L) {
-            return getString(R.string.storage_zero_length);
-        } else if (Storages.isArchiveByExtension(checkedFile) && checkedFile.length() < 200L) {
+        } else if (Storages.isIncompleteStorage(checkedFile)) {
             return getString(R.string.storage_zero_length);
         } else if (Storages.isInsideOfStorage(checkedFile.getUri())) {
             return getString(R.string.storage_in_storage_open);

@@ -184,13 +184,7 @@ public class CloudsTest {
             if (cloud.ordinal() == 0) { // not on Wi-Fi: the dialog turns the Wi-Fi-only setting off
                 click(dialog(CreateStorageOnCloudSynchronizedDialog.class), DialogInterface.BUTTON_POSITIVE);
             }
-            DialogFragment create = dialog(CreateContainerDialog.class);
-            ((EditText) create.getDialog().findViewById(R.id.storage_name)).setText("safe");
-            ((EditText) create.getDialog().findViewById(R.id.storage_size)).setText("5");
-            ((EditText) create.getDialog().findViewById(R.id.storage_password)).setText(PASSWORD);
-            ((EditText) create.getDialog().findViewById(R.id.storage_confirm)).setText(PASSWORD);
-            click(create, DialogInterface.BUTTON_POSITIVE);
-            until(() -> "safe.jbc".equals(list().getPathFile().getName()));
+            createSafe();
             assertEquals(cloud.name(), 1, Storages.getOpenStoragesNumber());
             menu(R.id.menu_paste);
             assertEquals(cloud.name(), "[secret.txt]", names().toString());
@@ -224,13 +218,7 @@ public class CloudsTest {
         action(R.id.menu_copy, "secret.txt");
         openFromDrawer(Clouds.DROPBOX);
         menu(R.id.menu_create_storage);
-        DialogFragment create = dialog(CreateContainerDialog.class);
-        ((EditText) create.getDialog().findViewById(R.id.storage_name)).setText("safe");
-        ((EditText) create.getDialog().findViewById(R.id.storage_size)).setText("5");
-        ((EditText) create.getDialog().findViewById(R.id.storage_password)).setText(PASSWORD);
-        ((EditText) create.getDialog().findViewById(R.id.storage_confirm)).setText(PASSWORD);
-        click(create, DialogInterface.BUTTON_POSITIVE);
-        until(() -> "safe.jbc".equals(list().getPathFile().getName()));
+        createSafe();
         menu(R.id.menu_paste);
         menu(R.id.menu_unmount);
         byte[] container = Files.readAllBytes(new File(folder(Clouds.DROPBOX), "safe.jbc").toPath());
@@ -244,9 +232,8 @@ public class CloudsTest {
             Files.write(new File(folder(cloud), "safe.jbc").toPath(), container);
             openFromDrawer(cloud);
             menu(R.id.menu_refresh);
-            IFile onCloud = (IFile) list().getAdapter().getItem(position("safe.jbc"));
+            mirrors[cloud.ordinal()] = mirrorOf("safe.jbc");
             action(R.id.menu_synchronize, "safe.jbc");
-            mirrors[cloud.ordinal()] = new File(com.selberen.bestcrypt.file.local.JavaFile.getFileForMirrorOnSDCard(onCloud).getAbsolutePath());
             assertTrue(cloud.name(), Arrays.equals(container, Files.readAllBytes(mirrors[cloud.ordinal()].toPath())));
             action(R.id.menu_unsynchronize, "safe.jbc");
             assertFalse(cloud.name(), mirrors[cloud.ordinal()].exists());
@@ -293,17 +280,10 @@ public class CloudsTest {
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("defaultstoragetype", "1").putBoolean("syncwifionly", false).apply();
         openFromDrawer(Clouds.DROPBOX);
         menu(R.id.menu_create_storage);
-        DialogFragment create = dialog(CreateContainerDialog.class);
-        ((EditText) create.getDialog().findViewById(R.id.storage_name)).setText("safe");
-        ((EditText) create.getDialog().findViewById(R.id.storage_size)).setText("5");
-        ((EditText) create.getDialog().findViewById(R.id.storage_password)).setText(PASSWORD);
-        ((EditText) create.getDialog().findViewById(R.id.storage_confirm)).setText(PASSWORD);
-        click(create, DialogInterface.BUTTON_POSITIVE);
-        until(() -> "safe.jbc".equals(list().getPathFile().getName()));
+        createSafe();
         menu(R.id.menu_unmount);
         File onCloud = new File(folder(Clouds.DROPBOX), "safe.jbc");
-        File mirror = new File(com.selberen.bestcrypt.file.local.JavaFile.getFileForMirrorOnSDCard(
-                (IFile) list().getAdapter().getItem(position("safe.jbc"))).getAbsolutePath());
+        File mirror = mirrorOf("safe.jbc");
         long time = onCloud.lastModified();
         leaveBusy(onCloud); // another device has it open
         onCloud.setLastModified(time);
@@ -343,9 +323,8 @@ public class CloudsTest {
             Files.write(onCloud.toPath(), bytes);
             openFromDrawer(cloud);
             menu(R.id.menu_refresh);
-            IFile cloudFile = (IFile) list().getAdapter().getItem(position("safe.jbc"));
+            File mirror = mirrorOf("safe.jbc");
             action(R.id.menu_synchronize, "safe.jbc");
-            File mirror = new File(com.selberen.bestcrypt.file.local.JavaFile.getFileForMirrorOnSDCard(cloudFile).getAbsolutePath());
             assertTrue(cloud.name(), mirror.exists());
 
             onCloud.delete(); // removed by another device: entering the cloud asks about the mirror
@@ -372,9 +351,8 @@ public class CloudsTest {
         Files.write(onCloud.toPath(), bytes);
         openFromDrawer(Clouds.DROPBOX);
         menu(R.id.menu_refresh);
-        IFile cloudFile = (IFile) list().getAdapter().getItem(position("safe.jbc"));
+        File mirror = mirrorOf("safe.jbc");
         action(R.id.menu_synchronize, "safe.jbc");
-        File mirror = new File(com.selberen.bestcrypt.file.local.JavaFile.getFileForMirrorOnSDCard(cloudFile).getAbsolutePath());
         bytes[0]++;
         Files.write(mirror.toPath(), bytes); // changed offline
         mirror.setLastModified(mirror.lastModified() + 2000);
@@ -402,8 +380,7 @@ public class CloudsTest {
         Files.write(onCloud.toPath(), big);
         openFromDrawer(Clouds.DROPBOX);
         menu(R.id.menu_refresh);
-        IFile cloudFile = (IFile) list().getAdapter().getItem(position("big.jbc"));
-        File mirror = new File(com.selberen.bestcrypt.file.local.JavaFile.getFileForMirrorOnSDCard(cloudFile).getAbsolutePath());
+        File mirror = mirrorOf("big.jbc");
         action(R.id.menu_synchronize, "big.jbc"); // no mirror and above the limit: left out
         assertEquals(main.getString(R.string.already_synchronized_or_impossible_size_all), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(mirror.exists());
@@ -477,6 +454,23 @@ public class CloudsTest {
 
     private static String read(File file) throws java.io.IOException {
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : null;
+    }
+
+    /** Fills the new-storage dialog for safe.jbc (5 MB) and waits until the new storage is open. */
+    private void createSafe() throws Exception {
+        DialogFragment create = dialog(CreateContainerDialog.class);
+        ((EditText) create.getDialog().findViewById(R.id.storage_name)).setText("safe");
+        ((EditText) create.getDialog().findViewById(R.id.storage_size)).setText("5");
+        ((EditText) create.getDialog().findViewById(R.id.storage_password)).setText(PASSWORD);
+        ((EditText) create.getDialog().findViewById(R.id.storage_confirm)).setText(PASSWORD);
+        click(create, DialogInterface.BUTTON_POSITIVE);
+        until(() -> "safe.jbc".equals(list().getPathFile().getName()));
+    }
+
+    /** Where the listed cloud file's local mirror lies. */
+    private File mirrorOf(String name) {
+        IFile onCloud = (IFile) list().getAdapter().getItem(position(name));
+        return new File(com.selberen.bestcrypt.file.local.JavaFile.getFileForMirrorOnSDCard(onCloud).getAbsolutePath());
     }
 
     /** Taps the folder's row. */

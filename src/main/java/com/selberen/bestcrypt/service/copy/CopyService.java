@@ -796,8 +796,7 @@ public class CopyService extends Service {
             boolean mirrorChanged = mirrorExists && (saved == null || mirror.lastModified() != savedMirror);
             boolean cloudChanged = cloudExists && (saved == null ? !mirrorExists : cloud.lastModified() != savedCloud);
             if (!mirrorChanged && !cloudChanged) continue;
-            if (!mirrorChanged && Storages.isStorageByExtension(cloud)
-                    && cloud.length() < (Storages.isArchiveByExtension(cloud) ? 200L : 4096L)) {
+            if (!mirrorChanged && Storages.isIncompleteStorage(cloud)) {
                 continue; // an empty or incomplete storage does not replace its mirror: its tap offers the mirror
             }
 
