@@ -746,7 +746,7 @@ public final class Utils {
             uris.add(getShareUri(file));
         }
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        intent.setType(mimeType);
+        intent.setType(mimeType == null ? "*/*" : mimeType);
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startChooser(intent, activity);

@@ -182,10 +182,19 @@ public class FileJobsTest {
     @Test
     public void setsAndRemovesTheReadOnlyAttribute() throws Exception {
         Activity fma = start();
-        action(fma, R.id.menu_set_readonly, "a.txt");
+        write(new File(root, "longer-name.txt"), "gone");
+        list(fma).refresh();
+        Host.settle();
+        action(fma, R.id.menu_set_readonly, "a.txt", "longer-name.txt");
         Host.settle();
         File attributes = new File(root, Utils.getAttributeFileName());
         assertTrue(attributes.exists());
+        // deleting one read-only file rewrites the attribute file shorter, with no old tail left
+        action(fma, R.id.menu_delete, "longer-name.txt");
+        click(dialog(fma, DeleteDialog.class), DialogInterface.BUTTON_POSITIVE);
+        click(dialog(fma, DeleteDialog.class), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(root, "longer-name.txt").exists());
+        new com.google.gson.JsonParser().parse(read(attributes));
         JavaFile file = new JavaFile(new File(root, "a.txt"));
         file.getAttributesMap();
         assertTrue(file.isReadOnly());
@@ -216,11 +225,18 @@ public class FileJobsTest {
         assertEquals("com.selberen.bestcrypt.filemanager", uri.getAuthority());
         assertEquals("alpha", readUri(fma, uri));
 
-        action(fma, R.id.menu_share, "a.txt", "c.txt");
+        // files of different types go out as */*, which another app can take
+        write(new File(root, "d.png"), "delta");
+        list(fma).refresh();
+        Host.settle();
+        action(fma, R.id.menu_share, "a.txt", "c.txt", "d.png");
         send = shadowOf(fma).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("*/*", send.getType());
+        assertNotNull(send.resolveActivity(fma.getPackageManager()));
         List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("gamma", readUri(fma, uris.get(1)));
+        assertEquals("delta", readUri(fma, uris.get(2)));
     }
 
     private static String readUri(Activity activity, Uri uri) throws Exception {

@@ -460,9 +460,9 @@ public class JavaFile implements IFile {
 	public OutputStream getOutputStream(ContentResolver cr)
 			throws FileNotFoundException {
 		// Writes go through the resolver, using a file uri built from fileImpl and falling back to
-		// the stored uri when there is no File.
+		// the stored uri when there is no File; "wt" truncates, as plain "w" does not on Android 10+.
 		return cr
-				.openOutputStream(fileImpl == null ? uri : Uri.fromFile(fileImpl));
+				.openOutputStream(fileImpl == null ? uri : Uri.fromFile(fileImpl), "wt");
 	}
 
 	@Override

@@ -845,8 +845,8 @@ abstract public class SafFile implements IFile {
             System.out.println("ZZZZZZZZZZ OutputStream documentFile = null");
             return null;
         }
-        // Mode "w" opens the document for writing.
-        return resolver.openOutputStream(documentFile.getUri(), "w");
+        // Mode "wt" opens the document for writing and truncates it ("w" keeps the old tail on Android 10+).
+        return resolver.openOutputStream(documentFile.getUri(), "wt");
     }
 
     @Override
