@@ -164,10 +164,14 @@ public class ShareActivity extends CloudActivity {
 
     private void setResultIntent(int resultCode) {
         Intent intent = new Intent().setPackage(getPackageName());
-        // Camel-cased the same way as the key passed to addService, e.g. "my share" becomes
-        // "MyShare".
-        intent.putExtra(EXTRA_SHARE_TITLE, CaseUtils.toCamelCase(shareTitle, true));
+        // The same key as the one passed to addService, e.g. "my share" becomes "MyShare".
+        intent.putExtra(EXTRA_SHARE_TITLE, prettyTitle());
         setResult(resultCode, intent);
+    }
+
+    /** A saved share's name stays as it is; a new one is camel-cased. */
+    private String prettyTitle() {
+        return Shares.getUrl(shareTitle, this) != null ? shareTitle : CaseUtils.toCamelCase(shareTitle, true);
     }
 
     /**
@@ -213,7 +217,7 @@ public class ShareActivity extends CloudActivity {
                 showToast("Couldn't authenticate with /" + serverAddress + "/" + sharedFolder);
             } else {
                 try {
-                    String prettyTitle = CaseUtils.toCamelCase(shareTitle, true);
+                    String prettyTitle = prettyTitle();
                     if (smbConnection.isConnectionAlive()) {
                         String userName = authenticationContext.getUsername();
                         URI shareUri = new URI("smb", userName, serverAddress, 445, "/" + sharedFolder, null, null);
