@@ -98,13 +98,14 @@ public final class Host {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), picker);
     }
 
-    /** Takes the volume out and tells the app as Android does (eject, then removed). */
+    /** Takes the volume out as Android does: eject while it is still there, then removed. */
     public static void unmount(String volumeId) {
         Application app = RuntimeEnvironment.getApplication();
-        VolumeDocumentsProvider.unmount(volumeId);
-        shadowOf(app.getSystemService(StorageManager.class)).resetStorageVolumeList();
         Uri volume = Uri.fromFile(new File("/storage", volumeId));
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, volume));
+        settle();
+        VolumeDocumentsProvider.unmount(volumeId);
+        shadowOf(app.getSystemService(StorageManager.class)).resetStorageVolumeList();
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, volume));
         settle();
     }

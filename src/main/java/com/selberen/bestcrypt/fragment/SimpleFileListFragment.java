@@ -1993,6 +1993,9 @@ public class SimpleFileListFragment extends FileListFragment {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
+            // The system's USB detach reaches a registration with the context only.
+            fma.registerReceiver(receiver, new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED"),
+                    Context.RECEIVER_EXPORTED);
         } else {
             fma.registerReceiver( receiver, filter );
         }
@@ -2005,9 +2008,8 @@ public class SimpleFileListFragment extends FileListFragment {
         OttoBus.INSTANCE.unregister(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
-        } else {
-            fma.unregisterReceiver(receiver);
         }
+        fma.unregisterReceiver(receiver);
     }
 
     @Subscribe

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.selberen.bestcrypt.AppContext;
 import com.selberen.bestcrypt.crypt.IStorage;
@@ -62,8 +61,9 @@ public class SecondaryStorageService extends Service {
             intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
             intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
             intentFilter.addDataScheme("file");
+            // The system sends these, so they reach a registration with the context only.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                LocalBroadcastManager.getInstance(this).registerReceiver(mUnmountReceiver, intentFilter);
+                registerReceiver(mUnmountReceiver, intentFilter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(mUnmountReceiver, intentFilter);
             }
@@ -84,11 +84,7 @@ public class SecondaryStorageService extends Service {
     @Override
     public void onDestroy() {
         if (mUnmountReceiver != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(mUnmountReceiver);
-            } else {
-                unregisterReceiver(mUnmountReceiver);
-            }
+            unregisterReceiver(mUnmountReceiver);
             mUnmountReceiver = null;
         }
         super.onDestroy();
