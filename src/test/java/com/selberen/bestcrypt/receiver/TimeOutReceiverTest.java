@@ -12,7 +12,6 @@ import com.selberen.bestcrypt.crypt.Storages;
 import com.selberen.bestcrypt.file.local.PrimaryStorage;
 import com.selberen.bestcrypt.fragment.ContainerScreen;
 import com.selberen.bestcrypt.service.CypherService;
-import com.selberen.bestcrypt.util.TimeoutHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import static com.selberen.bestcrypt.fragment.ContainerScreen.PASSWORD;
 import static com.selberen.bestcrypt.fragment.ContainerScreen.until;
@@ -44,8 +42,6 @@ public class TimeOutReceiverTest {
 
     @Before
     public void openContainer() throws Exception {
-        // the process-wide handler of an earlier test in this JVM belongs to that test's application
-        ReflectionHelpers.setStaticField(TimeoutHandler.class, "mInstance", null);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("autodismounttime", "5").commit();
         screen = new ContainerScreen(folder.getRoot()).start(false);
@@ -61,6 +57,8 @@ public class TimeOutReceiverTest {
 
     @Test
     public void idleAlarmClosesTheContainersWhileTheAppIsAway() throws Exception {
+        screen.pressBack(); // out of the container, to its plain folder
+        until(() -> !screen.inside());
         long left = System.currentTimeMillis();
         screen.leave();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
@@ -71,8 +69,13 @@ public class TimeOutReceiverTest {
         until(() -> Storages.getOpenStoragesNumber() == 0);
 
         screen.comeBack();
-        until(() -> !screen.inside());
         assertEquals(PrimaryStorage.getPrimaryStorageRoot(), screen.fma.getPathBar().getCurrentDirectory());
+        // the notification of open storages goes with them
+        Intent last = null;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            last = intent;
+        }
+        assertEquals(CypherService.ACTION_STOP_FOREGROUND, last.getAction());
     }
 
     @Test
