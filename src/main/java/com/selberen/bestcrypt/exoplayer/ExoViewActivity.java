@@ -26,7 +26,8 @@ import com.squareup.otto.Subscribe;
 /**
  * Internal audio/video player. Plays the http://127.0.0.1:55555/... URI that the app's own web
  * server serves (intent data, or EXTRA_STREAM) with the platform VideoView and MediaController;
- * ExoPlayer itself is not available to this build. Leaving the player stops the web server.
+ * ExoPlayer itself is not available to this build. When the storage of the file playing closes,
+ * playback stops and the web server's open connections are closed; the server keeps listening.
  */
 public class ExoViewActivity extends IdleActivity {
 

@@ -80,6 +80,10 @@ public class PickBar extends LinearLayout {
         }
     }
 
+    public String getText() {
+        return mEditText.getText().toString();
+    }
+
     public void setOnPickRequestedListener(OnPickRequestedListener listener) {
         mListener = listener;
         setVisibility(VISIBLE);

@@ -11,12 +11,13 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The app's local HTTP server for viewers that play files over http://127.0.0.1. The HTTP work
- * (sockets, request parsing, keep-alive, HEAD, sending bodies) is done by the NanoHTTPD library
+ * (sockets, request parsing, keep-alive, sending bodies) is done by the NanoHTTPD library
  * (org.nanohttpd, package fi.iki.elonen); this class hands each request to serve(...) with the
  * app's ContentResolver and MimeTypes, and serves IFiles with Range support.
  */
@@ -46,6 +47,13 @@ public abstract class NanoHTTPD {
 
         public Response(Status status, String mimeType, String text) {
             this(status, mimeType, new ByteArrayInputStream(bytes(text)), bytes(text).length);
+        }
+
+        /** HEAD: the library would send the body too; the headers say the length, no body follows. */
+        @Override
+        protected long sendContentLengthHeaderIfNotAlreadyPresent(PrintWriter pw, long defaultSize) {
+            long size = super.sendContentLengthHeaderIfNotAlreadyPresent(pw, defaultSize);
+            return getRequestMethod() == fi.iki.elonen.NanoHTTPD.Method.HEAD ? 0 : size;
         }
 
         private static byte[] bytes(String text) {

@@ -40,6 +40,7 @@ import com.selberen.bestcrypt.util.FileUtils;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -96,6 +97,8 @@ public class CopyService extends Service {
         final IFile target;
         final long length;
         final boolean clearAppSettings;
+        /** The name a single copied file is saved under (Save As); null keeps each source's own. */
+        String name;
         /** Mirror paths of the files a sync job covers. */
         final Set<String> mirrorPaths = new HashSet<>();
         final List<IFile> blocked = new ArrayList<>();
@@ -124,6 +127,13 @@ public class CopyService extends Service {
 
     public static void copyTo(Context context, List<FileHolder> files, IFile target) {
         enqueue(context, new Job(CopyServiceMode.COPY, false, toFiles(files), target, 0, false));
+    }
+
+    /** Copies the file into the folder under the given name. */
+    public static void saveAs(Context context, FileHolder file, IFile folder, String name) {
+        Job job = new Job(CopyServiceMode.COPY, false, toFiles(Collections.singletonList(file)), folder, 0, false);
+        job.name = name;
+        enqueue(context, job);
     }
 
     public static void moveTo(Context context, List<FileHolder> files, IFile target) {
@@ -558,7 +568,7 @@ public class CopyService extends Service {
         Set<IFile> sourceFolders = new HashSet<>();
         for (IFile source : sources) {
             if (cancelled) break;
-            copyItem(context, job, source, target);
+            copyItem(context, job, source, target, job.name != null ? job.name : source.getName());
             if (job.move && source.getParentFile() != null) sourceFolders.add(source.getParentFile());
         }
         refreshFolder(context, target);
@@ -599,12 +609,12 @@ public class CopyService extends Service {
     }
 
     /**
-     * Copies (or moves) one file or folder into the folder. Returns true when it arrived.
+     * Copies (or moves) one file or folder into the folder under the name. Returns true when it arrived.
      */
-    private static boolean copyItem(Context context, Job job, IFile source, IFile folder) {
+    private static boolean copyItem(Context context, Job job, IFile source, IFile folder, String name) {
         if (cancelled) return false;
         boolean isDirectory = Boolean.TRUE.equals(source.isDirectory());
-        IFile dest = isDirectory ? FileFactory.getDirectory(folder, source.getName()) : FileFactory.getFile(folder, source.getName());
+        IFile dest = isDirectory ? FileFactory.getDirectory(folder, name) : FileFactory.getFile(folder, name);
         boolean merge = false;
         if (dest.exists()) {
             int choice = askFileExists(context, dest, dest.equals(source));
@@ -652,7 +662,7 @@ public class CopyService extends Service {
             IFile[] children = source.listFiles();
             if (children != null) {
                 for (IFile child : children) {
-                    if (child != null) ok &= copyItem(context, job, child, dir);
+                    if (child != null) ok &= copyItem(context, job, child, dir, child.getName());
                 }
             }
             if (!merge) fileProcessed(context, folder, dest.getName(), true);

@@ -112,8 +112,9 @@ public class IntentsFromOtherAppsTest {
         assertTrue(save.isFinishing());
         BookmarkJobTest.tap(BookmarkJobTest.list(pick), "docs");
         assertEquals("report.txt", pickBarText(pick));
+        setPickBarText(pick, "renamed.txt"); // saved under the name typed in the pick bar
         pickButton(pick);
-        File saved = new File(root, "docs/report.txt");
+        File saved = new File(root, "docs/renamed.txt");
         waitFor(saved);
         assertEquals("hello", read(saved));
         assertEquals(pick.getString(R.string.saveas_file_saved), ShadowToast.getTextOfLatestToast());
@@ -125,6 +126,7 @@ public class IntentsFromOtherAppsTest {
         Robolectric.setupContentProvider(OtherApp.class, "other.app.files");
         save = Robolectric.buildActivity(SaveAsActivity.class, new Intent(Intent.ACTION_VIEW).setData(Uri.parse("content://other.app.files/42"))).setup().get();
         pick = (FileManagerActivity) Host.follow(save);
+        assertEquals("report.txt", pickBarText(pick)); // the provider's display name
         assertEquals(new File(root, "docs").getAbsolutePath(), pick.getPathBar().getCurrentDirectory().getAbsolutePath());
         pick.getPathBar().cd(pick.getPathBar().getCurrentDirectory().getParentFile()); // its path bar button
         Host.settle();
@@ -194,6 +196,14 @@ public class IntentsFromOtherAppsTest {
         assertTrue(view.getPathBar().getCurrentDirectory() instanceof NativeFile);
         assertEquals(box.getAbsolutePath(), view.getPathBar().getCurrentDirectory().getAbsolutePath());
         closeAll(view);
+        pause(view);
+
+        // a storage file that is not there: the app says so
+        ShadowToast.reset();
+        view = Robolectric.buildActivity(FileManagerActivity.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(new File(root, "gone.jbc")), "application/jbc")).setup().get();
+        Host.settle();
+        assertEquals(view.getString(R.string.input_not_exists), ShadowToast.getTextOfLatestToast());
         pause(view);
 
         // through another app's content provider: read-only

@@ -25,8 +25,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -126,6 +129,30 @@ public class SimpleWebServerTest {
 
         assertEquals(416, request(url, "bytes=1000-").getResponseCode());
         assertEquals(404, request(url.replace("clip", "none"), null).getResponseCode());
+
+        // HEAD: the length and no body, so the next request on the same connection gets the bytes
+        try (Socket socket = new Socket("127.0.0.1", 55555)) {
+            socket.setSoTimeout(10000);
+            String path = url.substring("http://127.0.0.1:55555".length());
+            socket.getOutputStream().write(("HEAD " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes());
+            String head = headers(socket.getInputStream());
+            assertTrue(head, head.startsWith("HTTP/1.1 200") && head.contains("Content-Length: 1000\r\n"));
+            socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes());
+            String get = headers(socket.getInputStream());
+            assertTrue(get, get.startsWith("HTTP/1.1 200"));
+            byte[] bytes = new byte[data.length];
+            new DataInputStream(socket.getInputStream()).readFully(bytes);
+            assertArrayEquals(data, bytes);
+        }
+    }
+
+    /** A response's status line and headers, up to the empty line. */
+    private static String headers(InputStream in) throws Exception {
+        StringBuilder text = new StringBuilder();
+        while (text.indexOf("\r\n\r\n") < 0) {
+            text.append((char) in.read());
+        }
+        return text.toString();
     }
 
     private static HttpURLConnection request(String url, String range) throws Exception {
