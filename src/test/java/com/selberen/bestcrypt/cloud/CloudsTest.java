@@ -315,14 +315,9 @@ public class CloudsTest {
     public void mirrorOfAStorageRemovedOnTheCloudIsRestoredOrMovedOut() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("syncwifionly", false).apply();
         byte[] bytes = new byte[8192];
-        new java.util.Random(1).nextBytes(bytes);
         File external = new File(tmp.getRoot(), "storage");
         for (Clouds cloud : Clouds.values()) {
-            File onCloud = new File(folder(cloud), "safe.jbc");
-            folder(cloud).mkdirs();
-            Files.write(onCloud.toPath(), bytes);
-            openFromDrawer(cloud);
-            menu(R.id.menu_refresh);
+            File onCloud = putOnCloud(cloud, "safe.jbc", bytes, 1);
             File mirror = mirrorOf("safe.jbc");
             action(R.id.menu_synchronize, "safe.jbc");
             assertTrue(cloud.name(), mirror.exists());
@@ -345,12 +340,7 @@ public class CloudsTest {
     public void mirrorUploadCutByTheNetworkIsRetriedOnTheNextSignIn() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("syncwifionly", false).apply();
         byte[] bytes = new byte[8192];
-        new java.util.Random(3).nextBytes(bytes);
-        File onCloud = new File(folder(Clouds.DROPBOX), "safe.jbc");
-        folder(Clouds.DROPBOX).mkdirs();
-        Files.write(onCloud.toPath(), bytes);
-        openFromDrawer(Clouds.DROPBOX);
-        menu(R.id.menu_refresh);
+        File onCloud = putOnCloud(Clouds.DROPBOX, "safe.jbc", bytes, 3);
         File mirror = mirrorOf("safe.jbc");
         action(R.id.menu_synchronize, "safe.jbc");
         bytes[0]++;
@@ -374,12 +364,7 @@ public class CloudsTest {
         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
         prefs.edit().putBoolean("syncwifionly", false).putInt("synchronizedsize", 5).apply();
         byte[] big = new byte[6 << 20];
-        new java.util.Random(2).nextBytes(big);
-        File onCloud = new File(folder(Clouds.DROPBOX), "big.jbc");
-        folder(Clouds.DROPBOX).mkdirs();
-        Files.write(onCloud.toPath(), big);
-        openFromDrawer(Clouds.DROPBOX);
-        menu(R.id.menu_refresh);
+        File onCloud = putOnCloud(Clouds.DROPBOX, "big.jbc", big, 2);
         File mirror = mirrorOf("big.jbc");
         action(R.id.menu_synchronize, "big.jbc"); // no mirror and above the limit: left out
         assertEquals(main.getString(R.string.already_synchronized_or_impossible_size_all), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -468,6 +453,17 @@ public class CloudsTest {
     }
 
     /** Where the listed cloud file's local mirror lies. */
+    /** Fills bytes from the seed, puts them on the cloud's server as name, opens the cloud from the drawer and lists it. */
+    private File putOnCloud(Clouds cloud, String name, byte[] bytes, int seed) throws Exception {
+        new java.util.Random(seed).nextBytes(bytes);
+        File file = new File(folder(cloud), name);
+        folder(cloud).mkdirs();
+        Files.write(file.toPath(), bytes);
+        openFromDrawer(cloud);
+        menu(R.id.menu_refresh);
+        return file;
+    }
+
     private File mirrorOf(String name) {
         IFile onCloud = (IFile) list().getAdapter().getItem(position(name));
         return new File(com.selberen.bestcrypt.file.local.JavaFile.getFileForMirrorOnSDCard(onCloud).getAbsolutePath());
