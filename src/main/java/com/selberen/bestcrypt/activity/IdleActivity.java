@@ -45,6 +45,7 @@ import com.selberen.bestcrypt.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -313,10 +314,11 @@ public abstract class IdleActivity extends Activity {
                     return new ResolveIntentMessage(file, messageId);
                 }
             } else {
+                cursor.close();
                 ContentFile contentFile = new ContentFile(uri, getContentResolver());
-                long available = 0;
-                try {
-                    available = contentFile.getInputStream(getContentResolver()).available();
+                long available = -1;
+                try (InputStream inputStream = contentFile.getInputStream(getContentResolver())) {
+                    available = inputStream.available();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -329,6 +331,9 @@ public abstract class IdleActivity extends Activity {
                 }
             }
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             ContentFile contentFile = new ContentFile(uri, getContentResolver());
             return new ResolveIntentMessage(contentFile, messageId);
         }
@@ -346,7 +351,7 @@ public abstract class IdleActivity extends Activity {
                 convertSchemeContentToFileMessage = new ConvertSchemeContentToFileTask(uri, this).get(3, TimeUnit.SECONDS);
 
             } catch (InterruptedException | ExecutionException | TimeoutException ex) {
-                e.printStackTrace();
+                ex.printStackTrace();
 
             }
 
@@ -483,7 +488,7 @@ public abstract class IdleActivity extends Activity {
         // Convert pixel to dp
         Resources resources = getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-        screenWidth = screenWidth * 160 / (int) displayMetrics.density;
+        screenWidth = (int) (screenWidth / displayMetrics.density);
 
         int sizeScreen = screenWidth; // 실제 화면 크기에서 dp 단위로 변경한 너비
         if (sizeScreen >= 720) {
