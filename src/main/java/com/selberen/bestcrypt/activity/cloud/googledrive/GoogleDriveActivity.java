@@ -321,7 +321,7 @@ public class GoogleDriveActivity extends CloudActivity {
             Drive mService = null;
             try {
                 GoogleAccountCredential credential = fetchToken();
-                if (token != null)
+                if (credential != null)
                     mService = getDriveService(credential);
             } catch (Exception e) {
                 e.printStackTrace();
