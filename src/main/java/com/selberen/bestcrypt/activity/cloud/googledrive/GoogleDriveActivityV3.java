@@ -82,14 +82,14 @@ public class GoogleDriveActivityV3 extends CloudActivity {
 		// When a Drive service already exists, nothing is started here. googleSignInClient is
 		// built only on this path, and pickUserAccount depends on it.
 		if (Clouds.GOOGLE_DRIVE.getGoogleDrive().getService() == null) {
+			GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+					.requestEmail()
+					.requestScopes(new Scope("https://www.googleapis.com/auth/drive"))
+					.build();
+
+			googleSignInClient = GoogleSignIn.getClient(this, gso);
+
 			if (arePlayServicesAccessible()) {
-				GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-						.requestEmail()
-						.requestScopes(new Scope("https://www.googleapis.com/auth/drive"))
-						.build();
-
-				googleSignInClient = GoogleSignIn.getClient(this, gso);
-
 				getUsername();
 			}
 		}
@@ -340,6 +340,9 @@ public class GoogleDriveActivityV3 extends CloudActivity {
 				// Dialogs must be shown from the UI thread
 				runOnUiThread(() -> showAlert("UserRecoverableAuthException Occurred",
 						"Exception Message: " + userRecoverableException.getMessage() + "\n\nRecovery Intent URI: " + recoveryUri));
+				if (recoveryIntent != null) {
+					runOnUiThread(() -> startActivityForResult(recoveryIntent, REQUEST_CODE_RECOVER_FROM_AUTH_ERROR));
+				}
 			} catch (IOException | GoogleAuthException e) {
 				Log.e(TAG, "Error retrieving access token", e);
 				runOnUiThread(() -> showAlert("IOException Occurred",
