@@ -135,6 +135,7 @@ public class OneDriveActivity extends CloudActivity {
 
             @Override
             public void failure(final ClientException error) {
+                mSubmit.setEnabled(true);
                 serviceCreated.failure(error);
             }
         };
