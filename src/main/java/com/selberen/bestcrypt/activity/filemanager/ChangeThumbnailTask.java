@@ -31,6 +31,8 @@ public class ChangeThumbnailTask extends AsyncTask<Void, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(Void... voids) {
         Context context = weakContext.get();
+        if(context == null)
+        	return null;
         Bitmap bitmap;
         if(FileHolder.shouldLoadIcon(file, context)) {
             bitmap = BitmapHelper.processImage(file, thumbnailEdge, context.getContentResolver(), true);
