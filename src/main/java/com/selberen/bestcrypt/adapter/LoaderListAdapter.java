@@ -157,7 +157,7 @@ public abstract class LoaderListAdapter extends BaseAdapter {
 
     public void addAll(List<IFile> e) {
         mItems.addAll(e);
-        Collections.sort(e, FileComparators.getForFile(0, true));
+        Collections.sort(mItems, FileComparators.getForFile(0, true));
         notifyDataSetChanged();
     }
 
