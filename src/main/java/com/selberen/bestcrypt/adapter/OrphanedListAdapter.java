@@ -63,8 +63,8 @@ public class OrphanedListAdapter extends LoaderListAdapter {
         String visPath = fileHolder.getFile().getVisiblePath();
 
         // The storage root prefix is swapped for a separator plus a group description, so a path
-        // under primary storage starts with the phone group name. The SD card takes precedence:
-        // the USB flash root is only checked when no removable SD card exists.
+        // under primary storage starts with the phone group name. The removable SD card root and
+        // the USB flash root are each checked when present.
         if (visPath.startsWith(PrimaryStorage.getPrimaryStoragePath())) {
             visPath = visPath.replace(PrimaryStorage.getPrimaryStoragePath(), IFile.SEPARATOR + NavigationGroups.GROUP_PHONE.getDescription());
         }
@@ -76,7 +76,7 @@ public class OrphanedListAdapter extends LoaderListAdapter {
                     visPath = visPath.replace(sdCard.getAbsolutePath(), IFile.SEPARATOR + NavigationGroups.GROUP_SD_CARD.getDescription());
                 }
             }
-            else if (SecondaryCards.isUsbFlashExist()) {
+            if (SecondaryCards.isUsbFlashExist()) {
                 if (visPath.startsWith(SecondaryCards.getUsbFlash(context).getAbsolutePath())) {
                     visPath = visPath.replace(SecondaryCards.getUsbFlash(context).getAbsolutePath(), IFile.SEPARATOR + NavigationGroups.GROUP_USB_FLASH.getDescription());
                 }
