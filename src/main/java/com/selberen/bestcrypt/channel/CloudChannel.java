@@ -71,13 +71,14 @@ public class CloudChannel implements SeekableByteChannel {
         byte[] bytes = null;
         try {
             bytes = getByteArray(channelFile, position, len);
+            if(bytes.length == 0 && len > 0) return -1;
             bb.put(bytes, 0, bytes.length);
             position += bytes.length;
             return bytes.length;
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return 0;
+        return -1;
     }
 
 
@@ -122,9 +123,9 @@ public class CloudChannel implements SeekableByteChannel {
         if(cache == null){
             throw new IOException();
         }
-        // res is always length bytes long. If the fetched window is shorter, its tail stays zero.
-        res = new byte[length];
-        System.arraycopy(cache, 0, res, 0, (length > cache.length) ? cache.length : length);
+        // res is at most length bytes long. If the fetched window is shorter, res is cut to its length.
+        res = new byte[(length > cache.length) ? cache.length : length];
+        System.arraycopy(cache, 0, res, 0, res.length);
         cacheStartPosition = position;
         return res;
     }
