@@ -89,7 +89,7 @@ public class LocalChannel implements SeekableByteChannel {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return 0;
+        return -1;
     }
 
     @Override
@@ -148,8 +148,9 @@ public class LocalChannel implements SeekableByteChannel {
             return fch.size();
 
         }catch (Exception e){
-            // When truncation fails, the requested size is returned as though it had succeeded.
-            return size;
+            // When truncation fails, -1 is returned.
+            e.printStackTrace();
+            return -1;
         }
     }
 
