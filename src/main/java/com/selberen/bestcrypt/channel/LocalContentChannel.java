@@ -45,6 +45,7 @@ public class LocalContentChannel implements SeekableByteChannel {
 
     @Override
     public int read(ByteBuffer buf) {
+        if (fch == null) return -1;
         try {
             // Seeks before every read so that a position set with position(long) takes effect.
             // Afterwards the position follows what the read actually consumed.
@@ -55,7 +56,7 @@ public class LocalContentChannel implements SeekableByteChannel {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return 0;
+        return -1;
     }
 
     @Override
@@ -127,8 +128,8 @@ public class LocalContentChannel implements SeekableByteChannel {
     public void close() throws IOException {
         // Closed innermost first: the channel, then the stream, then the descriptor that backs
         // both.
-        fch.close();
-        fis.close();
-        pfd.close();
+        if (fch != null) fch.close();
+        if (fis != null) fis.close();
+        if (pfd != null) pfd.close();
     }
 }
