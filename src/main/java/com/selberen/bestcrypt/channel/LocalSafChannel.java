@@ -107,7 +107,7 @@ public class LocalSafChannel implements SeekableByteChannel {
                 e.printStackTrace();
             }
         }
-        return 0;
+        return -1;
     }
 
     @Override
