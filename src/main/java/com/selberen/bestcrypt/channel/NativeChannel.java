@@ -105,6 +105,7 @@ public class NativeChannel implements SeekableByteChannel {
     @Override
     public void close() throws IOException {
         this.storage.closeFileByHandle(this.fileHandle);
+        this.fileHandle = -1;
     }
 
 }
