@@ -124,15 +124,17 @@ public class ShareChannel implements SeekableByteChannel {
     @Override
     public void close() throws IOException {
         // The deferred truncation runs only if the file is still longer than the recorded length
-        // and the channel is writable. A failure is printed, not thrown.
+        // and the channel is writable. A failure is printed and thrown as an IOException.
         Shares.getInstance().closeChannel(channelFile.getUri());
         long fileSize = channelFile.length();
         if (truncatePosition != -1 && !isReadOnly) {
             if (fileSize > truncatePosition) {
                 try {
-                    FileUtils.truncate(channelFile, truncatePosition);
+                    if (!FileUtils.truncate(channelFile, truncatePosition))
+                        throw new IOException("Truncation to " + truncatePosition + " failed");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new IOException(e);
                 }
             }
         }
@@ -146,9 +148,9 @@ public class ShareChannel implements SeekableByteChannel {
 
     @Override
     public int read(ByteBuffer dst) {
-        // Reads capacity() bytes at the current position and advances the position by that amount.
-        // If the read throws, the zero-filled array allocated above is put instead, so dst always
-        // receives dataLength bytes.
+        // Reads up to capacity() bytes at the current position and advances the position by the
+        // number of bytes read; returns -1 at end of file. If the open or the read throws, nothing is
+        // put and -1 is returned.
         int dataLength = dst.capacity();
         byte[] data;
         try {
@@ -161,22 +163,26 @@ public class ShareChannel implements SeekableByteChannel {
                 data = new byte[dataLength];
                 try {
                     byte[] readBuffer = new byte[dataLength];
-                    openFile.read(readBuffer, position);
+                    int bytesRead = openFile.read(readBuffer, position);
+                    if (bytesRead < 0) {
+                        return -1;
+                    }
                     data = readBuffer;
+                    dataLength = bytesRead;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return -1;
                 }
 
-                dst.put(data, 0, data.length);
+                dst.put(data, 0, dataLength);
 
-                position += data.length;
-                dataLength = data.length;
+                position += dataLength;
 
                 return dataLength;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return 0;
+            return -1;
         }
     }
 
@@ -261,6 +267,9 @@ public class ShareChannel implements SeekableByteChannel {
                     amountOfZeros = Long.valueOf(fileSize - truncatePosition).intValue();
                 }
                 byte[] zerosBuffer = new byte[amountOfZeros];
+                if (openFile == null) {
+                    openFile = openFile(channelFile);
+                }
                 openFile.write(zerosBuffer, fileSize - amountOfZeros);
             }
             return truncatePosition;
