@@ -266,7 +266,9 @@ public enum Clouds {
     }
 
     public static ICloudFile getCloudFile(IFile parent, String name, boolean isDirectory) {
-        switch (Clouds.getCloudByUri(parent.getUri())) {
+        Clouds cloud = Clouds.getCloudByUri(parent.getUri());
+        if (cloud == null) return null;
+        switch (cloud) {
             case GOOGLE_DRIVE:
                 return new GoogleDriveFile(parent, name, isDirectory);
             case DROPBOX:
