@@ -6,9 +6,11 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.NetworkOnMainThreadException;
 
+import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.android.DropboxParseException;
 import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
 import com.selberen.bestcrypt.AppContext;
 import com.selberen.bestcrypt.R;
 import com.selberen.bestcrypt.activity.cloud.dropbox.DropboxActivity;
@@ -134,9 +136,15 @@ public class DropboxCloud implements ICloud {
     @Override
     public byte[] getByteRange( ICloudFile file, long position, int bufferSize ) {
         String url = file.getDownloadUrl();
-        if( url != null ) {
+        DbxClientV2 service = this.service;
+        if( url != null && service != null ) {
             try {
-                return IOUtils.toByteArray( service.files().downloadBuilder( url ).range( position, bufferSize ).start().getInputStream() );
+                DbxDownloader<FileMetadata> downloader = service.files().downloadBuilder( url ).range( position, bufferSize ).start();
+                try {
+                    return IOUtils.toByteArray( downloader.getInputStream() );
+                } finally {
+                    downloader.close();
+                }
             } catch ( IOException e ) {
                 e.printStackTrace();
             } catch ( DbxException e ) {
