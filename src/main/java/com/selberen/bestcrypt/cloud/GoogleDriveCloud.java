@@ -153,13 +153,15 @@ public class GoogleDriveCloud implements ICloud {
                     command.execute( service );
                 } catch( GoogleJsonResponseException e ) {
                     GoogleJsonError gjr = e.getDetails();
-                    System.err.println( "Error code: " +  gjr.getCode() );
-                    System.err.println( "Error message: " + gjr.getMessage() );
-                    
-                    for( GoogleJsonError.ErrorInfo ei : gjr.getErrors() ) {
-                        System.err.println( "********************************************" );
-                        System.err.println( "errorInfo message: " + ei.getMessage() );
-                        System.err.println( "errorInfo reason: " + ei.getReason() );
+                    if( gjr != null ) {
+                        System.err.println( "Error code: " +  gjr.getCode() );
+                        System.err.println( "Error message: " + gjr.getMessage() );
+                        
+                        for( GoogleJsonError.ErrorInfo ei : gjr.getErrors() ) {
+                            System.err.println( "********************************************" );
+                            System.err.println( "errorInfo message: " + ei.getMessage() );
+                            System.err.println( "errorInfo reason: " + ei.getReason() );
+                        }
                     }
                     
                     errorMsg[0] = e.getMessage();
