@@ -205,6 +205,8 @@ public class OneDriveCloud implements ICloud {
                 return IOUtils.toByteArray( stream );
             } catch ( IOException e ) {
                 e.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly( stream );
             }
         }
         
