@@ -629,7 +629,7 @@ public class Storages {
     public static boolean isInsideOf(String outer, String inner) {
         return (inner != null)
                 && inner.startsWith(outer)
-                && inner.replace(outer, "").startsWith(IFile.SEPARATOR);
+                && inner.substring(outer.length()).startsWith(IFile.SEPARATOR);
     }
 
     public static boolean isFolderOpenStorageInPrivateFolder(IFile file) {
