@@ -252,9 +252,10 @@ public class DbStorage {
             c = db.query("bookmarks", null,
                 "is_last_path" + "=?",
                 new String[]{"1"}, null, null, null);
+            String storagePrefix = storagePath.endsWith("/") ? storagePath : storagePath + "/";
             while (c.moveToNext()) {
                 String path = c.getString(c.getColumnIndexOrThrow("path"));
-                if (path.startsWith(storagePath)) {
+                if (path.equals(storagePath) || path.startsWith(storagePrefix)) {
                     return c.getLong(c.getColumnIndexOrThrow("_id"));
                 }
             }
