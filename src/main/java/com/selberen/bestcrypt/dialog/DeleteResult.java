@@ -27,12 +27,14 @@ public class DeleteResult implements Parcelable {
     private ArrayList<IFile>            entriesToDeleteList;
 
     /**
-     * Read order must match writeToParcel: the flag as an int, then closed storages, then entries.
+     * Read order must match writeToParcel: the flag as an int, then closed storages, then entries,
+     * then read-only files.
      */
     public DeleteResult(Parcel source) {
         isSuccessful = source.readInt() == 1;
         closedStorageFileList = convert(source.readParcelableArray(IFile[].class.getClassLoader()));
         entriesToDeleteList = convert(source.readParcelableArray(IFile[].class.getClassLoader()));
+        readOnlyFileList = convert(source.readParcelableArray(IFile[].class.getClassLoader()));
     }
 
     public DeleteResult(ArrayList<IFile> entriesToDeleteList) {
@@ -115,6 +117,7 @@ public class DeleteResult implements Parcelable {
         out.writeInt(isSuccessful ? 1: 0);
         out.writeParcelableArray(closedStorageFileList.toArray(new IFile[closedStorageFileList.size()]), flags);
         out.writeParcelableArray(entriesToDeleteList.toArray(new IFile[entriesToDeleteList.size()]), flags);
+        out.writeParcelableArray(readOnlyFileList.toArray(new IFile[readOnlyFileList.size()]), flags);
     }
 
     public static final Creator<DeleteResult> CREATOR = new Creator<DeleteResult>() {
