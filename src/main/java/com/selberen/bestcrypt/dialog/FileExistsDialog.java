@@ -84,6 +84,14 @@ public class FileExistsDialog extends DarkTitleDialogFragment {
     }
 
     @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // Dismissing the dialog without a button counts as Skip, so the copy resumes.
+        CopyService.setCopySkipped(true);
+        CopyService.setCopyPaused(false);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         return new AlertDialog.Builder(act)
