@@ -62,6 +62,11 @@ public class OperationProgressDialog extends DarkTitleDialogFragment {
             title = savedInstanceState.getString(EXTRA_TITLE);
             message = savedInstanceState.getString(EXTRA_MESSAGE);
             progress = savedInstanceState.getInt(EXTRA_PROGRESS);
+            if (progressDialog != null) {
+                progressDialog.setTitle((title != null && !title.isEmpty()) ? title : " ");
+                progressDialog.setMessage(message);
+                progressDialog.setProgress(progress);
+            }
         }
     }
 
