@@ -291,6 +291,14 @@ public abstract class OpenDialog extends DarkTitleDialogFragment {
                     open();
 
                     dismiss();
+
+                    if (checkBoxReadOnly != null) {
+                        boolean readOnly = checkBoxReadOnly.isChecked();
+                        Map<String, Boolean> attributesMap = Utils.getReadOnlyAttributeMap(readOnly, fma);
+                        ArrayList<IFile> storages = new ArrayList<>(1);
+                        storages.add(storageFile);
+                        new SaveAttributesMultipleTask(storages, attributesMap, OptionsFragment.getDisplayHiddenFiles(fma)).execute();
+                    }
                 }
             }
 
