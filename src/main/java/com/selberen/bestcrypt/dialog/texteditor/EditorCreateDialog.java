@@ -119,11 +119,11 @@ public abstract class EditorCreateDialog extends DarkTitleDialogFragment {
 
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            // Only action id 2 submits. The dialog stays open after this call; only the button
-            // path dismisses it.
+            // Only action id 2 submits. A valid name closes the dialog, as the button path does.
             if (actionId == 2) {
                 if (!isFileNameEmpty()) {
                     onOkButtonPressed(mDir, fileName.getText().toString());
+                    dismiss();
                 }
             }
 
