@@ -18,6 +18,8 @@ public class ByteCountingInputStream extends InputStream {
     private ProgressListener progressListener;
     private IFile file;
     private long lastTimeCall;
+    private long totalBytes;
+    private FileNotFoundException openError;
 
     public ByteCountingInputStream(IFile file, ProgressListener progressListener, ContentResolver contentResolver) {
         this.file = file;
@@ -27,11 +29,13 @@ public class ByteCountingInputStream extends InputStream {
             inputStream = file.getInputStream(contentResolver);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            openError = e;
         }
     }
 
     @Override
     public int read() throws IOException {
+        if (inputStream == null && openError != null) throw openError;
         return inputStream.read();
     }
 
@@ -39,14 +43,21 @@ public class ByteCountingInputStream extends InputStream {
     public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
         // lastTimeCall starts at 0, so the first bulk read always reports. With a 500 ms interval,
         // later reports come at most every 5000 ms.
+        if (inputStream == null && openError != null) throw openError;
         int count = inputStream.read(buffer, byteOffset, byteCount);
+        if (count > 0) totalBytes += count;
         // Report progress at most once per ten listener intervals
         if (System.currentTimeMillis() - lastTimeCall > 10L * progressListener.progressInterval()) {
-            progressListener.onProgress(count, file.length());
+            progressListener.onProgress(totalBytes, file.length());
             // The time is taken after onProgress returns, so time spent in the listener also
             // delays the next report.
             lastTimeCall = System.currentTimeMillis();
         }
         return count;
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (inputStream != null) inputStream.close();
     }
 }
