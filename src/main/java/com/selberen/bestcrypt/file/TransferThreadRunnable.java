@@ -49,12 +49,16 @@ public class TransferThreadRunnable implements Runnable {
             System.out.println("Exception from InputStream reading transferring file");
             System.out.println(" reading transferring" + e.getMessage());
         } finally {
-            // If in.close throws, out is neither flushed nor closed. Errors are only printed or
-            // logged, never passed to the caller.
+            // Each stream is closed on its own, so a failure closing in still flushes and closes
+            // out. Errors from closing are only logged, never passed to the caller.
             try {
                 if (in != null) {
                     in.close();
                 }
+            } catch (IOException e) {
+                Log.e(getClass().getSimpleName(), "Exception from finally section of transferring file", e);
+            }
+            try {
                 if (out != null) {
                     out.flush();
                     out.close();
