@@ -253,10 +253,11 @@ public class BoxFile implements ICloudFile {
         Clouds.BOX.getBox().requestToBoxFile(new BoxCommandFile() {
             @Override
             public void execute(BoxApiFile service) throws BoxException {
+                BufferedInputStream bis = null;
                 try {
                     // The buffer is 262144 bytes (256 KiB). The interruptible wrapper lets
                     // cancelUpload stop the read through the shared Interruption.
-                    BufferedInputStream bis = new BufferedInputStream(new InterruptibleInputStream(oldFile.getInputStream(resolver), interruption), 262144);
+                    bis = new BufferedInputStream(new InterruptibleInputStream(oldFile.getInputStream(resolver), interruption), 262144);
                     ProgressListener pl = new ProgressListener() {
                         public void onProgressChanged(long numBytes, long totalBytes) {
                             if (progressListener != null) {
@@ -281,12 +282,12 @@ public class BoxFile implements ICloudFile {
                                 if (boxFile.getId() != null && boxFile.getName().equals(name) && !boxFile.isDeleted()) { //file "just" exists
                                     uploaded[0] = service.getUploadNewVersionRequest(bis, item.getId()).setProgressListener(pl).send();
                                 } else { //file will be created
-                                    // New files take the source file's name and the id of parent,
+                                    // New files take this object's name and the id of parent,
                                     // which getFileRestored may just have set.
-                                    uploaded[0] = service.getUploadRequest(bis, oldFile.getName(), ((ICloudFile) parent).getId()).setProgressListener(pl).send();
+                                    uploaded[0] = service.getUploadRequest(bis, name, ((ICloudFile) parent).getId()).setProgressListener(pl).send();
                                 }
                             } else { //file will be created
-                                uploaded[0] = service.getUploadRequest(bis, oldFile.getName(), ((ICloudFile) parent).getId()).setProgressListener(pl).send();
+                                uploaded[0] = service.getUploadRequest(bis, name, ((ICloudFile) parent).getId()).setProgressListener(pl).send();
                             }
                         }
                     } else {
@@ -305,6 +306,14 @@ public class BoxFile implements ICloudFile {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     errorMessage[0] = e.getMessage();
+                } finally {
+                    if (bis != null) {
+                        try {
+                            bis.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }, errorMessage);
@@ -464,11 +473,12 @@ public class BoxFile implements ICloudFile {
         if (!mapValues.containsKey("type")) {
             mapValues.put("type", isFolder ? "folder" : "file");
         }
+        item = "folder".equals(mapValues.get("type")) ? new BoxFolder(mapValues) : new com.box.androidsdk.content.models.BoxFile(mapValues);
     }
 
 
     public String getDownloadUrl() {
-        if (item == null) {
+        if (item == null || item.getSharedLink() == null) {
             return null;
         }
         return item.getSharedLink().getDownloadURL();
@@ -538,7 +548,7 @@ public class BoxFile implements ICloudFile {
     @Override
     public long length() {
         // Folders and files without metadata report 0.
-        return item != null && isFile() ? item.getSize() : 0;
+        return item != null && isFile() && item.getSize() != null ? item.getSize() : 0;
     }
 
     @Override
