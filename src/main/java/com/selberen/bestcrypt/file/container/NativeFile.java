@@ -98,6 +98,7 @@ public class NativeFile implements IFile {
         storage = getStorage();
         size = from.readLong();
         lastModified = from.readLong();
+        es = Executors.newSingleThreadExecutor();
     }
 
     /**
@@ -546,7 +547,7 @@ public class NativeFile implements IFile {
             // the result false, but the remaining levels are still tried.
             String[] subdirs = this.pathInStorage.split(IFile.SEPARATOR);
             boolean result = true;
-            IFile parent = storage.getStorageFile();
+            IFile parent = storage.getRootNativeFile();
             for (int i = 1; i < subdirs.length; i++) {
                 NativeFile child = new NativeFile(parent, subdirs[i]);
                 if (!child.exists()) {
@@ -572,7 +573,10 @@ public class NativeFile implements IFile {
                 if (handle >= 0) {
                     WindowsFileAttributes wfa = getWfa(pathInStorage);
                     child = wfa != null ? new NativeFile(wfa, this.parent) : null;
-                    if (child == null) return null;
+                    if (child == null) {
+                        storage.closeFileByHandle(handle);
+                        return null;
+                    }
                     child.setHandle(handle);
                     child.close();
                 }
@@ -635,7 +639,7 @@ public class NativeFile implements IFile {
                     ? false : storage.rename(pathInStorage, pathInStorageTo) == 0;
             if (result) {
                 pathInStorage = pathInStorageTo;
-                canonicalPath = to.getParentFile().getAbsolutePath() + pathInStorage;
+                canonicalPath = to.getParentFile().getAbsolutePath() + IFile.SEPARATOR + to.getName();
                 wfa = getWfa(pathInStorage);
                 uri = FileFactory.getChildUri(storage.getRootNativeFile(), pathInStorage);
                 ((NativeFile) to).wfa = wfa;
@@ -825,7 +829,7 @@ public class NativeFile implements IFile {
             if(file == null) {
                 throw new IOException("Native file becomes null when reading from storage.");
             }
-            return (int) (file.length() - bytesSkipped);
+            return (int) (file.length() - position);
         }
 
         @Override
