@@ -105,11 +105,11 @@ public class ContentFile implements IFile {
 
 			// Any failure leaves the remaining fields at their defaults. Path stays null if the
 			// failure comes before it is set.
+			ex.printStackTrace();
+		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-
-			ex.printStackTrace();
 		}
 	}
 	
