@@ -256,6 +256,7 @@ public class DropboxFile implements ICloudFile {
 					// (2,147,483,647) bytes or more are refused and null is returned.
 					if (((FileMetadata) metadata).getSize() >= Integer.MAX_VALUE) {
 						errorMsg[0] = "File is too big to be downloaded!";
+						downloader.close();
 					}
 				} else {
 					errorMsg[0] = "File can't be downloaded!";
@@ -326,10 +327,11 @@ public class DropboxFile implements ICloudFile {
 				if (i > 0) {
 					System.out.printf("Retrying chunked upload (%d / %d attempts)\n", i + 1, CHUNKED_UPLOAD_MAX_ATTEMPTS);
 				}
+				InputStream in = null;
 				try {
 					// Each attempt reopens the local stream and skips the bytes the server already
 					// holds, so a retry resumes at `uploaded` instead of resending from zero.
-					InputStream in = new InterruptibleInputStream(localFIle.getInputStream(resolver), interruption);
+					in = new InterruptibleInputStream(localFIle.getInputStream(resolver), interruption);
 					in = new BufferedInputStream(in, 256 << 10); // 256 KiB buffer
 					in.skip(uploaded);
 					// The session is started once; later attempts reuse its id and continue from
@@ -377,6 +379,9 @@ public class DropboxFile implements ICloudFile {
 				catch (RetryException ex) {
 					thrown = ex;
 					sleepQuietly(ex.getBackoffMillis());
+					if (Thread.currentThread().isInterrupted()) {
+						return null;
+					}
 					continue;
 				}
 				catch (NetworkIOException ex2) {
@@ -410,6 +415,9 @@ public class DropboxFile implements ICloudFile {
 					System.err.println("Error reading from file \"" + localFIle + "\": " + ex6.getMessage());
 					return null;
 				}
+				finally {
+					closeQuietly(in);
+				}
 			}
 			System.err.println("Maxed out upload attempts to Dropbox. Most recent error: " + thrown.getMessage());
 		} else {
@@ -436,6 +444,15 @@ public class DropboxFile implements ICloudFile {
 		return metadata;
 	}
 
+	private static void closeQuietly(final InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException ignored) {
+			}
+		}
+	}
+
 	private static void printProgress(final long  uploaded,
 									  final long  size) {
 		// For example, 1,048,576 of 5,000,000 bytes prints 20.97%.
@@ -445,15 +462,15 @@ public class DropboxFile implements ICloudFile {
 	}
 
 	/**
-	 * An interrupt during the backoff ends the whole process with exit status 1, not just this
-	 * upload.
+	 * An interrupt during the backoff restores the thread's interrupt flag, so the caller can end
+	 * just this upload.
 	 */
 	private static void sleepQuietly(final long millis) {
 		try {
 			Thread.sleep(millis);
 		} catch (final InterruptedException ignored) {
 			System.err.println("Error uploading to Dropbox: interrupted during backoff.");
-			System.exit(1);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -500,9 +517,10 @@ public class DropboxFile implements ICloudFile {
 
 	@Override
 	public String getPathInCloud() {
-		// Removes every occurrence of the cloud root path, not only the prefix. If the root path
+		// Removes the cloud root path prefix only. If the root path
 		// is R, then R + "/docs/a.txt" becomes "/docs/a.txt".
-		return canonicalPath.replace(Clouds.DROPBOX.getRootPath(), "");
+		String rootPath = Clouds.DROPBOX.getRootPath();
+		return canonicalPath.startsWith(rootPath) ? canonicalPath.substring(rootPath.length()) : canonicalPath;
 	}
 
 	@Override
