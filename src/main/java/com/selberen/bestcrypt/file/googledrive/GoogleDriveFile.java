@@ -270,7 +270,8 @@ public class GoogleDriveFile implements ICloudFile {
 					// else is created anew.
 					if (hasId()) {
 						request = service.files()
-								.update(file.getId(), file, isc)
+								.update(file.getId(), new File().setName(file.getName())
+										.setMimeType(file.getMimeType()), isc)
 								.setFields("*");
 					} else {
 						final String filename = file.getName();
@@ -699,6 +700,9 @@ public class GoogleDriveFile implements ICloudFile {
 		String searchCriteria = equals(Clouds.GOOGLE_DRIVE.getInstance().getRoot())
 				? "'root' in parents and trashed=false"
 				: (hasId() ? "'" + file.getId() + "' in parents and trashed=false" : "");
+		if (searchCriteria.length() == 0) {
+			return null;
+		}
 
 		Drive.Files.List[] request = {null};
 		String[] errorMsg = new String[1];
@@ -751,6 +755,9 @@ public class GoogleDriveFile implements ICloudFile {
 		String searchCriteria = equals(Clouds.GOOGLE_DRIVE.getInstance().getRoot())
 				? "'root' in parents and trashed=false"
 				: (hasId() ? "'" + file.getId() + "' in parents and trashed=false" : "");
+		if (searchCriteria.length() == 0) {
+			return null;
+		}
 
 		Drive.Files.List[] request = {null};
 		String[] errorMsg = new String[1];
@@ -981,8 +988,7 @@ public class GoogleDriveFile implements ICloudFile {
 
 		final File newMetadata = new File();
 		newMetadata.setName(newFile.getName());
-		// newFile must be a GoogleDriveFile; its name and parent ids form the new metadata.
-		newMetadata.setParents(((GoogleDriveFile) newFile).getMetaData().getParents());
+		// Only the name forms the new metadata: the update call rejects parents in its body.
 		final File[] fileRenamed = {null};//TODO: maybe remove file, and check only fileRenamed != null
 
 		String[] errorMsg = new String[1];
@@ -1035,9 +1041,11 @@ public class GoogleDriveFile implements ICloudFile {
 				result[0] = about;
 			}
 		}, errorMsg);
-		// Free space is limit minus usage, or -1 when the request fails.
+		// Free space is limit minus usage, Long.MAX_VALUE when there is no limit, or -1 when the
+		// request fails.
 		return errorMsg[0] == null && result[0] != null
-				? result[0].getStorageQuota().getLimit() - result[0].getStorageQuota().getUsage()
+				? (result[0].getStorageQuota().getLimit() == null ? Long.MAX_VALUE
+				: result[0].getStorageQuota().getLimit() - result[0].getStorageQuota().getUsage())
 				: -1;
 	}
 
