@@ -74,8 +74,8 @@ public class JavaFile implements IFile {
 
 		}
 
-		size = (fileImpl == null && !fileImpl.exists()) ? -1 : fileImpl.length();
-		lastModified = (fileImpl == null && !fileImpl.exists())
+		size = (fileImpl == null || !fileImpl.exists()) ? -1 : fileImpl.length();
+		lastModified = (fileImpl == null || !fileImpl.exists())
 				? -1
 				: fileImpl.lastModified();
 	}
@@ -406,6 +406,7 @@ public class JavaFile implements IFile {
 		// entry.
 		String srcName = getName();
 		IFile parent = getParentFile();
+		boolean isDir = isDirectory();
 
 		// The target is built from dest's parent uri path plus dest's name. fileImpl, uri and
 		// canonicalPath are left unchanged, so after a successful rename this object still
@@ -413,7 +414,7 @@ public class JavaFile implements IFile {
 		result = fileImpl.renameTo(new File(dest.getParentFile().getUri()
 				.getPath(), dest.getName()));
 
-		if (result && !isDirectory()) {
+		if (result && !isDir) {
 			Map<String, Boolean> resultAtt = Utils.updateAttributesOnRename(srcName, parent,
 					dest, false);
 			if (resultAtt != null) {
