@@ -139,11 +139,11 @@ public class PrimaryStorage {
 	 * @return True if uri path contains working dir path and their lengths is different.
 	 */
 	public static boolean isInsideOfApplicationDir(Uri uri) {
-		// sDefaultWorkingDir must be set by checkAndInit first. The match uses contains rather
-		// than startsWith, so it can occur anywhere in the path. The length test excludes the
+		// sDefaultWorkingDir must be set by checkAndInit first. The match uses startsWith with a
+		// trailing separator, so only paths below the working dir match. The length test excludes the
 		// working dir itself: for working dir "/a/w", "/a/w" gives false and "/a/w/x" gives true.
 		String uriPath = uri.getPath();
-		return uriPath.contains(sDefaultWorkingDir.getAbsolutePath()) &&
+		return uriPath.startsWith(sDefaultWorkingDir.getAbsolutePath() + IFile.SEPARATOR) &&
 				uriPath.length() > sDefaultWorkingDir.getAbsolutePath().length();
 	}
 
