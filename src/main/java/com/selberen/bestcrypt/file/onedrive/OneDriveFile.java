@@ -395,6 +395,7 @@ public class OneDriveFile implements ICloudFile {
 
     @Override
     public boolean upload(final IFile file, final IProgressListener progressListener, final ContentResolver cr) {
+        final boolean[] failed = {false};
         IProgressCallback<Item> callback =  new IProgressCallback<Item>() {
 
             @Override
@@ -411,21 +412,24 @@ public class OneDriveFile implements ICloudFile {
 
             @Override
             public void failure(ClientException error) {
+                failed[0] = true;
                 error.printStackTrace();
             }
         };
+        InputStream inputStream = null;
         try {
             // A new Interruption is made for each upload; cancelUpload flags the most recent one.
             // Reads go through the interruptible stream, buffered at 256 KB (262144 bytes).
             interruption = new Interruption();
-            InputStream inputStream = new BufferedInputStream(
+            inputStream = new BufferedInputStream(
                     new InterruptibleInputStream(file.getInputStream(cr), interruption),
                     256 * 1024);
             // This request expects an input stream and a target size
             IOneDriveClient service = Clouds.ONE_DRIVE.getOneDrive().getService();
             // Chunked upload to the path relative to the cloud root, sent in 320 KB (327680 byte)
             // chunks. The file length is narrowed to int. On success the callback replaces item,
-            // and the result is judged by whether item has an id after the call returns.
+            // and the result is judged by no failure being reported and item having an id after the
+            // call returns.
             service.getDrive().getRoot()
                     .getItemWithPath(getPathInCloud())
                     .getCreateSession(new ChunkedUploadSessionDescriptor())
@@ -435,8 +439,16 @@ public class OneDriveFile implements ICloudFile {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
-        return item.id != null;
+        return !failed[0] && item.id != null;
     }
 
     @Override
@@ -461,6 +473,9 @@ public class OneDriveFile implements ICloudFile {
         };
         ICloudFile parent = (ICloudFile) getParentFile();
         // The copy lands in this file's parent under this file's name.
+        if (item.parentReference == null) {
+            item.parentReference = new ItemReference();
+        }
         item.parentReference.id = parent.getId();
         Clouds.ONE_DRIVE.getOneDrive()
                 .getService()
@@ -565,7 +580,7 @@ public class OneDriveFile implements ICloudFile {
 
     @Override
     public boolean isDeleted() {
-        return item.deleted.state != null;
+        return item.deleted != null && item.deleted.state != null;
     }
 
     private IFile getChildByName(final String name) {
@@ -877,7 +892,8 @@ public class OneDriveFile implements ICloudFile {
     public String getPathInCloud() {
         // Strips the cloud root path prefix, giving the path relative to the drive root that
         // uploads use.
-        return canonicalPath.replace(Clouds.ONE_DRIVE.getRootPath(), "");
+        String rootPath = Clouds.ONE_DRIVE.getRootPath();
+        return canonicalPath.startsWith(rootPath) ? canonicalPath.substring(rootPath.length()) : canonicalPath;
     }
 
     @Override
