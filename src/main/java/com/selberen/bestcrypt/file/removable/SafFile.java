@@ -91,7 +91,7 @@ abstract public class SafFile implements IFile {
         this.file = file;
         this.documentFile = getUpperFolder();
         this.parent = null;
-        this.name = documentFile.getName();
+        this.name = documentFile != null ? documentFile.getName() : file.getName();
         this.uri = getRootUri(name);
         this.canonicalPath = this.uri.getPath();
         this.isDirectory = true; // SD card or storage are always directory
