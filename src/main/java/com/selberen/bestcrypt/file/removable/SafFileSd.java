@@ -108,9 +108,10 @@ public class SafFileSd extends SafFile {
 
 	@Override
 	public IFile createNewFile() {
-		DocumentFile parentMetaData = ((SafFile)parent).getMetaData();
+		DocumentFile parentMetaData = (parent != null ? ((SafFile)parent).getMetaData() : null);
 		if (parentMetaData == null) {
 			restoreFromPath();
+			parentMetaData = (parent != null ? ((SafFile)parent).getMetaData() : null);
 		}
 		if (parentMetaData != null) {
 			String fileName = getName();
@@ -270,8 +271,9 @@ public class SafFileSd extends SafFile {
 		
 		DocumentFile parentMetaData = ((SafFile)parent).getMetaData();        		
 		// The backup is a new sibling named after this file plus the sync suffix, with the same
-		// MIME type.
-		return new SafFileSd(parentMetaData.createFile(mimeType, getName() + suffix), parent);
+		// MIME type, or null when the provider refuses.
+		DocumentFile backup = parentMetaData.createFile(mimeType, getName() + suffix);
+		return (backup != null ? new SafFileSd(backup, parent) : null);
 	}
 
 	@Override
