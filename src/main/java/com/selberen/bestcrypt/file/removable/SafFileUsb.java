@@ -107,9 +107,10 @@ public class SafFileUsb extends SafFile {
 
 	@Override
 	public IFile createNewFile() {
-		DocumentFile parentMetaData = ((SafFile)parent).getMetaData();
+		DocumentFile parentMetaData = (parent != null ? ((SafFile)parent).getMetaData() : null);
 		if (parentMetaData == null) {
 			restoreFromPath();
+			parentMetaData = (parent != null ? ((SafFile)parent).getMetaData() : null);
 		}
 		if (parentMetaData != null) {
 			String fileName = getName();
@@ -253,8 +254,10 @@ public class SafFileUsb extends SafFile {
 		}		
 
 		DocumentFile parentMetaData = ((SafFile)parent).getMetaData();        		
-		// Creates a sibling named after this file plus the sync suffix, typed like this file.
-		return new SafFileUsb(parentMetaData.createFile(mimeType, getName() + suffix), parent);
+		// Creates a sibling named after this file plus the sync suffix, typed like this file, or
+		// gives null when the provider refuses.
+		DocumentFile backup = parentMetaData.createFile(mimeType, getName() + suffix);
+		return (backup != null ? new SafFileUsb(backup, parent) : null);
 	}
 
 	@Override
