@@ -78,8 +78,9 @@ public class SecondaryCards {
 		if ((path = getRemovableSdCardPathByApi()) == null) {
 
 			Set<String> storages = new HashSet<>();
+			Process process = null;
 			try {
-				Process process = Runtime.getRuntime().exec("mount");
+				process = Runtime.getRuntime().exec("mount");
 				InputStream inputStream = process.getInputStream();
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -106,6 +107,10 @@ public class SecondaryCards {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (process != null) {
+					process.destroy();
+				}
 			}
 
 			// Primary external storage is never a removable candidate.
