@@ -126,13 +126,12 @@ public class ShareFile implements IFile {
         size = source.readLong();
         lastModified = source.readLong();
         int isDir = source.readInt();
-        // -1 means the directory flag was unknown; in that case neither smbConnection nor smbItem
-        // is rebuilt.
+        // -1 means the directory flag was unknown; in that case smbItem is not rebuilt.
+        smbConnection = Shares.getInstance().getService(shareTitle);
         if (isDir == -1) {
             isDirectory = null;
         } else {
             isDirectory = isDir == 1;
-            smbConnection = Shares.getInstance().getService(shareTitle);
             if (isDirectory) {
                 // getPathInShare() reads canonicalPath, so canonicalPath must be read from the
                 // parcel before this point.
@@ -236,11 +235,14 @@ public class ShareFile implements IFile {
         if (smbItem instanceof SmbFile && path != null) {
 
             SmbFile file = new SmbFile(service, path);
-            is[0] = file.getInputStream();
             // The stream length is passed on as an int, so files of Integer.MAX_VALUE bytes or
             // more are refused with null.
-            if (((SmbFile) smbItem).getFileSize() >= Integer.MAX_VALUE) {
+            long fileSize = ((SmbFile) smbItem).getFileSize();
+            if (fileSize >= Integer.MAX_VALUE) {
                 errorMessage[0] = "File is too big to be downloaded!";
+            } else {
+                size = fileSize;
+                is[0] = file.getInputStream();
             }
         } else {
             errorMessage[0] = "File can't be downloaded!";
@@ -622,7 +624,7 @@ public class ShareFile implements IFile {
             }
 
             // every element but the last one is a directory
-            nextFile = new ShareFile(nextFile, parts[j], j < parts.length - 1 || isDirectory);
+            nextFile = new ShareFile(nextFile, parts[j], j < parts.length - 1 ? Boolean.TRUE : isDirectory);
             if (parts.length == 2) {
                 parent = Shares.getInstance().getRoot(shareTitle);
                 smbItem = ( (ShareFile) nextFile).getSmbItem();
