@@ -27,9 +27,14 @@ public class SmbConnection {
         // smbj bug #872/#792: an anonymous session has no session key (NPE in deriveKey), so log in as a guest, who can't sign.
         boolean guest = authenticationContext.isAnonymous();
         client = new SMBClient(guest ? SmbConfig.builder(config).withSigningRequired(false).build() : config);
-        connection = client.connect(hostname);
-        session = connection.authenticate(guest ? AuthenticationContext.guest() : authenticationContext);
-        diskShare = (DiskShare) session.connectShare(shareName);
+        try {
+            connection = client.connect(hostname);
+            session = connection.authenticate(guest ? AuthenticationContext.guest() : authenticationContext);
+            diskShare = (DiskShare) session.connectShare(shareName);
+        } catch (IOException | RuntimeException e) {
+            client.close();
+            throw e;
+        }
     }
 
     public synchronized DiskShare getDiskShare() {
@@ -49,15 +54,18 @@ public class SmbConnection {
      */
     public void close() throws IOException {
         try {
-            diskShare.close();
-        } catch (SMBApiException e) {
-            // the tree is gone on the server
-        }
-        try {
-            session.close();
+            try {
+                diskShare.close();
+            } catch (SMBApiException e) {
+                // the tree is gone on the server
+            }
         } finally {
-            connection.close();
-            client.close();
+            try {
+                session.close();
+            } finally {
+                connection.close();
+                client.close();
+            }
         }
     }
 }
