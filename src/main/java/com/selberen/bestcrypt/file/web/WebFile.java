@@ -87,7 +87,7 @@ public class WebFile implements IFile {
         } else {
             // Name and size come from the first row only. If the cursor is empty, both keep their
             // defaults (null and 0).
-            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            Cursor cursor = uri == null ? null : context.getContentResolver().query(uri, null, null, null, null);
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
