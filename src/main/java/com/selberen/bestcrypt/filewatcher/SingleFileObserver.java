@@ -111,12 +111,15 @@ public class SingleFileObserver extends FileObserver {
 
     public static void stopAllFileObserversOnPath(IFile path) {
         Iterator<Map.Entry<String, SingleFileObserver>> it = fileObserversMap.entrySet().iterator();
+        String basePath = path.getAbsolutePath();
+        String separator = String.valueOf(IFile.SEPARATOR);
+        String prefix = basePath.endsWith(separator) ? basePath : basePath + separator;
 
         while (it.hasNext()) {
             Map.Entry<String, SingleFileObserver> entry = it.next();
-            // This is a substring match. "/a/b" also matches "/a/bc/file", and so does any key
-            // containing the path elsewhere.
-            if (entry.getKey().contains(path.getAbsolutePath())) {
+            // Matches the path itself or any key under it as a directory; "/a/b" does not match
+            // "/a/bc/file".
+            if (entry.getKey().equals(basePath) || entry.getKey().startsWith(prefix)) {
                 entry.getValue().stopWatching();
                 // Removing through the iterator avoids ConcurrentModificationException during the
                 // loop.
