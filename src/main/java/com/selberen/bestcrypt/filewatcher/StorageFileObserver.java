@@ -115,9 +115,10 @@ public class StorageFileObserver extends FileObserver {
 
         while (it.hasNext()) {
             Map.Entry<String, StorageFileObserver> entry = it.next();
-            // This is a substring match, so "/a/b" also matches "/a/bc/file". Entries are removed
-            // through the iterator to avoid ConcurrentModificationException.
-            if (entry.getKey().contains(path.getAbsolutePath())) {
+            // Matches the path itself or anything below it, so "/a/b" does not match "/a/bc/file".
+            // Entries are removed through the iterator to avoid ConcurrentModificationException.
+            String pathPrefix = path.getAbsolutePath();
+            if (entry.getKey().equals(pathPrefix) || entry.getKey().startsWith(pathPrefix + IFile.SEPARATOR)) {
                 entry.getValue().stopWatching();
                 it.remove();
             }
