@@ -9,22 +9,30 @@ import android.text.Spanned;
 public class AlphaNumericFilter implements InputFilter
 {	
 	/**
-	 * Only the last character of source is checked. If it is not a letter, digit or space
-	 * character, it is dropped and the rest is kept.
+	 * Every character of source is checked. Those that are not a letter, digit or space
+	 * character are dropped and the rest is kept.
 	 */
 	@Override
 	public CharSequence filter(CharSequence source, int start, int end,
 			Spanned dest, int dstart, int dend) {
-		// An empty source makes charAt(-1) throw. Returning null then tells Android to accept the
+		// If filtering throws, returning null tells Android to accept the
 		// input unchanged.
 		try
 		{
-			char inputChar=source.charAt(source.length()-1);
-			if(!Character.isLetter(inputChar)&&
-					!Character.isDigit(inputChar)&&
-					!Character.isSpaceChar(inputChar))
+			StringBuilder filtered=new StringBuilder();
+			for(int i=start;i<end;i++)
 			{
-				return source.subSequence(0, source.length()-1);
+				char inputChar=source.charAt(i);
+				if(Character.isLetter(inputChar)||
+						Character.isDigit(inputChar)||
+						Character.isSpaceChar(inputChar))
+				{
+					filtered.append(inputChar);
+				}
+			}
+			if(filtered.length()!=end-start)
+			{
+				return filtered;
 			}
 		}
 		catch (Exception e)
