@@ -39,7 +39,9 @@ public class StorageFilterExcludingInternalMemoryPaths implements FilenameFilter
         
         for(File parent : parentPaths)
         {
-            if(targetFolder.getAbsolutePath().startsWith(parent.getAbsolutePath()))
+            String parentPath = parent.getAbsolutePath();
+            String targetPath = targetFolder.getAbsolutePath();
+            if(targetPath.equals(parentPath) || targetPath.startsWith(parentPath.endsWith(File.separator) ? parentPath : parentPath + File.separator))
             {
                 result = true;
                 break;
