@@ -116,6 +116,9 @@ public abstract class FileListFragment
             // thumbnail loader, native or not, serves every visible row.
             ViewHolder holder = (ViewHolder) listView.getChildAt(0).getTag();
             int pos = (Integer) holder.icon.getTag();
+            if (pos >= getAdapter().getCount()) {
+                return;
+            }
 
             IFile file = getAdapter().getItem(pos);
             ThumbnailLoader loader = ((AppContext) getActivity().getApplicationContext()).getThumbnailLoader(file instanceof NativeFile);
@@ -243,8 +246,8 @@ public abstract class FileListFragment
 
                 // Marking the loader running before it starts makes a repeated call during the
                 // load queue instead of starting a second load.
-                setLoaderRunning(true);
                 if (isPathAccessible()) {
+                    setLoaderRunning(true);
                     showLoading(true);
                     getLoaderManager().restartLoader(LOADER_ID, null, this);
                 }
@@ -262,8 +265,8 @@ public abstract class FileListFragment
         if (!isLoaderRunning()) {
             if (isCheckAndFixPassed()) {
 
-                setLoaderRunning(true);
                 if (isPathAccessible()) {
+                    setLoaderRunning(true);
                     showLoading(true);
                     getLoaderManager().initLoader(LOADER_ID, null, this);
                 }
