@@ -82,7 +82,7 @@ public class SearchListFragment extends MultiChoiceLoaderListFragment
         setListAdapter(new SearchListAdapter());
         setEmptyText(R.string.search_empty);
         // The list shows progress until the loader delivers results.
-        setLoading(true);
+        setLoading(getLoaderManager().getLoader(LOADER_ID) != null);
         setListChoiceListener(new CustomMultiChoiceModeListener(this));
     }
 
@@ -211,7 +211,9 @@ public class SearchListFragment extends MultiChoiceLoaderListFragment
         // None of the above means we don't understand what we're doing
         getActivity().setTitle(R.string.query_error);
         // Stops the progress indicator, since no loader will ever report back.
-        setLoading(false);
+        if (getView() != null) {
+            setLoading(false);
+        }
     }
     
     /**
