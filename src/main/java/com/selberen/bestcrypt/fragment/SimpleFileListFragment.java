@@ -529,11 +529,9 @@ public class SimpleFileListFragment extends FileListFragment {
                     showServiceDialogOneButton(getString(R.string.entries_have_open_storage_move));
                 } else if (cloudFlag) {
                     showServiceDialogOneButton(getString(R.string.storage_on_cloud_modify));
-                } else if (!checkedFile.canWrite()) {
-                    if (Storages.isFileOpenStorage(getPathFile().getUri()) || Storages.isInsideOfStorage(checkedFile.getUri())) {
-                        checkStorageForWritability(getPathFile(), R.string.entries_on_write_protected_storage_move);
-                        showServiceDialogOneButton(getString(R.string.read_only_partition_delete));
-                    }
+                } else if (!checkedFile.canWrite() && (Storages.isFileOpenStorage(getPathFile().getUri()) || Storages.isInsideOfStorage(checkedFile.getUri()))) {
+                    checkStorageForWritability(getPathFile(), R.string.entries_on_write_protected_storage_move);
+                    showServiceDialogOneButton(getString(R.string.read_only_partition_delete));
                 } else {
                     List<FileHolder> fileHolders = new ArrayList<>(checkedFileList.size());
                     for (IFile fileItem : files) {
@@ -670,11 +668,10 @@ public class SimpleFileListFragment extends FileListFragment {
                     showServiceDialogOneButton(getString(R.string.entry_is_open_storage_move));
                 } else if (cloudFlag) {
                     showServiceDialogOneButton(getString(R.string.storage_on_cloud_modify));
-                } else if (!checkedFile.canWrite() && SecondaryCards.isLollipopAndHigher()) {
-                    if (Storages.isFileOpenStorage(getPathFile().getUri()) || Storages.isInsideOfStorage(checkedFile.getUri())) {
-                        checkStorageForWritability(getPathFile(), R.string.entry_on_write_protected_storage_move);
-                        showServiceDialogOneButton(getString(R.string.read_only_partition_delete));
-                    }
+                } else if (!checkedFile.canWrite() && SecondaryCards.isLollipopAndHigher()
+                        && (Storages.isFileOpenStorage(getPathFile().getUri()) || Storages.isInsideOfStorage(checkedFile.getUri()))) {
+                    checkStorageForWritability(getPathFile(), R.string.entry_on_write_protected_storage_move);
+                    showServiceDialogOneButton(getString(R.string.read_only_partition_delete));
                 } else {
                     copyHelper.cut(fh);
                     getActivity().invalidateOptionsMenu();
@@ -746,6 +743,9 @@ public class SimpleFileListFragment extends FileListFragment {
                     mode.finish();
                     checkStorageForWritability(getPathFile(), R.string.entry_on_write_protected_storage_rename);
                     showServiceDialogOneButton(getString(R.string.read_only_partition_rename));
+                } else {
+                    mode.finish();
+                    fma.showDialog(new RenameDialog(), RenameDialog.class.getName(), checkedFile);
                 }
             } else if (!checkedFile.canWrite()) {
                 mode.finish();
