@@ -48,6 +48,13 @@ public class BitmapHelper {
     private static Map<IFile,Interruption> interruptionMap = new ConcurrentHashMap<IFile, Interruption>();
 
     /**
+     * Drops the entry of a finished decode, unless a newer decode of the same file replaced it.
+     */
+    private static void removeInterruption(IFile file, Interruption interruption){
+        ((ConcurrentHashMap<IFile, Interruption>) interruptionMap).remove(file, interruption);
+    }
+
+    /**
      * Decodes the image, downsampling it when it's larger than <code>suggestedSize</code>,
      * and optionally scales the result to fit exactly into <code>suggestedSize</code>.
      * 
@@ -65,8 +72,8 @@ public class BitmapHelper {
         int bufferSizeFromPreferences = OptionsFragment.getPictureBufferSizeInMB(AppContext.getContext()) * 1024 * 1024;
         System.out.println("Buffer size " + bufferSizeFromPreferences);
         
+        Interruption interruption = new Interruption();
         try{
-            Interruption interruption = new Interruption();
             interruptionMap.put(file, interruption);
             InputStream imageDataInputStream = new BufferedInputStream(
                     new InterruptibleInputStream(
@@ -94,8 +101,8 @@ public class BitmapHelper {
             options.inSampleSize = scale;
             options.inJustDecodeBounds = false;
             
-            Interruption interruptionSecond = new Interruption();
-            // Replaces the first-pass flag, so a cancel now stops the second stream.
+            Interruption interruptionSecond = interruption;
+            // Keeps the first-pass flag, so a cancel during either pass stops the second stream.
             interruptionMap.put(file, interruptionSecond);
 
             InputStream imageDataInputStream2;
@@ -131,6 +138,9 @@ public class BitmapHelper {
         }
         catch (IOException e) {
             Log.v(TAG, e.getMessage());
+        }
+        finally{
+            removeInterruption(file, interruption);
         }
 
         return result;
@@ -178,8 +188,8 @@ public class BitmapHelper {
         System.out.println("decodeImageHard begins");
         byte[] imageData = null;
         
+        Interruption interruption = new Interruption();
         try{
-            Interruption interruption = new Interruption();
             interruptionMap.put(file, interruption);
             InterruptibleInputStream in = new InterruptibleInputStream(
                     file.getInputStream(contentResolver),
@@ -187,17 +197,25 @@ public class BitmapHelper {
             InputStream imageDataInputStream = new BufferedInputStream(in, bufferSizeFromPreferences);
             ByteArrayOutputStream bufferStream = new ByteArrayOutputStream();
         
-            int available = imageDataInputStream.available();
-            byte[] bufferReads = new byte[available];
-            imageDataInputStream.read(bufferReads, 0, available);
-            bufferStream.write(bufferReads, 0, available);
-            imageData = bufferStream.toByteArray();
-            bufferStream.flush();
-            imageDataInputStream.close();
+            try{
+                byte[] bufferReads = new byte[BUFFER_SIZE_FOR_DECODE_BOUNDS];
+                int read;
+                while ((read = imageDataInputStream.read(bufferReads)) != -1) {
+                    bufferStream.write(bufferReads, 0, read);
+                }
+                imageData = bufferStream.toByteArray();
+                bufferStream.flush();
+            }
+            finally{
+                imageDataInputStream.close();
+            }
 
         }
         catch(Exception e){
             e.printStackTrace();
+        }
+        finally{
+            removeInterruption(file, interruption);
         }
         
         try{
