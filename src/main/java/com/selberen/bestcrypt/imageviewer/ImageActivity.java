@@ -270,7 +270,7 @@ public class ImageActivity extends IdleActivity implements TouchImageView.TouchI
 
 		if (currentPicture != null) {
 
-			// The task is created only once, so later resumes do not reload the list.
+			// Once the list has arrived, later resumes do not reload it.
 			if (task == null) {
 				task = new GetPicturesTask(currentPicture, picToDelete);
 
@@ -397,6 +397,13 @@ public class ImageActivity extends IdleActivity implements TouchImageView.TouchI
 	protected void onPause() {
 		OttoBus.INSTANCE.unregister(this);
 
+		// A list still loading would be posted while unregistered, so the task is dropped here
+		// and created again in onResume.
+		if (mFiles == null && task != null) {
+			task.cancel(false);
+			task = null;
+		}
+
 		super.onPause();
 	}
 
@@ -493,7 +500,8 @@ public class ImageActivity extends IdleActivity implements TouchImageView.TouchI
 					leftBtn.setVisibility(View.GONE);
 				}else if(position == 1) {
 					leftBtn.setVisibility(View.VISIBLE);
-				}else if(position == mFiles.size()-1) {
+				}
+				if(position == mFiles.size()-1) {
 					rightBtn.setVisibility(View.GONE);
 				}else if(position == mFiles.size()-2) {
 					rightBtn.setVisibility(View.VISIBLE);
