@@ -46,6 +46,10 @@ public class TouchImageAdapter extends PagerAdapter {
      * worker polls it from its own thread.
      */
     private volatile boolean isCancelled = true;
+    /**
+     * The worker started last; an older worker leaves its loop once this no longer refers to it.
+     */
+    private volatile Thread loadingThread;
     private List<ThumbnailLoadingTask> taskList;
     private ArrayBlockingQueue<ImageLoadingTask> taskQueue;
     private int imageMaxSize;
@@ -77,7 +81,7 @@ public class TouchImageAdapter extends PagerAdapter {
         public void run() {
             // Full-image tasks for pages always go before thumbnail tasks. The loop ends only when
             // cancelImageLoading sets isCancelled.
-            while (!isCancelled) {
+            while (!isCancelled && loadingThread == Thread.currentThread()) {
                 try {
 
                     if ((!taskQueue.isEmpty() || (taskList != null && !taskList.isEmpty()))) {
@@ -87,7 +91,7 @@ public class TouchImageAdapter extends PagerAdapter {
                             // Prunes and reorders the queue right before taking from it, so the
                             // page last set as current is served first.
                             reorderAndDropUnnecessaryTasks();
-                            task = taskQueue.take();
+                            task = taskQueue.poll();
                         } else if (!taskList.isEmpty()){
                             task = taskList.remove(FIRST_POSITION);
                         }
@@ -304,6 +308,7 @@ public class TouchImageAdapter extends PagerAdapter {
             thumbnailLoader.setPreviewLoadingCancelled(true);
             isCancelled = false;
             Thread th = new Thread(new LoadingImageRunnable());
+            loadingThread = th;
             th.start();
         }
     }
