@@ -113,6 +113,7 @@ public class FileLoader extends ListLoader<IFile> {
             directories.addAll(files);
             return directories;
         } catch (Exception e) {
+            Logger.log(e);
             return null;
         }
     }
