@@ -59,8 +59,8 @@ public abstract class ListLoader<T> extends AsyncTaskLoader<List<T>> {
     @Override
     public void onCanceled(List<T> items) {
         super.onCanceled(items);
-        // Clears the cached list, not the cancelled result.
-        releaseResources(this.items);
+        // Clears the cancelled result, not the cached list.
+        releaseResources(items);
     }
 
     @Override
