@@ -218,7 +218,12 @@ public abstract class NanoHTTPD {
                 }
                 if (range != null) {
                     if (end < 0 || end >= length) end = length - 1;
-                    skipFully(in, start);
+                    try {
+                        skipFully(in, start);
+                    } catch (IOException e) {
+                        in.close();
+                        throw e;
+                    }
                     response = new Response(Response.Status.PARTIAL_CONTENT, mime, in, end - start + 1);
                     response.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + length);
                 } else {
