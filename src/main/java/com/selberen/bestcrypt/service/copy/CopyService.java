@@ -430,6 +430,8 @@ public class CopyService extends Service {
                 if (job == null) {
                     worker = null;
                     inBackground = false;
+                    CopyService service = instance;
+                    if (service != null) service.finish();
                     break;
                 }
             }
@@ -462,8 +464,6 @@ public class CopyService extends Service {
             }
             send(context, new Intent(ACTION + "SUCCESSFUL"), true);
         }
-        CopyService service = instance;
-        if (service != null) service.finish();
     }
 
     private static void toast(final Context context, final int resId) {
@@ -630,7 +630,7 @@ public class CopyService extends Service {
                     return false;
                 }
             } else {
-                dest = FileUtils.createUniqueCopyName(context, folder, source, false);
+                dest = FileUtils.createUniqueCopyName(context, folder, dest, false);
                 if (dest == null) {
                     job.failed = true;
                     return false;
@@ -641,8 +641,9 @@ public class CopyService extends Service {
         synchronized (jobs) {
             job.blocked.add(dest);
         }
+        long movedLength = job.move && !merge && source instanceof JavaFile && !isDirectory ? Math.max(0, source.length()) : 0;
         if (job.move && !merge && source instanceof JavaFile && dest instanceof JavaFile && !dest.exists() && source.renameTo(dest)) {
-            job.result.increment(1, Math.max(0, source.length()));
+            job.result.increment(1, movedLength);
             fileProcessed(context, folder, dest.getName(), isDirectory);
             return true;
         }
@@ -879,9 +880,11 @@ public class CopyService extends Service {
         if (!file.exists()) return null;
         try {
             IStorage storage = new Storage(file, context);
-            StorageStatus status = storage.getStatus();
-            storage.closeChannel();
-            return status;
+            try {
+                return storage.getStatus();
+            } finally {
+                storage.closeChannel();
+            }
         } catch (RuntimeException | UnsatisfiedLinkError e) {
             Log.e(TAG, "status of " + file.getAbsolutePath(), e);
             return null;
