@@ -91,6 +91,7 @@ public class ProgressDialogInfo implements Parcelable {
 		this.toFolder = toFolder;
 		progress = 0;
 		Context context = AppContext.getContext();
+		file_transfer_title = context.getString(R.string.file_transfer_title);
 		moving = context.getString(R.string.moving);
 		dialog_current_file = context.getString(R.string.dialog_current_file);
 		dialog_estimated_time = context.getString(R.string.dialog_estimated_time);
