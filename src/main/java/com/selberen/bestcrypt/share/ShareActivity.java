@@ -157,7 +157,7 @@ public class ShareActivity extends CloudActivity {
     @Override
     public void onBackPressed() {
         shareTitle = shortNameEt.getText().toString().trim();
-        if (shareTitle == null) shareTitle = serverAddress + "/" + sharedFolder;
+        if (shareTitle.isEmpty()) shareTitle = serverAddress + "/" + sharedFolder;
         setResultIntent(RESULT_CANCELED);
         super.onBackPressed();
     }
