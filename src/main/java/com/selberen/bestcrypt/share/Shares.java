@@ -290,7 +290,7 @@ public class Shares {
     String rootPath = getRoot(title).getUri().getPath();
     // True only strictly below the root. With root "/docs", "/docs/a" gives true and "/docs" gives
     // false.
-    return uri.getPath().startsWith(rootPath) && uri.getPath().length()>rootPath.length();
+    return uri.getPath().startsWith(rootPath + IFile.SEPARATOR) && uri.getPath().length()>rootPath.length();
   }
   public boolean isInside(Uri uri) {
     String rootPath = getRoot(getShareTitle(uri)).getUri().getPath();
