@@ -115,12 +115,14 @@ public class AsyncTaskManager implements IProgressTracker, DialogInterface.OnCan
       // The dialog is reused without a bar to show the error, and stays open until the user closes
       // it.
       showProgressDialog(false, false);
-      mProgressDialog.setMessageFontSize(18.0f);
-      mProgressDialog.setTitle(R.string.dialog_title_attention);
-      mProgressDialog.setIcon(R.drawable.ic_action_warning);
-      mProgressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(R.string.close);
-      Activity act = actWeak.get();
-      if(act != null) mProgressDialog.setMessage(act.getString(message));
+      if (mProgressDialog != null) {
+        mProgressDialog.setMessageFontSize(18.0f);
+        mProgressDialog.setTitle(R.string.dialog_title_attention);
+        mProgressDialog.setIcon(R.drawable.ic_action_warning);
+        mProgressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(R.string.close);
+        Activity act = actWeak.get();
+        if(act != null) mProgressDialog.setMessage(act.getString(message));
+      }
     }
     FileManagerActivity fda = actWeak.get();
     if(fda != null) fda.onTaskComplete(mAsyncTask);
@@ -157,7 +159,7 @@ public class AsyncTaskManager implements IProgressTracker, DialogInterface.OnCan
    */
   private void showProgressDialog(boolean showProgress, boolean indeterminate) {
     Activity act = actWeak.get();
-    if(act.isFinishing()) return;
+    if(act == null || act.isFinishing()) return;
     if (mProgressDialog == null) {
       mProgressDialog = new ThemedProgressDialog(act, showProgress, indeterminate);
     } else if (showProgress != mProgressDialog.isProgressVisible() ||
