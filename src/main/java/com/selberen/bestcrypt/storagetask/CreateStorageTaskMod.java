@@ -94,7 +94,7 @@ public class CreateStorageTaskMod extends AsyncTask<Void, String, Integer> imple
 	protected void onPreExecute() {
 
 		// Wake lock comes from the application context; it is acquired only if not already held
-		// and released at the end of onPostExecute.
+		// and released at the end of onPostExecute or in onCancelled.
 		if (!wakeLock.isHeld()) {
 			wakeLock.acquire();
 		}
@@ -205,6 +205,7 @@ public class CreateStorageTaskMod extends AsyncTask<Void, String, Integer> imple
 	@Override
 	protected void onCancelled(Integer mResult) {
 		mProgressTrackerWeak = null;
+		if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 		// On a share, cancellation is finished by a separate task; other files are deleted in
 		// onCancelDialogButtonClick.
 		if (storageFile instanceof ShareFile) {
