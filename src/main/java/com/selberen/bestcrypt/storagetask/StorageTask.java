@@ -76,7 +76,7 @@ public abstract class StorageTask extends AsyncTask<Void, String, Integer> imple
 
 	@Override
 	protected void onPreExecute(){
-		// Acquired here and released at the end of onPostExecute; the lock is shared through
+		// Acquired here and released at the end of onPostExecute or in onCancelled; the lock is shared through
 		// AppContext.
 		if (!wakeLock.isHeld())
 			wakeLock. acquire();
@@ -91,6 +91,8 @@ public abstract class StorageTask extends AsyncTask<Void, String, Integer> imple
 		// After a cancel, onPostExecute does not run, so the tracker reference is dropped here
 		// instead.
 		mProgressTrackerWeak = null;
+		if (wakeLock != null && wakeLock.isHeld())
+			wakeLock.release();
 	}
 
 	@Override
