@@ -69,6 +69,8 @@ public class EditorActivity extends IdleActivity {
             // the editor keeps its own (possibly edited) text across recreation
             mFile = savedInstanceState.getParcelable(STATE_FILE);
             mOriginalContent = savedInstanceState.getString(STATE_ORIGINAL_CONTENT);
+            mReadOnly = mOriginalContent.equals(getString(R.string.too_large_file_message));
+            mEditor.setFocusable(!mReadOnly);
             setTitle(mFile.getName());
             return;
         }
