@@ -109,6 +109,9 @@ public class EditorOptionsFragment extends PreferenceFragment implements
 						defaultFontSize);
 		int fontSize = Integer.parseInt((valuePreferences.isEmpty()) ? defaultFontSize
 				: valuePreferences);
+		if (fontSize == 0) {
+			fontSize = Integer.parseInt(defaultFontSize);
+		}
 		return fontSize;
 	}
 	
