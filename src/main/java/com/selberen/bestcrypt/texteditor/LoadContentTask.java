@@ -61,17 +61,20 @@ public class LoadContentTask extends AsyncTask<Void, Void, String> {
                         // a second fresh one. UTF-8 is used when no encoding is detected.
                         String encoding = EditorActivity.getEncoding(file.getInputStream(cr));
                         InputStream inputStream = new BufferedInputStream(file.getInputStream(cr), MAX_TEXTFILE_SIZE / 2);
-                        final InputStreamReader inputStreamReader = new InputStreamReader(inputStream, encoding == null ? "UTF-8" : encoding);
-                        final BufferedReader bufferedReader = new BufferedReader(inputStreamReader, MAX_TEXTFILE_SIZE);
-                        StringBuilder stringBuilder = new StringBuilder();
-                        String str;
-                        // Cancelling stops reading and keeps the lines read so far. Each line gets
-                        // "\n", so CRLF endings become LF and the text always ends with a newline.
-                        while (!isCancelled() && (str = bufferedReader.readLine()) != null) {
-                            stringBuilder.append(str).append("\n");
+                        try {
+                            final InputStreamReader inputStreamReader = new InputStreamReader(inputStream, encoding == null ? "UTF-8" : encoding);
+                            final BufferedReader bufferedReader = new BufferedReader(inputStreamReader, MAX_TEXTFILE_SIZE);
+                            StringBuilder stringBuilder = new StringBuilder();
+                            String str;
+                            // Cancelling stops reading and keeps the lines read so far. Each line gets
+                            // "\n", so CRLF endings become LF and the text always ends with a newline.
+                            while (!isCancelled() && (str = bufferedReader.readLine()) != null) {
+                                stringBuilder.append(str).append("\n");
+                            }
+                            fileContent = stringBuilder.toString();
+                        } finally {
+                            inputStream.close();
                         }
-                        fileContent = stringBuilder.toString();
-                        inputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (SecurityException e) {
