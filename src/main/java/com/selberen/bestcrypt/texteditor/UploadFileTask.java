@@ -43,6 +43,7 @@ public class UploadFileTask extends AsyncTask<Void, Void, Boolean> {
                     copiedFile = fileCopied.getOutputStream(cr);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return Boolean.FALSE;
                 }
                 FileUtils.writeStringToFile(content, copiedFile);
             }
