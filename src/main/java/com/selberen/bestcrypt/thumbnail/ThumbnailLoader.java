@@ -171,14 +171,17 @@ public class ThumbnailLoader {
 		
 		ThumbnailRunner runner = new ThumbnailRunner(new Thumbnail(viewHolder, holder));
 		WeakReference<ThumbnailRunner> wr = new WeakReference<ThumbnailRunner>(runner);
-		FutureTask<?> fTask = (FutureTask<?>) mExecutor.submit(wr.get());
 		mTaskMap.put(runner.thumb.holder, runner);
+		FutureTask<?> fTask = (FutureTask<?>) mExecutor.submit(wr.get());
+		runner.future = fTask;
 	}
 	
 	public boolean removeThumbnail(String key){
 		// The non-short-circuit | makes sure the key is removed from both caches even when the
 		// hard cache held it.
-		return mHardBitmapCache.remove(key) != null | mSoftBitmapCache.remove(key) != null;
+		synchronized (mHardBitmapCache) {
+			return mHardBitmapCache.remove(key) != null | mSoftBitmapCache.remove(key) != null;
+		}
 	}
 
 	public Set<NativeFile> getRunningThumbnails(IStorage storage) {
@@ -241,7 +244,13 @@ public class ThumbnailLoader {
 	}
 	
 	public void clearUnexecutedTasks(){
-		mExecutor.getQueue().clear();
+		List<Runnable> dropped = new ArrayList<Runnable>();
+		mExecutor.getQueue().drainTo(dropped);
+		for (ThumbnailRunner runner : mTaskMap.values()) {
+			if (dropped.contains(runner.future)) {
+				mTaskMap.remove(runner.thumb.holder, runner);
+			}
+		}
 	}
 	
 	public void setPreviewLoadingCancelled(boolean cancel) {
@@ -311,7 +320,9 @@ public class ThumbnailLoader {
 	 */
 	public void clearCaches() {
 		mSoftBitmapCache.clear();
-		mHardBitmapCache.clear();
+		synchronized (mHardBitmapCache) {
+			mHardBitmapCache.clear();
+		}
 		mBlacklist.clear();
 	}
 
@@ -357,12 +368,16 @@ public class ThumbnailLoader {
 		if(thumbnailLoadingTask == null || thumbnailLoadingTask.getFile() == null
 				|| thumbnailLoadingTask.getFile().getAbsolutePath() == null) return;
 		
-		mHardBitmapCache.put(thumbnailLoadingTask.getFile().getAbsolutePath(), 
-				thumbnailLoadingTask.getBitmap());		
+		synchronized (mHardBitmapCache) {
+			mHardBitmapCache.put(thumbnailLoadingTask.getFile().getAbsolutePath(), 
+					thumbnailLoadingTask.getBitmap());
+		}
 	}
 
 	public void addPreviewToHardBitmapCache(String key, Bitmap bitmap) {
-		mHardBitmapCache.put(key, bitmap);		
+		synchronized (mHardBitmapCache) {
+			mHardBitmapCache.put(key, bitmap);
+		}
 	}
 
 	private Drawable getDrawableForMimetype(FileHolder holder, Context context) {
@@ -413,12 +428,14 @@ public class ThumbnailLoader {
 	 * "/a/bc".
 	 */
 	public void clearOnPath(String pathToParentDirectory) {
-		Iterator<Map.Entry<String, Bitmap>> it = mHardBitmapCache.entrySet().iterator();
-		while (it.hasNext()) {
-			Map.Entry<String, Bitmap> pair = (Map.Entry<String, Bitmap>) it.next();
-			String key = (String) pair.getKey();
-			if (key.startsWith(pathToParentDirectory)) {
-				it.remove();
+		synchronized (mHardBitmapCache) {
+			Iterator<Map.Entry<String, Bitmap>> it = mHardBitmapCache.entrySet().iterator();
+			while (it.hasNext()) {
+				Map.Entry<String, Bitmap> pair = (Map.Entry<String, Bitmap>) it.next();
+				String key = (String) pair.getKey();
+				if (key.startsWith(pathToParentDirectory)) {
+					it.remove();
+				}
 			}
 		}
 		Iterator<Map.Entry<String, SoftReference<Bitmap>>> it2 = mSoftBitmapCache.entrySet().iterator();
@@ -484,7 +501,7 @@ public class ThumbnailLoader {
 		public void run() {
 			// This runs on the UI thread. The bitmap is applied only if loading was not cancelled
 			// meanwhile and the file is still in the directory being shown.
-			if (bitmap != null && !cancel && isActual(thumb)) {
+			if (bitmap != null && !cancel && isActual(thumb) && thumb.initTime == thumb.viewHolder.initTime) {
 				thumb.viewHolder.icon.setImageBitmap(bitmap);
 				thumb.holder.setPreview(new BitmapDrawable(thumb.viewHolder.icon.getResources(), bitmap));
 			}
@@ -511,6 +528,8 @@ public class ThumbnailLoader {
 	private class ThumbnailRunner implements Runnable {
 
 		private volatile boolean removed;
+
+		private volatile FutureTask<?> future;
 				
 		private volatile boolean isCancelled;
 		
@@ -562,7 +581,9 @@ public class ThumbnailLoader {
 			}
 			
 			if (result != null) {
-				mHardBitmapCache.put(thumb.holder.getFile().getAbsolutePath(), result);
+				synchronized (mHardBitmapCache) {
+					mHardBitmapCache.put(thumb.holder.getFile().getAbsolutePath(), result);
+				}
 				activity.runOnUiThread(new ThumbnailUpdater(result, thumb));
 			} else {
 				activity.runOnUiThread(new Runnable() {
