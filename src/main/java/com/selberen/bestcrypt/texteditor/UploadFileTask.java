@@ -34,8 +34,9 @@ public class UploadFileTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... params) {
         Boolean result = null;
         if (file instanceof ICloudFile) {
-            // If the copy is null, nothing is written and upload receives null.
+            // If the copy fails, nothing is uploaded.
             fileCopied = FileUtils.copyToSDCard(file);
+            if (fileCopied == null) return Boolean.FALSE;
             ContentResolver cr = AppContext.getContext().getContentResolver();
             OutputStream copiedFile = null;
             if (fileCopied != null) {

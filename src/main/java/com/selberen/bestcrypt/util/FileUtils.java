@@ -193,10 +193,10 @@ public class FileUtils {
         if (pos > 0) {
             ext = oldName.substring(pos);
             oldName = oldName.substring(0, pos);
-            if (ext.equals(copiedSuffix)) {
-                oldName = oldName.substring(0, pos);
+            if (ext.equals("." + copiedSuffix)) {
                 pos = oldName.lastIndexOf('.');
-                ext = oldName.substring(pos);
+                ext = pos > 0 ? oldName.substring(pos) : "";
+                if (pos > 0) oldName = oldName.substring(0, pos);
             }
         }
 
@@ -257,6 +257,7 @@ public class FileUtils {
                 try {
                     InputStream is = context.getContentResolver().openInputStream(sourceFile.getUri());
                     requiredSize += is.available();
+                    is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -281,8 +282,8 @@ public class FileUtils {
             fileToCopyOnSDCard.getParentFile().mkdirs();
         }
 
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         Context context = AppContext.getContext();
         Long remainDiskSpace = spaceRemainingAfterCopy(sourceFiles, tempDir, context);
         // When the space check returns null, nothing is copied and null is returned.
@@ -301,6 +302,14 @@ public class FileUtils {
                     in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
+                } finally {
+                    try {
+                        if (out != null) out.close();
+                        if (in != null) in.close();
+                    } catch (IOException ioException) {
+                        ioException.printStackTrace();
+                    }
                 }
                 return fileToCopyOnSDCard;
             } else if (getFileCount(tempDir) > 0) {
@@ -551,7 +560,7 @@ public class FileUtils {
 
     public static String getNameWithoutExtension(IFile file) {
         int nameLength = file.getName().length();
-        int extensionLength = getExtension(file.getUri().getPath()).length();
+        int extensionLength = getExtension(file.getName()).length();
         // The name minus the extension length: "photo.jpg" gives "photo", and a name with no dot
         // is returned whole.
         return file.getName().substring(0, nameLength - extensionLength);
@@ -598,7 +607,7 @@ public class FileUtils {
         // The walk goes up the parents and stops at the temp working directory, which is never
         // deleted.
         while (!dirToRemove.equals(tempDir)) {
-            if (dirToRemove.isDirectory() && dirToRemove.listFiles() == null) {
+            if (dirToRemove.isDirectory() && (dirToRemove.listFiles() == null || dirToRemove.listFiles().length == 0)) {
                 IFile parentDirectory = dirToRemove.getParentFile();
                 dirToRemove.delete();
                 dirToRemove = parentDirectory;
@@ -630,9 +639,10 @@ public class FileUtils {
 
     public static void copyFrom(IFile file, IFile dest, ContentResolver contentResolver) throws IOException {
         InputStream input = file.getInputStream(contentResolver);
-        OutputStream output = dest.getOutputStream(contentResolver);
+        OutputStream output = null;
 
         try {
+            output = dest.getOutputStream(contentResolver);
             byte[] buffer = new byte[1024];
             int read;
             while ((read = input.read(buffer)) > 0) {
@@ -640,7 +650,7 @@ public class FileUtils {
             }
         } finally {
             // Both streams are closed even when copying fails.
-            output.close();
+            if (output != null) output.close();
             input.close();
         }
     }
@@ -693,7 +703,8 @@ public class FileUtils {
             String folderPath = folder.getUri().getPath();
             if (filePath.startsWith(folderPath)) {
                 // The path must be strictly longer, so a folder is not inside itself.
-                return filePath.length() > folderPath.length();
+                return filePath.length() > folderPath.length()
+                        && (folderPath.endsWith("/") || filePath.charAt(folderPath.length()) == '/');
             }
         }
         return false;
@@ -985,6 +996,7 @@ public class FileUtils {
             // removable volume, and null is returned.
             if (externalFiles != null && externalFiles.length > 1) {
                 for (File file : externalFiles) {
+                    if (file == null) continue;
                     String path = file.getAbsolutePath();
                     String toLowerCase = path.toLowerCase();
 
