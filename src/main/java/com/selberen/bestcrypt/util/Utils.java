@@ -223,14 +223,22 @@ public final class Utils {
 
     /** The attributes of the folder's entries by name; empty, never null, when there are none. */
     public static Map<String, Map<String, Boolean>> getAttributeMap(IFile folder) {
+        try {
+            return readAttributeMap(folder);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return new HashMap<String, Map<String, Boolean>>();
+        }
+    }
+
+    /** Like getAttributeMap, but an unreadable attribute file throws instead of giving an empty map. */
+    private static Map<String, Map<String, Boolean>> readAttributeMap(IFile folder) throws Exception {
         Map<String, Map<String, Boolean>> result = null;
         IFile attribute = getFolderAttribute(folder, false);
         if (attribute != null && attribute.exists()) {
             try (Reader reader = new InputStreamReader(attribute.getInputStream(AppContext.getContext().getContentResolver()), "UTF-8")) {
                 result = new Gson().fromJson(reader, new TypeToken<HashMap<String, HashMap<String, Boolean>>>() {
                 }.getType());
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
         return result == null ? new HashMap<String, Map<String, Boolean>>() : result;
@@ -317,11 +325,19 @@ public final class Utils {
         }
         IFile newParent = dest.getParentFile();
         boolean sameFolder = newParent != null && newParent.getUri().getPath().equals(oldParent.getUri().getPath());
-        Map<String, Map<String, Boolean>> newMap = sameFolder ? oldMap : getAttributeMap(newParent);
-        newMap.put(dest.getName(), attributes);
+        Map<String, Map<String, Boolean>> newMap;
+        try {
+            newMap = sameFolder ? oldMap : readAttributeMap(newParent);
+        } catch (Exception e) {
+            e.printStackTrace();
+            newMap = null;
+        }
+        if (newMap != null) {
+            newMap.put(dest.getName(), attributes);
+        }
         boolean success = writeAttributeMap(oldParent, oldMap, isCloud);
         if (!sameFolder && newParent != null) {
-            success &= writeAttributeMap(newParent, newMap, isCloud);
+            success &= newMap != null && writeAttributeMap(newParent, newMap, isCloud);
         }
         return success ? attributes : null;
     }
