@@ -42,7 +42,7 @@ public class CustomEditText extends EditText {
                         touchState = TOUCH;
                         break;
 
-                    // A second finger starts a pinch. Its spread is the baseline for every later
+                    // A second finger starts a pinch. Its spread is the baseline for the first
                     // ratio in the gesture. Consuming the event keeps it from the EditText.
                     case MotionEvent.ACTION_POINTER_DOWN:
                         touchState = PINCH;
@@ -55,10 +55,11 @@ public class CustomEditText extends EditText {
                         // second pointer.
                         if (touchState == PINCH) {
                             distCurrent = calculateDistanceBetweenFingers(event);
-                            // Ratio to the spread at pinch start. For example, fingers 200 px
-                            // apart at the start and 300 px now give 1.5.
+                            // Ratio to the spread at the previous event. For example, fingers
+                            // 200 px apart then and 300 px now give 1.5.
                             double scaleFactor = (distCurrent/distInitial);
                             pinch(scaleFactor);
+                            distInitial = distCurrent;
                             return true;
                         }
                         break;
@@ -117,6 +118,7 @@ public class CustomEditText extends EditText {
                             distCurrent = calculateDistanceBetweenFingers(event);
                             double scaleFactor = (distCurrent/distInitial);
                             pinch(scaleFactor);
+                            distInitial = distCurrent;
                             return true;
                         }
                         break;
@@ -172,6 +174,7 @@ public class CustomEditText extends EditText {
                             distCurrent = calculateDistanceBetweenFingers(event);
                             double scaleFactor = (distCurrent/distInitial);
                             pinch(scaleFactor);
+                            distInitial = distCurrent;
                             return true;
                         }
                         break;
