@@ -48,9 +48,9 @@ public class ChangeDirectoryTask extends AsyncTask<Void, Void, Boolean> {
 			else if(newDir instanceof ShareFile)
 				newDir = ((ShareFile)newDir).getFileRestored();
 		
-		// The result stays false when the first existence check failed, even if a restored file
-		// was found.
-		isDirectory = newDir != null && isDirectory && newDir.isDirectory();
+		// The result is true when the target, or the restored file found in its place, exists and
+		// is a directory.
+		isDirectory = newDir != null && (isDirectory || newDir.exists()) && newDir.isDirectory();
 		//is the target recognized as a storage file (not a native container file)?
 		isStorageByExtension = !(newDir instanceof NativeFile) && Storages.isStorageFile(newDir);
 		
