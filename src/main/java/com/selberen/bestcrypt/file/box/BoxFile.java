@@ -362,8 +362,9 @@ public class BoxFile implements ICloudFile {
 
     @Override
     public String getPathInCloud() {
-        // Every occurrence of the root path is removed, not only the leading one.
-        return canonicalPath.replace(Clouds.BOX.getRootPath(), "");
+        // Removes the cloud root path prefix only.
+        String rootPath = Clouds.BOX.getRootPath();
+        return canonicalPath.startsWith(rootPath) ? canonicalPath.substring(rootPath.length()) : canonicalPath;
     }
 
 

@@ -413,7 +413,8 @@ public class GoogleDriveFile implements ICloudFile {
 
     @Override
     public String getPathInCloud() {
-        return canonicalPath.replace(Clouds.GOOGLE_DRIVE.getRootPath(),"");
+        String rootPath = Clouds.GOOGLE_DRIVE.getRootPath();
+        return canonicalPath.startsWith(rootPath) ? canonicalPath.substring(rootPath.length()) : canonicalPath;
     }
 
 	@Override
