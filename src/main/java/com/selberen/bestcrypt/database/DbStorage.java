@@ -284,7 +284,7 @@ public class DbStorage {
                 String path = c.getString(c.getColumnIndexOrThrow("path"));
                 String nature = c.getString(c.getColumnIndexOrThrow("nature"));
                 if (nature.equals(storageUri.getQueryParameter("nature_parameter")) &&
-                    path.startsWith(storagePath)) {
+                    (path.equals(storagePath) || path.startsWith(storagePath.endsWith("/") ? storagePath : storagePath + "/"))) {
                     return Utils.buildFromPath(path, nature);
                 }
             }
