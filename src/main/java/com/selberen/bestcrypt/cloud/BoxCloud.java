@@ -156,6 +156,8 @@ public class BoxCloud implements ICloud {
 
     @Override
     public byte[] getByteRange(ICloudFile file, long from, int length) {
+        BoxApiFile fileService = this.fileService;
+        if (fileService == null) return null;
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream(length);
             // The range end is inclusive, hence the -1. Example: from 0 and length 512 request

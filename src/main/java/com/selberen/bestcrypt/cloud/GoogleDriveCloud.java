@@ -193,6 +193,8 @@ public class GoogleDriveCloud implements ICloud {
      */
     @Override
     public byte[] getByteRange( ICloudFile file, long position, int bufferSize ) {
+        Drive service = this.service;
+        if( service == null ) return null;
         // The Drive client's root URL stands for the service's own host, which a setting may change
         String url = String.format( RANGE_DOWNLOAD_URL.replace( "https://www.googleapis.com/", service.getRootUrl() ), file.getId() );
         

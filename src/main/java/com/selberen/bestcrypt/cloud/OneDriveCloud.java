@@ -193,8 +193,8 @@ public class OneDriveCloud implements ICloud {
      */
     @Override
     public byte[] getByteRange( ICloudFile file, long position, int bufferSize ) {
-        
-        if( file.getId() != null && file.getId().length() > 0 ) {
+        IOneDriveClient service = this.service;
+        if( service != null && file.getId() != null && file.getId().length() > 0 ) {
             List<Option> options = Arrays.asList( new Option[]{ new HeaderOption( "Range", "bytes=" + position + "-" + ( position + bufferSize - 1 )) } );
             
             // This call sits outside the try and the method declares nothing, so anything it
