@@ -57,12 +57,16 @@ public class TransferThread extends Thread {
             System.out.println("Exception from InputStream reading transferring file");
             System.out.println(" reading transferring" + e.getMessage());
         } finally {
-            // Runs after success or failure. If in.close throws, out is neither flushed nor
-            // closed.
+            // Runs after success or failure. Each stream is closed on its own, so a failure closing
+            // in still flushes and closes out.
             try {
                 if (in != null) {
                     in.close();
                 }
+            } catch (IOException e) {
+                Log.e(getClass().getSimpleName(), "Exception from finally section of transferring file", e);
+            }
+            try {
                 if (out != null) {
                     out.flush();
                     out.close();
