@@ -466,8 +466,12 @@ public class Storages {
                     } else {
                         // check if locked and add only closed mirrors
                         IStorage storage = new Storage(sourceDir, context);
-                        StorageStatus storageStatus = storage.getStatus();
-                        storage.closeChannel();
+                        StorageStatus storageStatus;
+                        try {
+                            storageStatus = storage.getStatus();
+                        } finally {
+                            storage.closeChannel();
+                        }
                         if (!storageStatus.isBusy()) {
                             mirrorSet.add(sourceDir);
                         }
