@@ -56,7 +56,7 @@ public enum Clouds {
         String cloudRoot = cloud.getRoot().getUri().getPath();
         // Only strict descendants match, not the root itself. With root path "/Box", "/Box/a"
         // matches and "/Box" does not.
-        return uri.getPath().startsWith(cloudRoot)
+        return uri.getPath().startsWith(cloudRoot + IFile.SEPARATOR)
                 && uri.getPath().length() > cloudRoot.length();
     }
 
