@@ -189,9 +189,15 @@ public class SafFileSdProvider extends ContentProvider {
         Context context = getContext();
         if (context != null) {
             ContentResolver resolver = context.getContentResolver();
+            // be sure nature parameter is set, as in query
+            if (uri.getQueryParameter("nature_parameter") == null) {
+                String lastFolderNature = OptionsFragment.getLastFolderNature(context);
+                uri = uri.buildUpon()
+                        .appendQueryParameter("nature_parameter", lastFolderNature).build();
+            }
             IFile file;
             try {
-                // The URI is used as given; unlike query, no nature parameter is added here.
+                // The URI carries the nature parameter here, as in query.
                 file = new SafFileSd(uri);
             } catch (IllegalStateException e) {
                 showToast(R.string.networking_on_main_thread);

@@ -190,9 +190,15 @@ public class SafFileUsbProvider extends ContentProvider {
         Context context = getContext();
         if (context != null) {
             ContentResolver resolver = context.getContentResolver();
+            // be sure nature parameter is set, as in query
+            if (uri.getQueryParameter("nature_parameter") == null) {
+                String lastFolderNature = OptionsFragment.getLastFolderNature(context);
+                uri = uri.buildUpon()
+                        .appendQueryParameter("nature_parameter", lastFolderNature).build();
+            }
             IFile file;
             try {
-                // The URI is used as given; unlike query, no nature parameter is added here.
+                // The URI carries the nature parameter here, as in query.
                 file = new SafFileUsb(uri);
             } catch (IllegalStateException e) {
                 showToast(R.string.networking_on_main_thread);
