@@ -168,6 +168,12 @@ public class OpenStorageTaskMod extends AsyncTask<Void, String, Integer> impleme
 			wakeLock. release();
 	}
 
+	@Override
+	protected void onCancelled(Integer result) {
+		if (wakeLock != null && wakeLock.isHeld())
+			wakeLock. release();
+	}
+
 	public static class AlgoHandler extends Handler implements IAlgoHandler {
 		private OpenStorageTaskMod storageTask;
 
