@@ -113,7 +113,11 @@ public class TouchImageAdapter extends PagerAdapter {
                                 // Seeds the thumbnail cache with a scaled copy of the full image,
                                 // so a page rebuilt later shows it instead of the stub. Thumbnail
                                 // tasks add themselves in useImage, so this is skipped for them.
-                                if (!thumbnailLoader.getHardBitmapCache().containsKey(filePatch)) {
+                                boolean cached;
+                                synchronized (thumbnailLoader.getHardBitmapCache()) {
+                                    cached = thumbnailLoader.getHardBitmapCache().containsKey(filePatch);
+                                }
+                                if (!cached) {
                                     Bitmap bitmap = task.getBitmap();
                                     if (bitmap != null) {
                                         Bitmap resized = BitmapHelper.resize(bitmap, thumbnailLoader.getThumbnailEdge());
@@ -161,7 +165,10 @@ public class TouchImageAdapter extends PagerAdapter {
         Context context = container.getContext();
         TouchImageView img = new TouchImageView(context);
         IFile file = picturesArray.get(position);
-        Bitmap cropedBitmap = thumbnailLoader.getHardBitmapCache().get(file.getAbsolutePath());
+        Bitmap cropedBitmap;
+        synchronized (thumbnailLoader.getHardBitmapCache()) {
+            cropedBitmap = thumbnailLoader.getHardBitmapCache().get(file.getAbsolutePath());
+        }
         if (cropedBitmap == null) {
             img.setImageResource(R.drawable.stub_image);
         } else {
@@ -272,7 +279,10 @@ public class TouchImageAdapter extends PagerAdapter {
         taskList = Collections.synchronizedList(new LinkedList<ThumbnailLoadingTask>());
         // Only files without a cached thumbnail get a task, in list order.
         for (final IFile currFile : picturesArray) {
-            Bitmap thumbnail = thumbnailLoader.getHardBitmapCache().get(currFile.getAbsolutePath());
+            Bitmap thumbnail;
+            synchronized (thumbnailLoader.getHardBitmapCache()) {
+                thumbnail = thumbnailLoader.getHardBitmapCache().get(currFile.getAbsolutePath());
+            }
             if (thumbnail == null) {
                 taskList.add(new ThumbnailLoadingTask(currFile, crLength) {
                     @Override
