@@ -27,6 +27,7 @@ import com.selberen.bestcrypt.adapter.navdrawer.NavigationGroups;
 import com.selberen.bestcrypt.crypt.Storages;
 import com.selberen.bestcrypt.dialog.CreateStorageOnCloudSynchronizedDialog;
 import com.selberen.bestcrypt.dialog.DeleteDialog;
+import com.selberen.bestcrypt.dialog.FileExistsDialog;
 import com.selberen.bestcrypt.dialog.LocalMirrorsDialog;
 import com.selberen.bestcrypt.dialog.RestoreFolderDialog;
 import com.selberen.bestcrypt.dialog.SizeExceedDialog;
@@ -149,6 +150,13 @@ public class CloudsTest {
             open("Docs");
             menu(R.id.menu_paste);
             assertEquals(cloud.name(), "to " + cloud, read(new File(docs, "up.txt")));
+            drawerGroup(NavigationGroups.GROUP_PHONE);
+            action(R.id.menu_copy, "up.txt"); // pasted again: keep both
+            openFromDrawer(cloud);
+            open("Docs");
+            menu(R.id.menu_paste);
+            click(dialog(FileExistsDialog.class), DialogInterface.BUTTON_NEGATIVE);
+            assertEquals(cloud.name(), "to " + cloud, read(new File(docs, "up - copy.txt")));
 
             menu(R.id.menu_create_folder);
             DialogFragment create = dialog(CreateDirectoryDialog.class);
@@ -157,12 +165,18 @@ public class CloudsTest {
             assertTrue(cloud.name(), new File(docs, "Sub").isDirectory());
 
             action(R.id.menu_rename, "up.txt");
+            DialogFragment taken = dialog(RenameDialog.class);
+            ((EditText) taken.getDialog().findViewById(R.id.edit_text)).setText("a.txt");
+            click(taken, DialogInterface.BUTTON_POSITIVE);
+            assertEquals(cloud.name(), main.getString(R.string.rename_failure), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals(cloud.name(), "from " + cloud, read(new File(docs, "a.txt")));
+            action(R.id.menu_rename, "up.txt");
             DialogFragment rename = dialog(RenameDialog.class);
             ((EditText) rename.getDialog().findViewById(R.id.edit_text)).setText("renamed.txt");
             click(rename, DialogInterface.BUTTON_POSITIVE);
             assertEquals(cloud.name(), "to " + cloud, read(new File(docs, "renamed.txt")));
 
-            action(R.id.menu_delete, "a.txt", "Sub");
+            action(R.id.menu_delete, "a.txt", "Sub", "up - copy.txt");
             click(dialog(DeleteDialog.class), DialogInterface.BUTTON_POSITIVE);
             assertEquals(cloud.name(), "[renamed.txt]", Arrays.toString(docs.list()));
             assertEquals(cloud.name(), "[renamed.txt]", names().toString());
@@ -529,9 +543,11 @@ public class CloudsTest {
         java.lang.reflect.Field field = CopyService.class.getDeclaredField("jobs");
         field.setAccessible(true);
         java.util.Collection<?> jobs = (java.util.Collection<?>) field.get(null);
+        java.lang.reflect.Field asking = CopyService.class.getDeclaredField("copyPaused"); // a copy waiting for the user's answer
+        asking.setAccessible(true);
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         Host.settle();
-        for (int i = 0; i < 500 && (!jobs.isEmpty() || tasks.getActiveCount() > 0); i++) {
+        for (int i = 0; i < 500 && ((!jobs.isEmpty() && !asking.getBoolean(null)) || tasks.getActiveCount() > 0); i++) {
             Host.settle();
         }
         Host.settle();

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Instrumentation;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -22,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
@@ -106,6 +108,11 @@ public class EditorActivityTest {
         assertEquals(editor.getString(R.string.too_large_file_message),
                 ((CustomEditText) editor.findViewById(R.id.editor)).getText().toString());
         assertFalse(menu(editor).findItem(R.id.menu_save).isEnabled());
+        // a recreated editor (e.g. after rotation) still can't save the notice over the file
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(editor, state);
+        EditorActivity recreated = Robolectric.buildActivity(EditorActivity.class, editor.getIntent()).setup(state).get();
+        assertFalse(menu(recreated).findItem(R.id.menu_save).isEnabled());
     }
 
     /** The editor's options menu as it is when the user opens it. */

@@ -9,6 +9,7 @@ import com.selberen.bestcrypt.dialog.FileExistsDialog;
 import com.selberen.bestcrypt.dialog.IncompleteDownloadDialog;
 import com.selberen.bestcrypt.dialog.OperationProgressDialog;
 import com.selberen.bestcrypt.dialog.ServiceDialog;
+import com.selberen.bestcrypt.file.local.JavaFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -104,6 +105,15 @@ public class CopyServiceTest {
             if (button == DialogInterface.BUTTON_NEUTRAL) assertEquals("old", read(target));
             if (button == DialogInterface.BUTTON_POSITIVE) assertEquals("alpha", read(target));
         }
+        // Back on the question skips the file, and the paste ends
+        action(fma, R.id.menu_copy, "a.txt");
+        open(fma, "dst");
+        menu(fma, R.id.menu_paste);
+        dialog(fma, FileExistsDialog.class).getDialog().cancel();
+        awaitCopy(new File(root, "a.txt"));
+        assertFalse(CopyService.isItemBlocked(new JavaFile(new File(root, "a.txt"))));
+        list(fma).pressBack();
+        Host.settle();
         assertEquals("[a - copy.txt, a.txt]", names(new File(root, "dst")));
 
         // the same file pasted over itself is skipped
