@@ -1,5 +1,5 @@
 /*
- * Build tool: makes aapt v1 give resources the ids of the hand-written R.java files (see docs build-recipe.md).
+ * Build tool: makes aapt v1 give resources the ids of the hand-written R.java files.
  *
  *   java tools/AaptIds.java public-xml --res DIR [--res DIR...] --out FILE R.java...
  *       writes public.xml pinning every R id that res/ defines (attr and the type R puts at 0x01 swapped,

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 48: the settings opened from the main screen's drawer, and what they change there. */
+/** The settings opened from the main screen's drawer, and what they change there. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsActivityTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29: searching by name under the folder on the main screen. */
+/** Searching by name under the folder on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchableActivityTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 28: bookmarks added from the main screen, listed in the right pane, opened and deleted. */
+/** Bookmarks added from the main screen, listed in the right pane, opened and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkJobTest {
 

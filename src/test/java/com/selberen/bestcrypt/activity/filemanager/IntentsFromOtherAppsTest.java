@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 35-37: Save As, picking a file or folder for a caller, and opening a container handed over. */
+/** Save As, picking a file or folder for a caller, and opening a container handed over. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentsFromOtherAppsTest {
 
