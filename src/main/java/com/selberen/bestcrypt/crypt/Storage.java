@@ -217,7 +217,7 @@ public class Storage implements IStorage {
         // 4096 bytes less. Sizes above 2^31 pass through unchanged.
         long maxSize = 2147479552L;
         if (!OptionsFragment.isUnlimitedStorageSize(AppContext.getContext())
-                && size > maxSize && size <= 2147483648l) {
+                && size > maxSize && size <= MAX_STORAGE_SIZE) {
             size = maxSize;
         }
         int res;
@@ -806,7 +806,7 @@ public class Storage implements IStorage {
             }
             // More than 10 handles for the same file triggers closing of that file's
             // lowest-numbered handle. At most one handle is closed per call.
-            boolean fileHandlesPerFileLimitReached = fileHandles.size() > 10;
+            boolean fileHandlesPerFileLimitReached = fileHandles.size() > NativeFile.MAX_OPEN_HANDLES_PER_FILE;
 
             if (fileHandlesPerFileLimitReached) {
 
@@ -819,7 +819,7 @@ public class Storage implements IStorage {
             }
 
             // Per storage handles checking
-            boolean fileHandlesPerStorageLimitReached = openFiles.size() > 99;
+            boolean fileHandlesPerStorageLimitReached = openFiles.size() > MAX_OPEN_HANDLES_PER_STORAGE;
 
             System.out.println("File handles per storage " +  this.getName()  +  ", "  + openFiles.size());
 
@@ -881,7 +881,7 @@ public class Storage implements IStorage {
             }
             // Same limits as openFile: more than 10 handles per folder or more than 99 per
             // storage. Each limit closes the lowest-numbered matching handle.
-            boolean folderHandlesPerFolderLimitReached = folderHandles.size() > 10;
+            boolean folderHandlesPerFolderLimitReached = folderHandles.size() > NativeFile.MAX_OPEN_HANDLES_PER_FOLDER;
 
             if (folderHandlesPerFolderLimitReached) {
 
@@ -894,7 +894,7 @@ public class Storage implements IStorage {
             }
 
             // Per storage handles checking
-            boolean folderHandlesPerStorageLimitReached = openFolders.size() > 99;
+            boolean folderHandlesPerStorageLimitReached = openFolders.size() > MAX_OPEN_HANDLES_PER_STORAGE;
 
             System.out.println("Folder handles per storage " +  this.getName()  +  ", "  + openFolders.size());
 
@@ -957,7 +957,7 @@ public class Storage implements IStorage {
                     folderHandles.add(folderToSearch.getKey());
                 }
             }
-            boolean folderHandlesPerFolderLimitReached = folderHandles.size() > 10;
+            boolean folderHandlesPerFolderLimitReached = folderHandles.size() > NativeFile.MAX_OPEN_HANDLES_PER_FOLDER;
 
             if (folderHandlesPerFolderLimitReached) {
 
@@ -970,7 +970,7 @@ public class Storage implements IStorage {
             }
 
             // Per storage handles checking
-            boolean folderHandlesPerStorageLimitReached = openFolders.size() > 99;
+            boolean folderHandlesPerStorageLimitReached = openFolders.size() > MAX_OPEN_HANDLES_PER_STORAGE;
 
             System.out.println("Folder handles per storage " +  this.getName()  +  ", "  + openFolders.size());
 

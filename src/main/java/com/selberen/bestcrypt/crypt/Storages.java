@@ -90,7 +90,7 @@ public class Storages {
 
     /** An empty or incomplete storage file: a container under 4096 bytes, an archive under 200. */
     public static boolean isIncompleteStorage(IFile file) {
-        return isContainerByExtension(file) && file.length() < 4096L || isArchiveByExtension(file) && file.length() < 200L;
+        return isContainerByExtension(file) && file.length() < MIN_CONTAINER_SIZE || isArchiveByExtension(file) && file.length() < MIN_ARCHIVE_SIZE;
     }
 
     public static boolean isStorageFile(IFile file) {
