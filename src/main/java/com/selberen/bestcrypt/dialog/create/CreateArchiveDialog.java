@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.selberen.bestcrypt.R;
 import com.selberen.bestcrypt.activity.filemanager.FileManagerActivity;
+import com.selberen.bestcrypt.crypt.IStorage;
 import com.selberen.bestcrypt.dialog.DarkTitleDialogFragment;
 import com.selberen.bestcrypt.file.FileFactory;
 import com.selberen.bestcrypt.file.ICloudFile;
@@ -183,13 +184,13 @@ public class CreateArchiveDialog extends DarkTitleDialogFragment {
     String password = etPassword.getText().toString();
     if (password.trim().isEmpty()) {
       errorMessageId = R.string.empty_password;
-    } else if (password.length() < 8L) {
+    } else if (password.length() < IStorage.MIN_PASSWORD_LENGTH) {
       errorMessageId = R.string.short_password;
     } else {
       try {
         // The upper bound is on encoded bytes, not characters. 200 three-byte characters pass the
         // length check but make 600 bytes, over 512.
-        if (password.getBytes("UTF-8").length > 512L) {
+        if (password.getBytes("UTF-8").length > IStorage.MAX_PASSWORD_LENGTH_IN_BYTES) {
           errorMessageId = R.string.long_password;
         }
       } catch (UnsupportedEncodingException e) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.selberen.bestcrypt.R;
 import com.selberen.bestcrypt.activity.filemanager.FileManagerActivity;
+import com.selberen.bestcrypt.crypt.IStorage;
 import com.selberen.bestcrypt.dialog.DarkTitleDialogFragment;
 import com.selberen.bestcrypt.file.FileFactory;
 import com.selberen.bestcrypt.file.ICloudFile;
@@ -205,13 +206,13 @@ public class CreateContainerDialog extends DarkTitleDialogFragment {
       // Shifting by 20 turns MB into bytes, so 5 becomes 5,242,880. Empty text counts as 0.
       long sizeInBytes = field.isEmpty() ? 0 : Long.parseLong(field) << 20;
       // Minimum container size is 5 MB
-      if (sizeInBytes < 5L << 20) {
+      if (sizeInBytes < IStorage.MIN_STORAGE_SIZE) {
         errorMessageId = R.string.storage_too_small;
       } else if (isSyncStorage && sizeInBytes > (long) synchronizedSizeInMB << 20) {
         errorMessageId = R.string.exceed_max_storage_size_sync;
       } else if (isSyncStorage && sizeInBytes >= PrimaryStorage.getPrimaryStorageRoot().getUsableSpace()) {
         errorMessageId = R.string.sync_space_not_enough;
-      } else if (sizeInBytes > 2L << 30 && !OptionsFragment.isUnlimitedStorageSize(fma)) {
+      } else if (sizeInBytes > IStorage.MAX_STORAGE_SIZE && !OptionsFragment.isUnlimitedStorageSize(fma)) {
         errorMessageId = R.string.exceed_max_storage_size;
       }
     }
@@ -221,13 +222,13 @@ public class CreateContainerDialog extends DarkTitleDialogFragment {
     String password = etPassword.getText().toString();
     if (password.trim().isEmpty()) {
       errorMessageId = R.string.empty_password;
-    } else if (password.length() < 8L) {
+    } else if (password.length() < IStorage.MIN_PASSWORD_LENGTH) {
       // Counts UTF-16 chars, so at least 8 characters.
       errorMessageId = R.string.short_password;
     } else {
       try {
         // The bound is on UTF-8 bytes, so 200 three-byte characters (600 bytes) are rejected.
-        if (password.getBytes("UTF-8").length > 512L) {
+        if (password.getBytes("UTF-8").length > IStorage.MAX_PASSWORD_LENGTH_IN_BYTES) {
           errorMessageId = R.string.long_password;
         }
       } catch (UnsupportedEncodingException e) {

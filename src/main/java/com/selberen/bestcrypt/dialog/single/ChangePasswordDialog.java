@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.selberen.bestcrypt.R;
 import com.selberen.bestcrypt.activity.filemanager.FileManagerActivity;
+import com.selberen.bestcrypt.crypt.IStorage;
 import com.selberen.bestcrypt.dialog.DarkTitleDialogFragment;
 import com.selberen.bestcrypt.file.IFile;
 import com.selberen.bestcrypt.util.Utils;
@@ -167,13 +168,13 @@ public class ChangePasswordDialog extends DarkTitleDialogFragment {
 
         if (newPassword.trim().isEmpty()) {
             errorId = R.string.empty_password;
-        } else if (newPassword.length() < 8) {
+        } else if (newPassword.length() < IStorage.MIN_PASSWORD_LENGTH) {
             errorId = R.string.short_password;
         } else if (oldPassword.equals(newPassword)) {
             errorId = R.string.check_password_for_change;
         } else {
             try {
-                if (newPassword.getBytes("UTF-8").length > 512) {
+                if (newPassword.getBytes("UTF-8").length > IStorage.MAX_PASSWORD_LENGTH_IN_BYTES) {
                     errorId = R.string.long_password;
                 }
             } catch (UnsupportedEncodingException e) {
