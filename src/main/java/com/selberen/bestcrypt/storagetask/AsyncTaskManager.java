@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.selberen.bestcrypt.R;
 import com.selberen.bestcrypt.activity.filemanager.FileManagerActivity;
+import com.selberen.bestcrypt.crypt.IStorage;
 import com.selberen.bestcrypt.misc.Themer;
 import com.selberen.bestcrypt.util.Utils;
 
@@ -97,16 +98,16 @@ public class AsyncTaskManager implements IProgressTracker, DialogInterface.OnCan
     } else {
       int message;
       switch (result) {
-        case -1:
+        case IStorage.INTERNAL_ERROR:
           message = R.string.storage_internal_error;
           break;
-        case -2:
+        case IStorage.WRONG_PASSWORD:
           message = R.string.storage_wrong_password;
           break;
-        case -3:
+        case IStorage.WRONG_STORAGE_FILE_SYSTEM:
           message = R.string.storage_wrong_file_system;
           break;
-        case -4:
+        case IStorage.NOT_ENOUGH_SPACE:
           message = R.string.no_space_for_storage;
           break;
         default:

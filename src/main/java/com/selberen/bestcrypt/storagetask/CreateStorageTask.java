@@ -5,6 +5,7 @@ import android.content.Context;
 import com.selberen.bestcrypt.R;
 import com.selberen.bestcrypt.activity.filemanager.FileManagerActivity;
 import com.selberen.bestcrypt.cloud.Clouds;
+import com.selberen.bestcrypt.crypt.IStorage;
 import com.selberen.bestcrypt.crypt.Storage;
 import com.selberen.bestcrypt.file.ICloudFile;
 import com.selberen.bestcrypt.file.IFile;
@@ -64,7 +65,7 @@ public class CreateStorageTask extends StorageTask implements IStorageTask {
 		// -100 means cancelled before start; otherwise the result of createNewStorage, or -200
 		// with no storage.
 		if (isCancelled()) {
-			return -100;
+			return IStorage.IS_CANCELLED;
 		}
 
 		if (null != storage) {

@@ -111,7 +111,7 @@ public class CreateStorageTaskMod extends AsyncTask<Void, String, Integer> imple
 		// This local hides the field; the field is set only in onPostExecute.
 		Integer mResult;
 		if (isCancelled()) {
-			return -100;
+			return IStorage.IS_CANCELLED;
 		}
 
 		if (null != storage) {
