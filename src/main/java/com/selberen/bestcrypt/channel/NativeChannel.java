@@ -47,14 +47,14 @@ public class NativeChannel implements SeekableByteChannel {
     @Override
     public long position() {
         // origin 1: relative to the current position
-        long pos = this.storage.setFilePosition(this.fileHandle, -1, 1);
+        long pos = this.storage.setFilePosition(this.fileHandle, -1, IStorage.SEEK_MODE_CURRENT_POSITION);
         return pos;
     }
 
     @Override
     public SeekableByteChannel position(long newPosition) {
         // origin 0: relative to the beginning of the file
-        this.storage.setFilePosition(this.fileHandle, newPosition, 0);
+        this.storage.setFilePosition(this.fileHandle, newPosition, IStorage.SEEK_MODE_FROM_BEGINNING);
         return this;
     }
 

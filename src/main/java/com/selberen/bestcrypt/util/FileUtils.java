@@ -33,9 +33,11 @@ import com.selberen.bestcrypt.file.removable.SafFile;
 import com.selberen.bestcrypt.file.removable.SafFileSd;
 import com.selberen.bestcrypt.file.removable.SafFileUsb;
 import com.selberen.bestcrypt.fragment.OptionsFragment;
+import com.selberen.bestcrypt.fragment.SimpleFileListFragment;
 import com.selberen.bestcrypt.imageviewer.PermissionImageActivity;
 import com.selberen.bestcrypt.mediaplayer.PermissionMediaActivity;
 import com.selberen.bestcrypt.ottobus.message.CopyToSDCardMessage;
+import com.selberen.bestcrypt.server.ISimpleWebServer;
 import com.selberen.bestcrypt.server.nano.ServerRunner;
 import com.selberen.bestcrypt.server.nano.SimpleWebServer;
 import com.selberen.bestcrypt.service.copy.CopyService;
@@ -425,7 +427,7 @@ public class FileUtils {
                 data = getHttpContentUri(data);
                 internalViewerIntent = new Intent(context, PermissionMediaActivity.class);
                 internalViewerIntent.setData(data);
-                ((Activity) context).startActivityForResult(internalViewerIntent, 7);
+                ((Activity) context).startActivityForResult(internalViewerIntent, SimpleFileListFragment.REQUEST_CODE_VIEWER_HTTP);
                 return true;
             }
         } else if (fileHolder.isTextSupportedByAndroid()) {
@@ -440,7 +442,7 @@ public class FileUtils {
         }
 
         if (internalViewerIntent != null) {
-            ((Activity)context).startActivityForResult(internalViewerIntent, 3);
+            ((Activity)context).startActivityForResult(internalViewerIntent, SimpleFileListFragment.REQUEST_CODE_VIEWER);
             return true;
         }
         // Returns false when no internal viewer handles this type. openFile then shows a toast.
@@ -451,7 +453,7 @@ public class FileUtils {
         String path = Utils.fixSlashes(fileFactoryUri.getPath());
         // The "nature_parameter" query is carried over so the server and getFileUriFromHttp can
         // map the request back to the same file.
-        return Uri.parse("http://127.0.0.1:55555").buildUpon()
+        return Uri.parse(ISimpleWebServer.LOCAL_HOST).buildUpon()
                 .path(path)
                 .appendQueryParameter("nature_parameter", fileFactoryUri.getQueryParameter("nature_parameter"))
                 .build();
