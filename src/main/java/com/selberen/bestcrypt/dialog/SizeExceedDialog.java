@@ -95,12 +95,12 @@ public class SizeExceedDialog extends DarkTitleDialogFragment {
 		builder.setTitle(R.string.dialog_title_attention)
 			.setView(dialogFocusHolder)
 			.setIcon(R.drawable.ic_action_warning)
-			.setMessage(getString(R.string.sync_size_exceed, Clouds.getFileToCopyMirrorOnCloud(storageFile).getAbsolutePath(), storageFile.length() / (1024 * 1024)))
+			.setMessage(getString(R.string.sync_size_exceed, Clouds.getFileToCopyMirrorOnCloud(storageFile).getAbsolutePath(), storageFile.length() / IFile.MEGABYTE))
 			.setNeutralButton(R.string.enlarge_and_sync, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// The limit becomes the truncated size plus 1 MB so the file fits: 5,500,000
 					// bytes gives 5 + 1 = 6 MB.
-					OptionsFragment.setSynchronizedSizeInMB(fma, (int) (storageFile.length() / (1024 * 1024)) + 1);
+					OptionsFragment.setSynchronizedSizeInMB(fma, (int) (storageFile.length() / IFile.MEGABYTE) + 1);
 					List<IFile> files = new ArrayList<IFile>();
 					files.add(storageFile);
 					fma.synchronizeStorageFiles(files, false);

@@ -335,7 +335,7 @@ public class OptionsFragment extends PreferenceFragment implements AdapterView.O
                     // results returned to the activity can be told apart.
                     Utils.startActivityForResultAfterCheck(getActivity(),
                             intent,
-                            98);
+                            OptionsActivity.REQUEST_CODE_USB_ACCESS);
                     return false;
                 }
             });
@@ -366,7 +366,7 @@ public class OptionsFragment extends PreferenceFragment implements AdapterView.O
                     intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
                     Utils.startActivityForResultAfterCheck(getActivity(),
                             intent,
-                            97);
+                            OptionsActivity.REQUEST_CODE_SD_ACCESS);
                     return false;
                 }
             });

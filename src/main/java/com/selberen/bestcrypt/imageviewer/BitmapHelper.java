@@ -159,7 +159,7 @@ public class BitmapHelper {
         float[] values = new float[9];
         matrix.getValues(values);
 
-        return Bitmap.createScaledBitmap(result, (int)(result.getWidth()*values[Matrix.MSCALE_X]), (int)(result.getHeight()*values[4]), true);
+        return Bitmap.createScaledBitmap(result, (int)(result.getWidth()*values[Matrix.MSCALE_X]), (int)(result.getHeight()*values[Matrix.MSCALE_Y]), true);
     }
 
     /**
