@@ -33,22 +33,19 @@ public class NativeChannel implements SeekableByteChannel {
     public int read(ByteBuffer buf) {
         // Uses the backing array from index 0 to capacity and ignores the buffer's position and
         // limit. The buffer's state is left unchanged, and the buffer must be array-backed.
-        int bytesRead = this.storage.readFile(this.fileHandle, buf.array(), 0, buf.capacity());
-        return bytesRead;
+        return this.storage.readFile(this.fileHandle, buf.array(), 0, buf.capacity());
     }
 
     @Override
     public int write(ByteBuffer buf) {
         // Same array use as read: the whole capacity from index 0.
-        int bytesWritten = this.storage.writeFile(this.fileHandle, buf.array(), 0, buf.capacity());
-        return bytesWritten;
+        return this.storage.writeFile(this.fileHandle, buf.array(), 0, buf.capacity());
     }
 
     @Override
     public long position() {
         // origin 1: relative to the current position
-        long pos = this.storage.setFilePosition(this.fileHandle, -1, IStorage.SEEK_MODE_CURRENT_POSITION);
-        return pos;
+        return this.storage.setFilePosition(this.fileHandle, -1, IStorage.SEEK_MODE_CURRENT_POSITION);
     }
 
     @Override

@@ -220,7 +220,6 @@ public class Storage implements IStorage {
                 && size > maxSize && size <= MAX_STORAGE_SIZE) {
             size = maxSize;
         }
-        int res;
         SecureRandom random = new SecureRandom();
         // The new storage gets a fresh 128-byte random key from SecureRandom, as the native
         // createNewStorage expects.
@@ -239,8 +238,7 @@ public class Storage implements IStorage {
 
         // Runs even when creation failed, in which case the native call gets the negative handle.
         usedSpace = getUsedSpace(handle);
-        res = handle;
-        return res;
+        return handle;
     }
 
     /**
@@ -609,8 +607,7 @@ public class Storage implements IStorage {
         NativeFile rootNativeFile = getRootNativeFile();
         // Starts at index 1, skipping the element before the first separator. For example,
         // "/123/-456" splits to "", "123", "-456".
-        IFile fileFound = getFileByHash(fileHashedHierarchy, 1, rootNativeFile);
-         return  fileFound;
+        return getFileByHash(fileHashedHierarchy, 1, rootNativeFile);
     }
 
     /** auxiliary method to retrieve a file by hash value
@@ -1206,8 +1203,7 @@ public class Storage implements IStorage {
      * @return
      */
     public String getName(){
-        String name =   getUri().getLastPathSegment();
-        return name;
+        return getUri().getLastPathSegment();
     }
 
     /** returns the full path to the storage

@@ -36,9 +36,7 @@ public class FetchItemsTask extends AsyncTask<Void, Void, List<IFile>>
     protected List<IFile> doInBackground(Void... params)
     {
         // documentFiles must not be null, because its length sizes the list.
-        List<IFile> items = new ArrayList<IFile>(documentFiles.length);
-        
-        return items;
+        return new ArrayList<IFile>(documentFiles.length);
     }
 
     @Override

@@ -290,9 +290,7 @@ public class SimpleFileListFragment extends FileListFragment {
 
     @Override
     public View onCreateView( final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState ) {
-        final View v = inflater.inflate( R.layout.file_list_simple, null );
-
-        return v;
+        return inflater.inflate( R.layout.file_list_simple, null );
     }
 
     @Override
@@ -1441,8 +1439,7 @@ public class SimpleFileListFragment extends FileListFragment {
 
     private CopyHelper getCopyHelper() {
         AppContext appContext = (AppContext)getActivity().getApplication();
-        CopyHelper copyHelper = appContext.getCopyHelper();
-        return copyHelper;
+        return appContext.getCopyHelper();
     }
 
 

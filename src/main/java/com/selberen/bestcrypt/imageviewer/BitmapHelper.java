@@ -291,8 +291,7 @@ public class BitmapHelper {
         double scale1 = (double)start/ (double)Math.max(result.getHeight(), result.getWidth());
         // Rounds log2(longer side / start) to the nearest integer, e.g. 4000/1000 gives 2.
         int scaleb = (int)Math.round((Math.log(scale1)/Math.log(0.5)));
-        int scale = (int)Math.pow(2, scaleb);
-        return scale;
+        return (int)Math.pow(2, scaleb);
     }
     
     private static int getScale(Options options, int start){
@@ -306,8 +305,7 @@ public class BitmapHelper {
         // inSampleSize is 2 and the longer side is 2000.
         scaleb = scaleb > 0 ? scaleb - 1 : 0; 
             
-        int scale  =(int)Math.pow(2, scaleb);
-        return scale;
+        return (int)Math.pow(2, scaleb);
     }
 
     /**

@@ -1015,8 +1015,7 @@ public class NativeFile implements IFile {
         for(int i = 1; i < subdirs.length; ++i) {
             internalPath += IFile.SEPARATOR + String.valueOf(subdirs[i].hashCode());
         }
-        String path = this.storage.getStorageFile().getAbsolutePath() + internalPath;
-        return path;
+        return this.storage.getStorageFile().getAbsolutePath() + internalPath;
     }
 
     @Override
@@ -1026,8 +1025,7 @@ public class NativeFile implements IFile {
         switch (natureParameter) {
             case "com.selberen.bestcrypt.nature.JAVA_FILE":
                 if(Storages.isFolderOpenStorageInSyncFolder(this)) {
-                    String destinationOnCloud = Clouds.getFileUriToCopyMirrorOnCloud(getAbsolutePath()).getPath();
-                    return destinationOnCloud;
+                    return Clouds.getFileUriToCopyMirrorOnCloud(getAbsolutePath()).getPath();
                 } else {
                     // Replaces the primary storage root with the phone group name. A root of
                     // "/storage/emulated/0" and a path of "/storage/emulated/0/Docs/x" give "/" +

@@ -420,8 +420,7 @@ abstract public class SafFile implements IFile {
      * Otherwise the Document API path is taken.
      */
     public boolean isFileApiAvailable() {
-        boolean mustBeAccessedByDocumentApi = file != null && (file.exists() || file.getName().equals(".android_secure"));
-        return mustBeAccessedByDocumentApi;
+        return file != null && (file.exists() || file.getName().equals(".android_secure"));
     }
 
     @Override

@@ -381,9 +381,7 @@ public class SecondaryCards {
 			return null;
 		}
 		File file = new File(path);
-		IFile removableSdRoot = new JavaFile(file);
-
-		return removableSdRoot;
+		return new JavaFile(file);
 	}
 
 	private static IFile getUsbFlashRoot() {
@@ -392,9 +390,7 @@ public class SecondaryCards {
 			return null;
 		}
 		File file = new File(path);
-		IFile usbFlash = new JavaFile(file);
-
-		return usbFlash;
+		return new JavaFile(file);
 	}
 
 	/**

@@ -258,8 +258,7 @@ public class ShareFile implements IFile {
     @Override
     public OutputStream getOutputStream(ContentResolver resolver) throws FileNotFoundException {
         // Only valid when smbItem is an SmbFile; otherwise the cast throws.
-        OutputStream os = ((SmbFile) smbItem).getOutputStream();
-        return os;
+        return ((SmbFile) smbItem).getOutputStream();
     }
 
     public void cancelUpload() {

@@ -25,8 +25,7 @@ public class FileCopyResult implements Parcelable {
 	}
 	
 	public static FileCopyResult getInitialResult() {
-		FileCopyResult result = new FileCopyResult(0, 0);
-		return result;
+		return new FileCopyResult(0, 0);
 	}
 	
 	public void increment(int filesAdditional, long bytestAdditional) {

@@ -137,8 +137,7 @@ public class ProgressDialogInfo implements Parcelable {
 	}
 	
 	public String getMessage(Context context) {
-		String string = getProgressString(context) + "\n" + getTimeString(context) + "\n" + getCurrentFileName(); 
-		return string;
+		return getProgressString(context) + "\n" + getTimeString(context) + "\n" + getCurrentFileName();
 	}
 	
 	public String getProgressString(Context context) {

@@ -133,9 +133,7 @@ public class GoogleDriveActivityV3 extends CloudActivity {
 			setAccountName(account.getEmail(), this);
 		}
 
-		boolean hasAccountSelected = account != null;
-
-		return hasAccountSelected;
+		return account != null;
 	}
 
 	private void pickUserAccount() {
