@@ -438,14 +438,14 @@ public abstract class IdleActivity extends Activity {
         Display display = context.getWindow().getWindowManager().getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics); //실제 픽셀 수를 얻기 위해
-        float pix = (float) (displayMetrics.widthPixels / displayMetrics.xdpi);
-        float piy = (float) (displayMetrics.heightPixels / displayMetrics.ydpi);
+        float pix = displayMetrics.widthPixels / displayMetrics.xdpi;
+        float piy = displayMetrics.heightPixels / displayMetrics.ydpi;
         double inch = Math.sqrt(pix * pix + piy * piy) + 0.5; //반올림 위해
 
         Toast.makeText(context, "inch : " + (int) (inch * 100) / 100.0, Toast.LENGTH_LONG).show();
-        double g7 = 7;
+        double tabletMinInches = 7;
 
-        return (inch >= g7);
+        return (inch >= tabletMinInches);
     }
 
     /**

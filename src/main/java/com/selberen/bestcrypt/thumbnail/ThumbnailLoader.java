@@ -431,19 +431,19 @@ public class ThumbnailLoader {
 		synchronized (mHardBitmapCache) {
 			Iterator<Map.Entry<String, Bitmap>> it = mHardBitmapCache.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, Bitmap> pair = (Map.Entry<String, Bitmap>) it.next();
-				String key = (String) pair.getKey();
+				Map.Entry<String, Bitmap> pair = it.next();
+				String key = pair.getKey();
 				if (key.startsWith(pathToParentDirectory)) {
 					it.remove();
 				}
 			}
 		}
-		Iterator<Map.Entry<String, SoftReference<Bitmap>>> it2 = mSoftBitmapCache.entrySet().iterator();
-		while (it2.hasNext()) {
-			Map.Entry<String, SoftReference<Bitmap>> pair = (Map.Entry<String, SoftReference<Bitmap>>) it2.next();
-			String key = (String) pair.getKey();
+		Iterator<Map.Entry<String, SoftReference<Bitmap>>> softIterator = mSoftBitmapCache.entrySet().iterator();
+		while (softIterator.hasNext()) {
+			Map.Entry<String, SoftReference<Bitmap>> pair = softIterator.next();
+			String key = pair.getKey();
 			if (key.startsWith(pathToParentDirectory)) {
-				it2.remove();
+				softIterator.remove();
 			}
 		}
 	}
