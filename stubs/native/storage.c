@@ -54,7 +54,7 @@ static jobject channel(JNIEnv *env, jobject storage) {
 FN(jint, getStorageType) INT("getStorageType", ")I")
 FN(jint, getBusiedName, jbyteArray name) INT("getBusiedName", "[B)I", name)
 FN(jint, setBusiedName, jbyteArray name) INT("setBusiedName", "[B)I", name)
-FN(jint, changePassword, jstring old, jstring neu) INT("changePassword", STR STR ")I", old, neu)
+FN(jint, changePassword, jstring old, jstring newPassword) INT("changePassword", STR STR ")I", old, newPassword)
 FN(jint, createNewStorage, jstring pw, jbyteArray key, jlong size)
     INT("createNewStorage", STR "[BJ)I", pw, key, size)
 FN(jint, openStorage, jboolean ro, jstring pw, jboolean caching)

@@ -515,9 +515,9 @@ public final class StorageEngine {
         return 0;
     }
 
-    public static synchronized int changePassword(SeekableByteChannel ch, String old, String neu)
+    public static synchronized int changePassword(SeekableByteChannel ch, String old, String newPassword)
             throws IOException, GeneralSecurityException {
-        if (ch == null || old == null || neu == null) return -1;
+        if (ch == null || old == null || newPassword == null) return -1;
         byte[] h = readHeader(ch);
         if (h == null) return -3;
         byte[] mk = unseal(h, old);
@@ -525,7 +525,7 @@ public final class StorageEngine {
         if (ch.isReadOnly()) return -1;
         byte[] salt = new byte[32];
         new SecureRandom().nextBytes(salt);
-        sealHeader(h, neu, mk, salt);
+        sealHeader(h, newPassword, mk, salt);
         writeAt(ch, 0, h, 0, 160);
         ch.force(true);
         return 0;

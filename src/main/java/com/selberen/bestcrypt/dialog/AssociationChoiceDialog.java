@@ -97,7 +97,7 @@ public class AssociationChoiceDialog extends DarkTitleDialogFragment {
         ListView list = (ListView) linearLayout.findViewById(android.R.id.list);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // In the short list the rows are shifted by one, so position 2 maps to
                 // values()[3]. Row order must follow the enum order.

@@ -112,7 +112,7 @@ public class ImageActivity extends IdleActivity implements TouchImageView.TouchI
 			
 			// Left arrow. Stepping from page 1 to page 0 hides it, and stepping back from the last
 			// page brings the right arrow back.
-			final View.OnClickListener lis1 = new View.OnClickListener() {
+			final View.OnClickListener leftArrowListener = new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -127,7 +127,7 @@ public class ImageActivity extends IdleActivity implements TouchImageView.TouchI
 				}
 			};
 			
-			leftBtn.setOnClickListener(lis1);
+			leftBtn.setOnClickListener(leftArrowListener);
 			
 			exitBtn.setOnClickListener(new View.OnClickListener() {
 				
@@ -139,7 +139,7 @@ public class ImageActivity extends IdleActivity implements TouchImageView.TouchI
 			
 			// Right arrow. Stepping from the second-to-last page to the last hides it, and leaving
 			// page 0 brings the left arrow back.
-			final View.OnClickListener lis2 = new View.OnClickListener() {
+			final View.OnClickListener rightArrowListener = new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -153,7 +153,7 @@ public class ImageActivity extends IdleActivity implements TouchImageView.TouchI
 					mViewPager.setCurrentItem(current+1);
 				}
 			};
-			rightBtn.setOnClickListener(lis2);
+			rightBtn.setOnClickListener(rightArrowListener);
 		}
 		
 		

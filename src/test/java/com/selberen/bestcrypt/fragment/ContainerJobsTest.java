@@ -304,12 +304,12 @@ public class ContainerJobsTest {
         ok(dialog);
     }
 
-    private void changePassword(String old, String neu) {
+    private void changePassword(String old, String newPassword) {
         screen.cab(R.id.menu_change_password, "safe.jbc");
         ChangePasswordDialog dialog = (ChangePasswordDialog) screen.dialog(ChangePasswordDialog.class);
         fill(dialog, R.id.password_old, old);
-        fill(dialog, R.id.password_new, neu);
-        fill(dialog, R.id.password_new_repeat, neu);
+        fill(dialog, R.id.password_new, newPassword);
+        fill(dialog, R.id.password_new_repeat, newPassword);
         ok(dialog);
     }
 }

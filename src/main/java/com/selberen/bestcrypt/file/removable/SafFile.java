@@ -489,10 +489,10 @@ abstract public class SafFile implements IFile {
 
         for (int i = 2; i < nameArray.length; i++) {
             if (document != null) {
-                long xxx = System.currentTimeMillis();
-                System.out.println("YYYYYYYYY findFile 6 begin "+xxx);
+                long startTime = System.currentTimeMillis();
+                System.out.println("YYYYYYYYY findFile 6 begin "+startTime);
                 document = document.findFile(nameArray[i]);
-                System.out.println("YYYYYYYYY findFile 6 end   "+(System.currentTimeMillis() - xxx));
+                System.out.println("YYYYYYYYY findFile 6 end   "+(System.currentTimeMillis() - startTime));
             } else {
                 break;
             }
@@ -975,10 +975,10 @@ abstract public class SafFile implements IFile {
                 DocumentFile parentDocument = ((SafFile) parent).getMetaData();
                 if (parentDocument == null || !parentDocument.exists())
                     return false;
-                long xxx = System.currentTimeMillis();
-                System.out.println("YYYYYYYYY findFile 2 begin "+xxx);
+                long startTime = System.currentTimeMillis();
+                System.out.println("YYYYYYYYY findFile 2 begin "+startTime);
                 documentFile = parentDocument.findFile(name);
-                System.out.println("YYYYYYYYY findFile 2 end   "+(System.currentTimeMillis() - xxx));
+                System.out.println("YYYYYYYYY findFile 2 end   "+(System.currentTimeMillis() - startTime));
                 if (documentFile == null) {
                     return false;
                 }

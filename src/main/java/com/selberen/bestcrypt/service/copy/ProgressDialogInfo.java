@@ -60,12 +60,12 @@ public class ProgressDialogInfo implements Parcelable {
 		// Share of files done. For example, 3 of 12 files gives 25. With filesNumber 0 the double
 		// division gives NaN (cast to 0) or Infinity (cast to Integer.MAX_VALUE).
 		progress = (int)(100 * (double)result.filesProcessed / (double)filesNumber); 
-		String uriProto1 = sourceFile.getUri().getEncodedQuery();
-		String uriProto2 = toFolder.getUri().getEncodedQuery();
+		String sourceQuery = sourceFile.getUri().getEncodedQuery();
+		String targetQuery = toFolder.getUri().getEncodedQuery();
 		// The slower cloud interval applies only when one side is a cloud and the two encoded
 		// queries differ.
-		if ((Clouds.isCloudNature(uriProto1) || Clouds.isCloudNature(uriProto2))
-				&& !uriProto1.equals(uriProto2) /*copy between different clouds*/) {
+		if ((Clouds.isCloudNature(sourceQuery) || Clouds.isCloudNature(targetQuery))
+				&& !sourceQuery.equals(targetQuery) /*copy between different clouds*/) {
 			speedMeasureInterval = SPEED_MEASURE_INTERVAL_CLOUD;
 		} else {
 			speedMeasureInterval = SPEED_MEASURE_INTERVAL_LOCAL;
