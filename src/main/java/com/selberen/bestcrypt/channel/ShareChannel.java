@@ -262,7 +262,7 @@ public class ShareChannel implements SeekableByteChannel {
             truncatePosition = newLength;
             long fileSize = channelFile.length();
             if (fileSize > truncatePosition){
-                int amountOfZeros = 256;
+                int amountOfZeros = DEFAULT_ZEROES_LENGTH;
                 if(fileSize < truncatePosition + 256){
                     amountOfZeros = Long.valueOf(fileSize - truncatePosition).intValue();
                 }

@@ -23,6 +23,7 @@ import com.google.common.io.Files;
 import com.selberen.bestcrypt.AppContext;
 import com.selberen.bestcrypt.R;
 import com.selberen.bestcrypt.activity.OptionsActivity;
+import com.selberen.bestcrypt.channel.SeekableByteChannel;
 import com.selberen.bestcrypt.crypt.Storages;
 import com.selberen.bestcrypt.file.FileFactory;
 import com.selberen.bestcrypt.file.FileHolder;
@@ -890,7 +891,7 @@ public class FileUtils {
         // Nothing to do when the file is not longer than the original size.
         if (size <= originalDecryptedSize) return;
 
-        int bufSize = 256;
+        int bufSize = SeekableByteChannel.DEFAULT_ZEROES_LENGTH;
         // Only the last min(256, size - originalDecryptedSize) bytes are overwritten with zeros.
         // With size 1000 and original 900, 100 zeros are written at position 900. With original
         // 500, 256 zeros are written at position 744. The file length is not changed.
