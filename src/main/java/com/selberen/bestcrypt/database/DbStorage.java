@@ -252,10 +252,9 @@ public class DbStorage {
             c = db.query("bookmarks", null,
                 "is_last_path" + "=?",
                 new String[]{"1"}, null, null, null);
-            String storagePrefix = storagePath.endsWith("/") ? storagePath : storagePath + "/";
             while (c.moveToNext()) {
                 String path = c.getString(c.getColumnIndexOrThrow("path"));
-                if (path.equals(storagePath) || path.startsWith(storagePrefix)) {
+                if (path.equals(storagePath) || Storages.isInsideOf(storagePath, path)) {
                     return c.getLong(c.getColumnIndexOrThrow("_id"));
                 }
             }
@@ -284,7 +283,7 @@ public class DbStorage {
                 String path = c.getString(c.getColumnIndexOrThrow("path"));
                 String nature = c.getString(c.getColumnIndexOrThrow("nature"));
                 if (nature.equals(storageUri.getQueryParameter("nature_parameter")) &&
-                    (path.equals(storagePath) || path.startsWith(storagePath.endsWith("/") ? storagePath : storagePath + "/"))) {
+                    (path.equals(storagePath) || Storages.isInsideOf(storagePath, path))) {
                     return Utils.buildFromPath(path, nature);
                 }
             }

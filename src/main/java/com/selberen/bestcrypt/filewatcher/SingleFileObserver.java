@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.FileObserver;
 import android.util.Log;
 
+import com.selberen.bestcrypt.crypt.Storages;
 import com.selberen.bestcrypt.file.IFile;
 import com.selberen.bestcrypt.file.local.JavaFile;
 import com.selberen.bestcrypt.fragment.OptionsFragment;
@@ -112,14 +113,12 @@ public class SingleFileObserver extends FileObserver {
     public static void stopAllFileObserversOnPath(IFile path) {
         Iterator<Map.Entry<String, SingleFileObserver>> it = fileObserversMap.entrySet().iterator();
         String basePath = path.getAbsolutePath();
-        String separator = String.valueOf(IFile.SEPARATOR);
-        String prefix = basePath.endsWith(separator) ? basePath : basePath + separator;
 
         while (it.hasNext()) {
             Map.Entry<String, SingleFileObserver> entry = it.next();
             // Matches the path itself or any key under it as a directory; "/a/b" does not match
             // "/a/bc/file".
-            if (entry.getKey().equals(basePath) || entry.getKey().startsWith(prefix)) {
+            if (entry.getKey().equals(basePath) || Storages.isInsideOf(basePath, entry.getKey())) {
                 entry.getValue().stopWatching();
                 // Removing through the iterator avoids ConcurrentModificationException during the
                 // loop.

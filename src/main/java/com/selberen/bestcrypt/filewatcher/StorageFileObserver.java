@@ -4,6 +4,7 @@ import android.os.FileObserver;
 import android.util.Log;
 
 import com.selberen.bestcrypt.cloud.Clouds;
+import com.selberen.bestcrypt.crypt.Storages;
 import com.selberen.bestcrypt.file.IFile;
 import com.selberen.bestcrypt.file.local.JavaFile;
 import com.selberen.bestcrypt.util.FileUtils;
@@ -117,8 +118,8 @@ public class StorageFileObserver extends FileObserver {
             Map.Entry<String, StorageFileObserver> entry = it.next();
             // Matches the path itself or anything below it, so "/a/b" does not match "/a/bc/file".
             // Entries are removed through the iterator to avoid ConcurrentModificationException.
-            String pathPrefix = path.getAbsolutePath();
-            if (entry.getKey().equals(pathPrefix) || entry.getKey().startsWith(pathPrefix + IFile.SEPARATOR)) {
+            String basePath = path.getAbsolutePath();
+            if (entry.getKey().equals(basePath) || Storages.isInsideOf(basePath, entry.getKey())) {
                 entry.getValue().stopWatching();
                 it.remove();
             }

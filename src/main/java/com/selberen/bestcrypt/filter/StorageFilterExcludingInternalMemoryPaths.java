@@ -41,7 +41,7 @@ public class StorageFilterExcludingInternalMemoryPaths implements FilenameFilter
         {
             String parentPath = parent.getAbsolutePath();
             String targetPath = targetFolder.getAbsolutePath();
-            if(targetPath.equals(parentPath) || targetPath.startsWith(parentPath.endsWith(File.separator) ? parentPath : parentPath + File.separator))
+            if(targetPath.equals(parentPath) || Storages.isInsideOf(parentPath, targetPath))
             {
                 result = true;
                 break;
