@@ -80,6 +80,12 @@ public enum Clouds {
         return IFile.SEPARATOR + cloud.getCloudType();
     }
 
+    /** The path below this cloud's root: only the leading root path is removed. */
+    public String getPathInCloud(String canonicalPath) {
+        String rootPath = getRootPath();
+        return canonicalPath.startsWith(rootPath) ? canonicalPath.substring(rootPath.length()) : canonicalPath;
+    }
+
     public IFile getSyncFolder() {
         return FileFactory.getDirectory(PrimaryStorage.getMirrorSyncDir(), cloud.getCloudType());
     }
