@@ -59,6 +59,8 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.commons.io.IOUtils;
+
 public class DropboxFile implements ICloudFile {
 	/**
 	 * Placeholders for template metadata built before the server entry is known; the Dropbox
@@ -416,7 +418,7 @@ public class DropboxFile implements ICloudFile {
 					return null;
 				}
 				finally {
-					closeQuietly(in);
+					IOUtils.closeQuietly(in);
 				}
 			}
 			System.err.println("Maxed out upload attempts to Dropbox. Most recent error: " + thrown.getMessage());
@@ -442,15 +444,6 @@ public class DropboxFile implements ICloudFile {
 			}
 		}
 		return metadata;
-	}
-
-	private static void closeQuietly(final InputStream in) {
-		if (in != null) {
-			try {
-				in.close();
-			} catch (IOException ignored) {
-			}
-		}
 	}
 
 	private static void printProgress(final long  uploaded,
