@@ -101,9 +101,8 @@ public class BitmapHelper {
             options.inSampleSize = scale;
             options.inJustDecodeBounds = false;
             
-            Interruption interruptionSecond = interruption;
             // Keeps the first-pass flag, so a cancel during either pass stops the second stream.
-            interruptionMap.put(file, interruptionSecond);
+            interruptionMap.put(file, interruption);
 
             InputStream imageDataInputStream2;
             try{
@@ -118,7 +117,7 @@ public class BitmapHelper {
                 imageDataInputStream2 = new BufferedInputStream(
                         new InterruptibleInputStream(
                                 file.getInputStream(contentResolver),
-                                interruptionSecond),
+                                interruption),
                         bufferSizeFromPreferences);
             }
 
