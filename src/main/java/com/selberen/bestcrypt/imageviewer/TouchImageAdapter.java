@@ -113,11 +113,7 @@ public class TouchImageAdapter extends PagerAdapter {
                                 // Seeds the thumbnail cache with a scaled copy of the full image,
                                 // so a page rebuilt later shows it instead of the stub. Thumbnail
                                 // tasks add themselves in useImage, so this is skipped for them.
-                                boolean cached;
-                                synchronized (thumbnailLoader.getHardBitmapCache()) {
-                                    cached = thumbnailLoader.getHardBitmapCache().containsKey(filePatch);
-                                }
-                                if (!cached) {
+                                if (!thumbnailLoader.isInHardBitmapCache(filePatch)) {
                                     Bitmap bitmap = task.getBitmap();
                                     if (bitmap != null) {
                                         Bitmap resized = BitmapHelper.resize(bitmap, thumbnailLoader.getThumbnailEdge());
@@ -165,10 +161,7 @@ public class TouchImageAdapter extends PagerAdapter {
         Context context = container.getContext();
         TouchImageView img = new TouchImageView(context);
         IFile file = picturesArray.get(position);
-        Bitmap cropedBitmap;
-        synchronized (thumbnailLoader.getHardBitmapCache()) {
-            cropedBitmap = thumbnailLoader.getHardBitmapCache().get(file.getAbsolutePath());
-        }
+        Bitmap cropedBitmap = thumbnailLoader.getFromHardBitmapCache(file.getAbsolutePath());
         if (cropedBitmap == null) {
             img.setImageResource(R.drawable.stub_image);
         } else {
@@ -279,10 +272,7 @@ public class TouchImageAdapter extends PagerAdapter {
         taskList = Collections.synchronizedList(new LinkedList<ThumbnailLoadingTask>());
         // Only files without a cached thumbnail get a task, in list order.
         for (final IFile currFile : picturesArray) {
-            Bitmap thumbnail;
-            synchronized (thumbnailLoader.getHardBitmapCache()) {
-                thumbnail = thumbnailLoader.getHardBitmapCache().get(currFile.getAbsolutePath());
-            }
+            Bitmap thumbnail = thumbnailLoader.getFromHardBitmapCache(currFile.getAbsolutePath());
             if (thumbnail == null) {
                 taskList.add(new ThumbnailLoadingTask(currFile, crLength) {
                     @Override

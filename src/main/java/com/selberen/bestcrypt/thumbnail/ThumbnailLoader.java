@@ -380,6 +380,18 @@ public class ThumbnailLoader {
 		}
 	}
 
+	public boolean isInHardBitmapCache(String key) {
+		synchronized (mHardBitmapCache) {
+			return mHardBitmapCache.containsKey(key);
+		}
+	}
+
+	public Bitmap getFromHardBitmapCache(String key) {
+		synchronized (mHardBitmapCache) {
+			return mHardBitmapCache.get(key);
+		}
+	}
+
 	private Drawable getDrawableForMimetype(FileHolder holder, Context context) {
 
 		if (holder.getMimeType() == null)
