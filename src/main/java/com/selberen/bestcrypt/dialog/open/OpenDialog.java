@@ -191,15 +191,7 @@ public abstract class OpenDialog extends DarkTitleDialogFragment {
 
                                 dismiss();
 
-                                // The read-only choice is saved to the file's attributes only when
-                                // the box was shown.
-                                if (checkBoxReadOnly != null) {
-                                    boolean readOnly = checkBoxReadOnly.isChecked();
-                                    Map<String, Boolean> attributesMap = Utils.getReadOnlyAttributeMap(readOnly, fma);
-                                    ArrayList<IFile> storages = new ArrayList<>(1);
-                                    storages.add(storageFile);
-                                    new SaveAttributesMultipleTask(storages, attributesMap, OptionsFragment.getDisplayHiddenFiles(fma)).execute();
-                                }
+                                saveReadOnlyChoice();
                             }
                         }
                     });
@@ -292,17 +284,24 @@ public abstract class OpenDialog extends DarkTitleDialogFragment {
 
                     dismiss();
 
-                    if (checkBoxReadOnly != null) {
-                        boolean readOnly = checkBoxReadOnly.isChecked();
-                        Map<String, Boolean> attributesMap = Utils.getReadOnlyAttributeMap(readOnly, fma);
-                        ArrayList<IFile> storages = new ArrayList<>(1);
-                        storages.add(storageFile);
-                        new SaveAttributesMultipleTask(storages, attributesMap, OptionsFragment.getDisplayHiddenFiles(fma)).execute();
-                    }
+                    saveReadOnlyChoice();
                 }
             }
 
             return true;
+        }
+    }
+
+    /**
+     * The read-only choice is saved to the file's attributes only when the box was shown.
+     */
+    private void saveReadOnlyChoice() {
+        if (checkBoxReadOnly != null) {
+            boolean readOnly = checkBoxReadOnly.isChecked();
+            Map<String, Boolean> attributesMap = Utils.getReadOnlyAttributeMap(readOnly, fma);
+            ArrayList<IFile> storages = new ArrayList<>(1);
+            storages.add(storageFile);
+            new SaveAttributesMultipleTask(storages, attributesMap, OptionsFragment.getDisplayHiddenFiles(fma)).execute();
         }
     }
 
