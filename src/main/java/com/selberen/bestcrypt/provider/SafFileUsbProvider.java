@@ -15,7 +15,7 @@ import com.selberen.bestcrypt.AppContext;
 import com.selberen.bestcrypt.R;
 import com.selberen.bestcrypt.file.IFile;
 import com.selberen.bestcrypt.file.removable.SafFileUsb;
-import com.selberen.bestcrypt.fragment.OptionsFragment;
+import com.selberen.bestcrypt.util.Utils;
 
 import java.io.FileNotFoundException;
 
@@ -108,13 +108,9 @@ public class SafFileUsbProvider extends ContentProvider {
         Context context = getContext();
         if (context != null) {
             // be sure nature parameter is set
-            if (uri.getQueryParameter("nature_parameter") == null) {
-                String lastFolderNature = OptionsFragment.getLastFolderNature(context);
-                // The USB file is built from the URI, so the nature parameter must be added first.
-                // Path and name above are unaffected because only the query part changes.
-                uri = uri.buildUpon()
-                        .appendQueryParameter("nature_parameter", lastFolderNature).build();
-            }
+            // The USB file is built from the URI, so the nature parameter must be added first.
+            // Path and name above are unaffected because only the query part changes.
+            uri = Utils.withLastFolderNature(uri, context);
 
             IFile file;
             try {
@@ -191,11 +187,7 @@ public class SafFileUsbProvider extends ContentProvider {
         if (context != null) {
             ContentResolver resolver = context.getContentResolver();
             // be sure nature parameter is set, as in query
-            if (uri.getQueryParameter("nature_parameter") == null) {
-                String lastFolderNature = OptionsFragment.getLastFolderNature(context);
-                uri = uri.buildUpon()
-                        .appendQueryParameter("nature_parameter", lastFolderNature).build();
-            }
+            uri = Utils.withLastFolderNature(uri, context);
             IFile file;
             try {
                 // The URI carries the nature parameter here, as in query.

@@ -110,6 +110,13 @@ public final class Utils {
         return builder.build();
     }
 
+    /** The URI, with the last opened folder's nature added when it carries none. */
+    public static Uri withLastFolderNature(Uri uri, Context context) {
+        if (uri.getQueryParameter(IFile.NATURE_PARAMETER) != null) return uri;
+        return uri.buildUpon()
+                .appendQueryParameter(IFile.NATURE_PARAMETER, OptionsFragment.getLastFolderNature(context)).build();
+    }
+
     /** Collapses repeated slashes: "/a//b" gives "/a/b". */
     public static String fixSlashes(String path) {
         return path == null ? null : path.replaceAll("/{2,}", "/");
