@@ -610,7 +610,12 @@ public class FileUtils {
         // The walk goes up the parents and stops at the temp working directory, which is never
         // deleted.
         while (!dirToRemove.equals(tempDir)) {
-            if (dirToRemove.isDirectory() && (dirToRemove.listFiles() == null || dirToRemove.listFiles().length == 0)) {
+            boolean isEmptyDirectory = false;
+            if (dirToRemove.isDirectory()) {
+                IFile[] children = dirToRemove.listFiles();
+                isEmptyDirectory = children == null || children.length == 0;
+            }
+            if (isEmptyDirectory) {
                 IFile parentDirectory = dirToRemove.getParentFile();
                 dirToRemove.delete();
                 dirToRemove = parentDirectory;
