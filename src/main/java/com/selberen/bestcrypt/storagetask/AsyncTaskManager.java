@@ -18,6 +18,8 @@ import com.selberen.bestcrypt.util.Utils;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
+import java.util.ArrayDeque;
+import java.util.Queue;
 
 /**
  * Tracks one task at a time and shows its progress dialog. The activity is held weakly so this
@@ -25,6 +27,7 @@ import java.text.NumberFormat;
  */
 public class AsyncTaskManager implements IProgressTracker, DialogInterface.OnCancelListener{
   private IStorageTask mAsyncTask;
+  private final Queue<IStorageTask> nextTasks = new ArrayDeque<>();
   private ThemedProgressDialog mProgressDialog;
   private WeakReference<FileManagerActivity> actWeak;
 
@@ -33,16 +36,18 @@ public class AsyncTaskManager implements IProgressTracker, DialogInterface.OnCan
   }
 
   /**
-   * Tasks run one after another on the serial executor. mAsyncTask ends up as the last one given,
-   * so progress and cancel refer to it.
+   * Tasks run one after another on the serial executor. mAsyncTask is the one running, so progress,
+   * completion and cancel refer to it; the others wait in nextTasks until it completes.
    */
   public void setupTask(IStorageTask... tasks) {
     mProgressDialog = null;
+    nextTasks.clear();
     for(IStorageTask task : tasks){
-      mAsyncTask = task;
-      mAsyncTask.setProgressTracker(this);
-      mAsyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+      nextTasks.add(task);
+      task.setProgressTracker(this);
+      task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
+    mAsyncTask = nextTasks.poll();
   }
 
   @Override
@@ -127,6 +132,7 @@ public class AsyncTaskManager implements IProgressTracker, DialogInterface.OnCan
     }
     FileManagerActivity fda = actWeak.get();
     if(fda != null) fda.onTaskComplete(mAsyncTask);
+    if(!nextTasks.isEmpty()) mAsyncTask = nextTasks.poll();
   }
 
   /**
