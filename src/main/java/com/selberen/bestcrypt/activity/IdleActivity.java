@@ -396,9 +396,13 @@ public abstract class IdleActivity extends Activity {
                             return new ResolveIntentMessage(file, messageId);
                         }
                     } else {
+                        cursor.close();
                         return new ResolveIntentMessage(new ContentFile(uri, getContentResolver()), messageId);
                     }
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     return new ResolveIntentMessage(new ContentFile(uri, getContentResolver()), messageId);
                 }
             } else {

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Queries a content URI in the background. Unlike the other tasks here, the result is only
- * returned and is never posted to the bus.
+ * returned and is never posted to the bus. The cursor is handed on open: its reader closes it.
  */
 public class ConvertSchemeContentToFileTask extends AsyncTask<Void, Void, ConvertSchemeContentToFileMessage> {
     private Uri uriWithContentScheme;
@@ -38,9 +38,6 @@ public class ConvertSchemeContentToFileTask extends AsyncTask<Void, Void, Conver
             // stays null.
             isSecurityExceptionTrowed = true;
 
-        } finally {
-            if(cursor != null)
-                cursor.close();
         }
 
         return new ConvertSchemeContentToFileMessage(cursor, isSecurityExceptionTrowed);
