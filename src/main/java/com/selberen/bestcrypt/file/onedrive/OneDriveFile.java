@@ -869,20 +869,22 @@ public class OneDriveFile implements ICloudFile {
         inputStream[0] = null;
         Clouds.ONE_DRIVE.getOneDrive().requestToOneDrive(new OneDriveCommand() {
             public void execute(IOneDriveClient oneDrive) throws ClientException {
-                // A file known only by path gets its metadata loaded first, so that it has an id
-                // to download by.
-                if (!hasId()) {
+                // A file known only by path, or by a bookmark's id, gets its metadata loaded first,
+                // so that it has an id to download by and a size.
+                if (!hasId() || item.size == null) {
                     loadFileMetadataIfExists();
                 }
-                if (hasId()) {
-                    inputStream[0] = oneDrive.getDrive().getItems(item.id).getContent().buildRequest().get();
-                } else {
+                if (!hasId() || item.size == null) {
                     errorMsg[0] = "File has no metadata!";
+                } else if (item.size >= Integer.MAX_VALUE) {
+                    errorMsg[0] = "File is too big to be downloaded!";
+                } else {
+                    inputStream[0] = oneDrive.getDrive().getItems(item.id).getContent().buildRequest().get();
                 }
             }
         }, errorMsg);
         if (errorMsg[0] == null) {
-            // Requires item.size to be set. The size is narrowed to int for the stream wrapper.
+            // The size is below Integer.MAX_VALUE, so it fits the int of the stream wrapper.
             return new InputStreamWithSize(inputStream[0], item.size.intValue());
         }
         return null;
@@ -897,7 +899,7 @@ public class OneDriveFile implements ICloudFile {
 
     @Override
     public void cancelUpload() {
-        interruption.setInterrupted(true);
+        if (interruption != null) interruption.setInterrupted(true);
     }
 
 
