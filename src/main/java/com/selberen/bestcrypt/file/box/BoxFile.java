@@ -323,7 +323,7 @@ public class BoxFile implements ICloudFile {
 
     @Override
     public void cancelUpload() {
-        interruption.setInterrupted(true);
+        if (interruption != null) interruption.setInterrupted(true);
     }
 
 

@@ -474,7 +474,7 @@ public class DropboxFile implements ICloudFile {
 
 	@Override
 	public void cancelUpload() {
-		interruption.setInterrupted(true);
+		if (interruption != null) interruption.setInterrupted(true);
 	}
 
 	@Override

@@ -359,9 +359,9 @@ public class GoogleDriveFile implements ICloudFile {
 
 	@Override
 	public void cancelUpload() {
-		// Only valid after upload() or openFile() has created an Interruption. It stops whichever
-		// of them ran last.
-		interruption.setInterrupted(true);
+		// Stops whichever of upload() or openFile() created the Interruption last; before either,
+		// there is nothing to stop.
+		if (interruption != null) interruption.setInterrupted(true);
 	}
 
 	@Override

@@ -262,8 +262,8 @@ public class ShareFile implements IFile {
     }
 
     public void cancelUpload() {
-        // interruption is only created by openFile, so this must not be called before openFile.
-        interruption.setInterrupted(true);
+        // interruption is only created by openFile; before openFile there is nothing to stop.
+        if (interruption != null) interruption.setInterrupted(true);
     }
 
     /**
