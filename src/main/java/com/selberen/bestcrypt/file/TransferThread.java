@@ -41,8 +41,8 @@ public class TransferThread extends Thread {
             System.out.println("Allocation transferring file");
             len = in.read(buf);
             System.out.println("Reading from InputStream transferring file");
-            // Only -1 ends the copy. A read of 0 writes nothing and loops again.
-            while (len >= 0) {
+            // -1 or a set interruption ends the copy. A read of 0 writes nothing and loops again.
+            while (len >= 0 && (interruption == null || !interruption.isInterrupted())) {
                 System.out.println("Writing loop transferring file");
                 System.out.println("len = " + len + " transferring file");
                 out.write(buf, 0, len);

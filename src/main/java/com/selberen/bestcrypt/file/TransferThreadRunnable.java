@@ -34,7 +34,7 @@ public class TransferThreadRunnable implements Runnable {
             System.out.println("Allocation transferring file");
             len = in.read(buf);
             System.out.println("Reading from InputStream transferring file");
-            while (len >= 0) {
+            while (len >= 0 && (interruption == null || !interruption.isInterrupted())) {
                 System.out.println("Writing loop transferring file");
                 System.out.println("len = " + len + " transferring file");
                 out.write(buf, 0, len);
