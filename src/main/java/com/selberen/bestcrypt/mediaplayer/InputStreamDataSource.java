@@ -6,6 +6,8 @@ import android.media.MediaDataSource;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,7 +52,9 @@ public class InputStreamDataSource extends MediaDataSource {
     @Override
     public void close() throws IOException {
         synchronized (lock) {
-            is.close();
+            if (is != null) {
+                is.close();
+            }
         }
     }
 
@@ -68,16 +72,20 @@ public class InputStreamDataSource extends MediaDataSource {
             if (position + size > fileLength) {
                 size -= (position + size) - fileLength;
             }
-            // The stream cannot go back, so an earlier position reopens it from the start.
-            if (position < lastReadEndPosition) {
+            // The stream cannot go back, so an earlier position reopens it from the start, as does
+            // a stream that failed to open.
+            if (is == null) {
+                lastReadEndPosition = 0;
+                is = resolver.openInputStream(uri);
+            } else if (position < lastReadEndPosition) {
                 is.close();
                 System.out.println("***** Position: closed, is: @" + is.hashCode());
                 lastReadEndPosition = 0;
                 is = resolver.openInputStream(uri);
             }
             // lastReadEndPosition is where the stream stands; skipping the gap brings it to
-            // position. A short skip answers -1.
-            if (is.skip(position - lastReadEndPosition) == position - lastReadEndPosition) {
+            // position. A skip cut short by the end of the stream answers -1.
+            if (IOUtils.skip(is, position - lastReadEndPosition) == position - lastReadEndPosition) {
                 int result = is.read(buffer, offset, size);
                 lastReadEndPosition = position + result;
                 return result;
