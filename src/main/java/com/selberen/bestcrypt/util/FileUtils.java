@@ -1008,10 +1008,11 @@ public class FileUtils {
                     String path = file.getAbsolutePath();
                     String toLowerCase = path.toLowerCase();
 
+                    // Both kinds of volume have the same form of root, so the first removable one is
+                    // taken as the SD card and the next as the USB drive.
                     if (result[0] == null) {
                         result[0] = extractSdCardRoot(path);
-                    }
-                    if (result[1] == null) {
+                    } else if (result[1] == null) {
                         result[1] = extractUsbOtgRoot(path);
                     }
                 }
