@@ -418,6 +418,11 @@ public class OneDriveFile implements ICloudFile {
         };
         InputStream inputStream = null;
         try {
+            // The upload provider takes the size as an int, so files of Integer.MAX_VALUE bytes or
+            // more are refused, as the downloads refuse them.
+            if (file.length() >= Integer.MAX_VALUE) {
+                return false;
+            }
             // A new Interruption is made for each upload; cancelUpload flags the most recent one.
             // Reads go through the interruptible stream, buffered at 256 KB (262144 bytes).
             interruption = new Interruption();
@@ -427,7 +432,7 @@ public class OneDriveFile implements ICloudFile {
             // This request expects an input stream and a target size
             IOneDriveClient service = Clouds.ONE_DRIVE.getOneDrive().getService();
             // Chunked upload to the path relative to the cloud root, sent in 320 KB (327680 byte)
-            // chunks. The file length is narrowed to int. On success the callback replaces item,
+            // chunks. The file length fits the int. On success the callback replaces item,
             // and the result is judged by no failure being reported and item having an id after the
             // call returns.
             service.getDrive().getRoot()
